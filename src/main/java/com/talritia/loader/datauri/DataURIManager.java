@@ -1,0 +1,62 @@
+package com.talritia.loader.datauri;
+
+import android.content.Context;
+import android.os.Handler;
+
+import java.util.HashMap;
+
+public class DataURIManager {
+	private HashMap<Integer, DataURINativeLoader> list = new HashMap<Integer, DataURINativeLoader>();
+	private static DataURIManager singleton;
+
+	private Handler uiHandler;
+	public Handler getUIHandler() {
+		return uiHandler;
+	}
+
+	////////////////////////////////////////////////////////////
+	public static synchronized DataURIManager initialize(Context context) {
+		// new Handler() binds to the calling thread's looper, so this must be called from a thread
+		// that has one.
+		return initialize(context, new Handler());
+	}
+
+	/**
+	 * Only the first call creates the manager; later calls return it and ignore their context and
+	 * handler.
+	 */
+	public static synchronized DataURIManager initialize(Context context, Handler uiHandler) {
+		if (singleton == null) {
+			singleton = new DataURIManager(context, uiHandler);
+		}
+		return singleton;
+	}
+
+	public static DataURIManager getInstance() {
+		return singleton;
+	}
+
+	protected DataURIManager(Context context, Handler uiHandler_) {
+		uiHandler = uiHandler_;
+		native_shareManager();
+	}
+
+
+	////////////////////////////////////////////////////////////
+
+	public DataURINativeLoader createLoader_native(int nativePrt) {
+		// A loader already registered under the same pointer is replaced.
+		list.put(nativePrt, new DataURINativeLoader(nativePrt));
+		return list.get(nativePrt);
+	}
+
+
+	public void releaseLoader(DataURINativeLoader loader) {
+		list.remove(loader.getNativePtr());
+	}
+
+
+
+	////////////////////////////////////////////////////////////
+	private native void native_shareManager();
+}

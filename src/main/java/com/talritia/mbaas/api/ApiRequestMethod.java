@@ -1,0 +1,11 @@
+package com.talritia.mbaas.api;
+
+/**
+ * APIのリクエストメソッド.
+ */
+public enum ApiRequestMethod {
+	/**
+	 * ApiRequestFactory attaches a body only for POST and PUT.
+	 */
+	GET, POST, PUT, DELETE;
+}
