@@ -1,5 +1,7 @@
 package com.talritia.nativejs.module.sound;
 
+import android.view.KeyEvent;
+
 import com.talritia.audio.android.PlayerManager;
 import com.talritia.nativejs.NativeJS;
 import com.talritia.nativejs.module.NJModule;
@@ -61,9 +63,9 @@ public class NJSound extends NJModule  implements ExActivity.IEventListener {
 	public void listen(String event, ExActivity.EventValue value) {
 		// Must match the event name registered in the constructor.
 		if (event.equals("ExActivity.keyAction")) {
-			String code = value.get("code");
+			Object code = value.get("code");
 			
-			if (code.equals("power")) {
+			if (code.equals(KeyEvent.KEYCODE_POWER)) {
 				
 			}
 		}

@@ -1,0 +1,78 @@
+package com.talritia.herlock.template;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.talritia.nativejs.NativeJS;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+
+import standin.NativeCalls;
+
+/**
+ * Starts the template app as a phone does on a fresh install: the launcher MainActivity finds no
+ * game bundle and opens SplashActivity, which unpacks assets.zip and opens MainActivity again,
+ * which starts the engine and loads file://cache/main.js.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TemplateAppTest {
+	static final String[] MODULES = { "NJCommon", "NJScript", "NJConsole", "NJTimer", "NJApp", "NJLocation",
+			"NJView", "NJXhr", "NJSound", "NJSocket", "NJFile", "NJStorage", "NJNativeUI", "NJLocalNotification",
+			"NJGoogleAnalytics", "NJSensor", "NJCookie", "NJSocial", "NJWebview" };
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static NativeJS engineOf(MainActivity activity) throws Exception {
+		Field field = MainActivity.class.getDeclaredField("njs");
+		field.setAccessible(true);
+		return (NativeJS) field.get(activity);
+	}
+
+	@Test
+	public void freshInstallUnpacksTheBundleThenStartsTheEngineOnMainJs() throws Exception {
+		MainActivity launcher = Robolectric.buildActivity(MainActivity.class).setup().get();
+		Intent splashIntent = shadowOf(launcher).getNextStartedActivity();
+		assertEquals(SplashActivity.class.getName(), splashIntent.getComponent().getClassName());
+		assertTrue(launcher.isFinishing());
+
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, splashIntent).setup().get();
+		File mainJs = new File(splash.getCacheDir(), "njs/main.js");
+		for (long end = System.currentTimeMillis() + 10000; !mainJs.isFile() && System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+		}
+		Intent mainIntent = null;
+		for (long end = System.currentTimeMillis() + 10000; mainIntent == null && System.currentTimeMillis() < end;) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+			mainIntent = shadowOf(splash).getNextStartedActivity();
+		}
+		assertTrue(mainJs.isFile());
+		assertEquals(MainActivity.class.getName(), mainIntent.getComponent().getClassName());
+
+		MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
+		idle();
+		assertEquals(null, shadowOf(main).getNextStartedActivity());
+		assertEquals(NativeJS.State.RUNNING, engineOf(main).getState());
+		List<String> lines = NativeCalls.lines();
+		for (String module : MODULES) {
+			assertTrue(module + " installed", lines.stream().anyMatch(l -> l.startsWith("[native] " + module + ".nativeInstallTo(")));
+		}
+		assertTrue(lines.stream().anyMatch(l -> l.startsWith("[native] NativeJS.nativeExecuteScript(")
+				&& l.contains("location.href = \"file://cache/main.js\"")));
+	}
+}

@@ -1,0 +1,1 @@
+int talritia_stand_in_empty;
