@@ -15,6 +15,7 @@ import com.talritia.mbaas.api.ApiUtil;
 import com.talritia.mbaas.api.exception.ApiCallException;
 import com.talritia.mbaas.api.push.PushApi;
 import com.talritia.mbaas.api.ranking.RankingApi;
+import com.talritia.mbaas.api.user.UserApi;
 import com.talritia.mbaas.push.GCMRegister;
 import com.talritia.mbaas.push.GCMRegisterTask;
 
@@ -281,6 +282,18 @@ public class HerlockBackend {
 			mPush = new PushApi(mFactory, createSender());
 		}
 		return mPush;
+	}
+
+	private UserApi mUser;
+
+	/**
+	 * Users of the app; null before the backend is initialized.
+	 */
+	public synchronized UserApi getUser() {
+		if (mUser == null && isInitialized()) {
+			mUser = new UserApi(mFactory, createSender());
+		}
+		return mUser;
 	}
 
 	/**

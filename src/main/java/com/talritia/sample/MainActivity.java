@@ -10,8 +10,6 @@ import com.talritia.mbaas.HerlockLog;
 import com.talritia.mbaas.api.ApiListener;
 import com.talritia.mbaas.api.ApiRequest;
 
-import net.sqlcipher.R;
-
 import org.apache.http.Header;
 import org.json.JSONObject;
 
@@ -42,7 +40,7 @@ public class MainActivity extends Activity {
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
     // Inflate the menu; this adds items to the action bar if it is present.
-    getMenuInflater().inflate(jp.ralvarel.granboard.R.integer.google_play_services_version, menu);
+    getMenuInflater().inflate(R.menu.main, menu);
     return true;
   }
 
@@ -51,7 +49,7 @@ public class MainActivity extends Activity {
     // Handle item selection
     switch (item.getItemId()) {
       // This item closes the activity; every other item gets the default handling.
-      case jp.ralvarel.granboard.R.raw.whitehorse:
+      case R.id.close:
         finish();
         return true;
         default:

@@ -52,10 +52,15 @@ public class UserApi extends ApiBase {
             return;
         }
 
-        // Forwards both callbacks unchanged; a null listener is allowed and simply gets nothing.
+        // Forwards both callbacks; a null listener is allowed and simply gets nothing.
         send(ApiType.USER_ADD, params, new ApiListener() {
             @Override
             public void onSuccess(final ApiRequest request, final int statusCode, final Header[] headers, final JSONObject response) {
+                // The new user's id is stored: the other methods read it from the storage.
+                JSONObject result = response.optJSONObject(KEY_RESULT);
+                if (result != null && result.has(KEY_USER_ID)) {
+                    HerlockBackend.getBackendStorage().putPreferencesString(KEY_USER_ID, result.optString(KEY_USER_ID));
+                }
                 if (listener != null) {
                     listener.onSuccess(request, statusCode, headers, response);
                 }
