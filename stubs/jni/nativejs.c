@@ -27,6 +27,7 @@
 #include "com_talritia_loader_datauri_DataURINativeLoader.h"
 #include "com_talritia_nativejs_NativeJS.h"
 #include "com_talritia_nativejs_module_app_NJApp.h"
+#include "com_talritia_nativejs_module_billing_NJBilling.h"
 #include "com_talritia_nativejs_module_camera_NJCamera.h"
 #include "com_talritia_nativejs_module_common_NJCommon.h"
 #include "com_talritia_nativejs_module_console_NJConsole.h"
@@ -39,6 +40,7 @@
 #include "com_talritia_nativejs_module_location_NJLocation.h"
 #include "com_talritia_nativejs_module_media_assets_NJMediaAssets.h"
 #include "com_talritia_nativejs_module_nativeui_NJNativeUI.h"
+#include "com_talritia_nativejs_module_push_NJPush.h"
 #include "com_talritia_nativejs_module_script_NJScript.h"
 #include "com_talritia_nativejs_module_sensor_NJSensor.h"
 #include "com_talritia_nativejs_module_social_NJSocial.h"
@@ -324,6 +326,49 @@ JNIEXPORT jboolean JNICALL Java_com_talritia_nativejs_module_app_NJApp_nativeNot
 	(void) self;
 	say(env, "NJApp.nativeNotifyHardwareButtonAction", "ISS", a0, a1, a2);
 	return JNI_FALSE;
+}
+
+JNIEXPORT jint JNICALL Java_com_talritia_nativejs_module_billing_NJBilling_nativeConstructor(JNIEnv *env, jobject self)
+{
+	(void) self;
+	say(env, "NJBilling.nativeConstructor", "");
+	return next_handle();
+}
+
+JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_billing_NJBilling_nativeReset(JNIEnv *env, jobject self, jint a0)
+{
+	(void) self;
+	say(env, "NJBilling.nativeReset", "I", a0);
+}
+
+JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_billing_NJBilling_nativeInstallTo(JNIEnv *env, jobject self, jint a0, jint a1)
+{
+	(void) self;
+	say(env, "NJBilling.nativeInstallTo", "II", a0, a1);
+}
+
+JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_billing_NJBilling_nativeInitJs(JNIEnv *env, jobject self, jint a0, jint a1)
+{
+	(void) self;
+	say(env, "NJBilling.nativeInitJs", "II", a0, a1);
+}
+
+JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_billing_NJBilling_nativeNotifyResponseProductDetails(JNIEnv *env, jobject self, jint a0, jint a1, jobjectArray a2)
+{
+	(void) self;
+	say(env, "NJBilling.nativeNotifyResponseProductDetails", "IIa", a0, a1, a2);
+}
+
+JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_billing_NJBilling_nativeNotifyErrorPurchase(JNIEnv *env, jobject self, jint a0, jint a1, jint a2)
+{
+	(void) self;
+	say(env, "NJBilling.nativeNotifyErrorPurchase", "III", a0, a1, a2);
+}
+
+JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_billing_NJBilling_nativeNotifyCompletePurchase(JNIEnv *env, jobject self, jint a0, jint a1, jstring a2)
+{
+	(void) self;
+	say(env, "NJBilling.nativeNotifyCompletePurchase", "IIS", a0, a1, a2);
 }
 
 JNIEXPORT jint JNICALL Java_com_talritia_nativejs_module_camera_NJCamera_nativeConstructor(JNIEnv *env, jobject self)
@@ -684,6 +729,43 @@ JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_nativeui_NJNativeUI_nat
 {
 	(void) self;
 	say(env, "NJNativeUI.nativeReset", "I", a0);
+}
+
+JNIEXPORT jint JNICALL Java_com_talritia_nativejs_module_push_NJPush_nativeConstructor(JNIEnv *env, jobject self)
+{
+	(void) self;
+	say(env, "NJPush.nativeConstructor", "");
+	return next_handle();
+}
+
+JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_push_NJPush_nativeInstallTo(JNIEnv *env, jobject self, jint a0, jint a1)
+{
+	(void) self;
+	say(env, "NJPush.nativeInstallTo", "II", a0, a1);
+}
+
+JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_push_NJPush_nativeInitJs(JNIEnv *env, jobject self, jint a0, jint a1)
+{
+	(void) self;
+	say(env, "NJPush.nativeInitJs", "II", a0, a1);
+}
+
+JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_push_NJPush_nativeNotifyCompleteRegister(JNIEnv *env, jobject self, jint a0, jint a1, jstring a2)
+{
+	(void) self;
+	say(env, "NJPush.nativeNotifyCompleteRegister", "IIS", a0, a1, a2);
+}
+
+JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_push_NJPush_nativeNotifyErrorRegister(JNIEnv *env, jobject self, jint a0, jint a1, jint a2)
+{
+	(void) self;
+	say(env, "NJPush.nativeNotifyErrorRegister", "III", a0, a1, a2);
+}
+
+JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_push_NJPush_nativeReset(JNIEnv *env, jobject self, jint a0)
+{
+	(void) self;
+	say(env, "NJPush.nativeReset", "I", a0);
 }
 
 JNIEXPORT jint JNICALL Java_com_talritia_nativejs_module_script_NJScript_nativeConstructor(JNIEnv *env, jobject self)

@@ -12,6 +12,7 @@ import android.view.WindowManager;
 import com.talritia.herlock.AssetInstaller;
 import com.talritia.nativejs.NativeJS;
 import com.talritia.nativejs.module.app.NJApp;
+import com.talritia.nativejs.module.billing.NJBilling;
 import com.talritia.nativejs.module.console.NJConsole;
 import com.talritia.nativejs.module.cookie.NJCookie;
 import com.talritia.nativejs.module.file.NJFile;
@@ -19,6 +20,7 @@ import com.talritia.nativejs.module.google_analytics.NJGoogleAnalytics;
 import com.talritia.nativejs.module.local_notification.NJLocalNotification;
 import com.talritia.nativejs.module.location.NJLocation;
 import com.talritia.nativejs.module.nativeui.NJNativeUI;
+import com.talritia.nativejs.module.push.NJPush;
 import com.talritia.nativejs.module.script.NJScript;
 import com.talritia.nativejs.module.sensor.NJSensor;
 import com.talritia.nativejs.module.social.NJSocial;
@@ -119,6 +121,8 @@ public class MainActivity extends NJViewActivity {
         njs.regigsterModule(new NJSensor(this));
 		njs.regigsterModule(new NJCookie(this));
 		njs.regigsterModule(new NJSocial(this));
+		njs.regigsterModule(new NJPush(this));
+		njs.regigsterModule(new NJBilling(this, "YOUR_GOOGLE_PLAY_LICENSE_KEY"));
 		NJWebview webview = new NJWebview(this, njs);
 		njs.regigsterModule(webview);
 
