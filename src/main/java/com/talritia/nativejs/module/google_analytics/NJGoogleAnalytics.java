@@ -86,6 +86,7 @@ public class NJGoogleAnalytics extends NJModule{
     public void event(String category, String action, String label, long value){
     	if( tracker == null ) return;
     	Map<String,String> m = new HashMap<String, String>();
+    	m.put( "&t", "event" );
     	m.put( "&ec", category );
     	m.put( "&ea", action );
     	m.put( "&el", label );
