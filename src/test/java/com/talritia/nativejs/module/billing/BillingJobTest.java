@@ -1,0 +1,80 @@
+package com.talritia.nativejs.module.billing;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.example.android.trivialdrivesample.util.IabHelper;
+import com.example.android.trivialdrivesample.util.SkuDetails;
+import com.talritia.herlock.template.MainActivity;
+import com.talritia.nativejs.module.ServiceModulesApp;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.security.KeyPair;
+import java.security.KeyPairGenerator;
+import java.util.Base64;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class BillingJobTest {
+	static KeyPair storeKeys() throws Exception {
+		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+		generator.initialize(1024);
+		return generator.generateKeyPair();
+	}
+
+	@After
+	public void storeAnswersUnpaid() {
+		IabHelper.setPaid(null);
+	}
+
+	@Test
+	public void productDetailsReachTheEngineAndNoPurchaseCompletes() throws Exception {
+		NJBilling billing = ServiceModulesApp.module(ServiceModulesApp.start().get(), NJBilling.class);
+		ServiceModulesApp.awaitField(ServiceModulesApp.awaitField(billing, "google_play"), "helper");
+
+		billing.requestProductDetails_native(new String[] { "coin.100", "gem.5" }, 91);
+		ServiceModulesApp.awaitLine("NJBilling.nativeNotifyResponseProductDetails",
+				", 91, [\"coin.100\", \"coin.100\", \"\", \"coin.100\", \"gem.5\", \"gem.5\", \"\", \"gem.5\"])");
+
+		billing.purchaseConsumable_native("coin.100", 92);
+		ServiceModulesApp.awaitLine("NJBilling.nativeNotifyErrorPurchase", ", 92, -1005)");
+
+		// Even a paid purchase fails the licence check under the app's placeholder key.
+		IabHelper.setPaid(storeKeys().getPrivate());
+		billing.purchaseConsumable_native("coin.100", 93);
+		ServiceModulesApp.awaitLine("NJBilling.nativeNotifyErrorPurchase", ", 93, -1003)");
+		assertEquals(0, billing.getUndistributedPurchaseIds_native().length);
+	}
+
+	@Test
+	public void aPaidPurchaseIsKeptUndistributedUntilHandedOutOnce() throws Exception {
+		KeyPair keys = storeKeys();
+		MainActivity activity = ServiceModulesApp.start().get();
+		NJBilling billing = new NJBilling(activity, Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()));
+		CompletableFuture<Object> completed = new CompletableFuture<Object>();
+		activity.addEventListener(NJBilling.EVENT_PURCHASE_COMPLETE, (name, value) -> completed.complete(value.get("product")));
+		ServiceModulesApp.awaitField(ServiceModulesApp.awaitField(billing, "google_play"), "helper");
+		IabHelper.setPaid(keys.getPrivate());
+
+		billing.purchaseConsumable_native("gem.5", 94);
+		String line = ServiceModulesApp.awaitLine("NJBilling.nativeNotifyCompletePurchase", ", 94, \"google_play-");
+		String purchaseId = line.substring(line.indexOf('"') + 1, line.lastIndexOf('"'));
+		assertEquals("gem.5", ((SkuDetails) completed.get(10, TimeUnit.SECONDS)).getSku());
+
+		assertArrayEquals(new String[] { purchaseId }, billing.getUndistributedPurchaseIds_native());
+		NJBilling.IPurchaseInfo info = billing.distribute_native(purchaseId);
+		assertEquals("gem.5", info.getProductId());
+		assertEquals(purchaseId, "google_play-" + info.getTransactionId());
+		assertTrue(info.getReceiptData(), info.getReceiptData().contains("\"developerPayload\":\"94\""));
+		assertEquals(0, billing.getUndistributedPurchaseIds_native().length);
+		assertNull(billing.distribute_native(purchaseId));
+		assertNull(billing.distribute_native(purchaseId.replace("google_play-", "app_store-")));
+	}
+}
