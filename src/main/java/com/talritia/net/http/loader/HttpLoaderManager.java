@@ -535,7 +535,7 @@ public class HttpLoaderManager {
                 String headersString = "";
                 int numOfHeaders = headers.length;
                 for (int i = 0; i < numOfHeaders; i++) {
-                    headersString += headers[i].getName() + ": " + headers[i].getValue();
+                    headersString += headers[i].getName() + ": " + headers[i].getValue() + "\r\n";
                 }
                 object.onRecieveHeaders(headersString, statusCode);
             }
@@ -868,6 +868,7 @@ public class HttpLoaderManager {
 
     public HttpNativeLoader createLoader_native(int id) {
         HttpNativeLoader object = new HttpNativeLoader(id);
+        objectList.put(Integer.valueOf(id), object);
         return object;
     }
 
