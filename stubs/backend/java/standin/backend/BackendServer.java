@@ -50,6 +50,7 @@ public class BackendServer {
 	private final Map<String, JSONObject> installations = new LinkedHashMap<>();
 	private final Map<String, Integer> pushOpens = new HashMap<>();
 
+	private String nextPath;
 	private int nextStatus;
 	private String nextBody;
 
@@ -90,7 +91,9 @@ public class BackendServer {
 	}
 
 	/** The next request gets this status and body, whatever it asks, as a failing server answers. */
-	public synchronized void answerNext(int status, String body) {
+	/** The next request for path gets this answer instead of its own. */
+	public synchronized void answerNext(String path, int status, String body) {
+		nextPath = path;
 		nextStatus = status;
 		nextBody = body;
 	}
@@ -111,7 +114,7 @@ public class BackendServer {
 			String method = exchange.getRequestMethod();
 			String path = exchange.getRequestURI().getPath();
 			synchronized (this) {
-				if (nextBody != null) {
+				if (nextBody != null && path.equals(nextPath)) {
 					status = nextStatus;
 					body = nextBody;
 					nextBody = null;

@@ -221,14 +221,14 @@ public class BackendTest {
 
 	@Test
 	public void serverErrorAndNonJsonBodyReachOnError() throws Exception {
-		server.answerNext(503, "{\"error\":\"down\"}");
+		server.answerNext("/v1/ping", 503, "{\"error\":\"down\"}");
 		Answer down = new Answer();
-		backend().serverDate(down);
+		backend().pingTest(down);
 		assertEquals(Integer.valueOf(503), down.await().errorCode);
 
-		server.answerNext(200, "<html>maintenance</html>");
+		server.answerNext("/v1/ping", 200, "<html>maintenance</html>");
 		Answer html = new Answer();
-		backend().serverDate(html);
+		backend().pingTest(html);
 		assertEquals(Integer.valueOf(ApiErrorCode.INVALID_JSON_RESPONSE), html.await().errorCode);
 	}
 
