@@ -12,12 +12,15 @@ import android.view.WindowManager;
 import com.talritia.herlock.AssetInstaller;
 import com.talritia.nativejs.NativeJS;
 import com.talritia.nativejs.module.app.NJApp;
+import com.talritia.nativejs.module.camera.NJCamera;
 import com.talritia.nativejs.module.console.NJConsole;
 import com.talritia.nativejs.module.cookie.NJCookie;
+import com.talritia.nativejs.module.devtools.NJDevTools;
 import com.talritia.nativejs.module.file.NJFile;
 import com.talritia.nativejs.module.google_analytics.NJGoogleAnalytics;
 import com.talritia.nativejs.module.local_notification.NJLocalNotification;
 import com.talritia.nativejs.module.location.NJLocation;
+import com.talritia.nativejs.module.media_assets.NJMediaAssets;
 import com.talritia.nativejs.module.nativeui.NJNativeUI;
 import com.talritia.nativejs.module.script.NJScript;
 import com.talritia.nativejs.module.sensor.NJSensor;
@@ -26,6 +29,7 @@ import com.talritia.nativejs.module.socket.NJSocket;
 import com.talritia.nativejs.module.sound.NJSound;
 import com.talritia.nativejs.module.storage.NJStorage;
 import com.talritia.nativejs.module.timer.NJTimer;
+import com.talritia.nativejs.module.video.NJVideo;
 import com.talritia.nativejs.module.view.NJGL2View;
 import com.talritia.nativejs.module.view.NJView;
 import com.talritia.nativejs.module.view.NJViewActivity;
@@ -121,6 +125,10 @@ public class MainActivity extends NJViewActivity {
 		njs.regigsterModule(new NJSocial(this));
 		NJWebview webview = new NJWebview(this, njs);
 		njs.regigsterModule(webview);
+		njs.regigsterModule(new NJVideo(this));
+		njs.regigsterModule(new NJCamera(this));
+		njs.regigsterModule(new NJMediaAssets(this));
+		njs.regigsterModule(new NJDevTools(njs, this));
 
         // The stored referrer is sent only when scripts ask with getInstallReferrerOnce. It is
         // then cleared, so it is delivered at most once.
