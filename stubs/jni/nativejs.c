@@ -637,10 +637,36 @@ JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_media_1assets_NJMediaAs
 	say(env, "NJMediaAssets.nativeInitJs", "II", a0, a1);
 }
 
+/* The engine reads each PhotoInfo's fields: one line a photo, in the order of its fields. */
+static void say_photos(JNIEnv *env, jobjectArray photos)
+{
+	jsize length = photos == NULL ? 0 : (*env)->GetArrayLength(env, photos);
+	for (jsize i = 0; i < length; i++) {
+		jobject o = (*env)->GetObjectArrayElement(env, photos, i);
+		jclass cls = (*env)->GetObjectClass(env, o);
+		jobject id = (*env)->GetObjectField(env, o, (*env)->GetFieldID(env, cls, "uniqId", "Ljava/lang/String;"));
+		jobject name = (*env)->GetObjectField(env, o, (*env)->GetFieldID(env, cls, "fileName", "Ljava/lang/String;"));
+		jobject album = (*env)->GetObjectField(env, o, (*env)->GetFieldID(env, cls, "albumName", "Ljava/lang/String;"));
+		say(env, "NJMediaAssets.PhotoInfo", "SJJISSDD", id,
+			(*env)->GetLongField(env, o, (*env)->GetFieldID(env, cls, "dateTimestamp", "J")),
+			(*env)->GetLongField(env, o, (*env)->GetFieldID(env, cls, "size", "J")),
+			(*env)->GetIntField(env, o, (*env)->GetFieldID(env, cls, "orientation", "I")),
+			name, album,
+			(*env)->GetDoubleField(env, o, (*env)->GetFieldID(env, cls, "latitude", "D")),
+			(*env)->GetDoubleField(env, o, (*env)->GetFieldID(env, cls, "longitude", "D")));
+		(*env)->DeleteLocalRef(env, id);
+		(*env)->DeleteLocalRef(env, name);
+		(*env)->DeleteLocalRef(env, album);
+		(*env)->DeleteLocalRef(env, cls);
+		(*env)->DeleteLocalRef(env, o);
+	}
+}
+
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_media_1assets_NJMediaAssets_nativeOnPhotosSucceed(JNIEnv *env, jobject self, jint a0, jint a1, jobjectArray a2)
 {
 	(void) self;
 	say(env, "NJMediaAssets.nativeOnPhotosSucceed", "IIa", a0, a1, a2);
+	say_photos(env, a2);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_media_1assets_NJMediaAssets_nativeOnPhotosFailed(JNIEnv *env, jobject self, jint a0, jint a1, jstring a2)
