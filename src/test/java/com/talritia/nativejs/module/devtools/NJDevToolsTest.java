@@ -79,10 +79,11 @@ public class NJDevToolsTest {
 		RunningApp.idle();
 		Inspector inspector = connect(port);
 		app.mark();
+		int expected = NativeCalls.lines().size() + 2;
 
 		inspector.send("{\"id\":1,\"method\":\"Runtime.enable\"}");
 		assertEquals(Arrays.asList("WebsocketServer.nativeWebsocketServer_onMessage(77, \"{\"id\":1,\"method\":\"Runtime.enable\"}\")",
-				"WebsocketServer.nativeNotifyRecieveMessage(77)"), awaitCalls(app, NativeCalls.lines().size() + 2));
+				"WebsocketServer.nativeNotifyRecieveMessage(77)"), awaitCalls(app, expected));
 		server.send("{\"id\":1,\"result\":{}}");
 		assertEquals("{\"id\":1,\"result\":{}}", inspector.received.poll(5, TimeUnit.SECONDS));
 
