@@ -31,7 +31,8 @@ import standin.NativeCalls;
 public class TemplateAppTest {
 	static final String[] MODULES = { "NJCommon", "NJScript", "NJConsole", "NJTimer", "NJApp", "NJLocation",
 			"NJView", "NJXhr", "NJSound", "NJSocket", "NJFile", "NJStorage", "NJNativeUI", "NJLocalNotification",
-			"NJGoogleAnalytics", "NJSensor", "NJCookie", "NJSocial", "NJWebview" };
+			"NJGoogleAnalytics", "NJSensor", "NJCookie", "NJSocial", "NJPush", "NJBilling", "NJWebview", "NJVideo", "NJCamera",
+			"NJMediaAssets", "NJDevTools" };
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
