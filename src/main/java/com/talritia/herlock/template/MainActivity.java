@@ -129,7 +129,7 @@ public class MainActivity extends NJViewActivity {
             public void onMessage(String message, int senderId) {
                 if(message.equals("getInstallReferrerOnce")) {
                     if(MainActivity.this.installReferrer != null) {
-                        MainActivity.this.app.sendMessage("{type:\"install_referrer\", value:\"" + escapeForMessage(MainActivity.this.installReferrer) + "\"}");
+                        MainActivity.this.app.sendMessage("{\"type\":\"install_referrer\", \"value\":\"" + escapeForMessage(MainActivity.this.installReferrer) + "\"}");
                         MainActivity.this.installReferrer = null;
                     }
                 }
@@ -149,6 +149,11 @@ public class MainActivity extends NJViewActivity {
 				// loading.
 				this.app.notifyHandleOpenURL(url);
 				Log.e("onCreate", intent.getDataString());
+			}
+			// Started by InstallReferrerReceiver: kept until scripts request it through
+			// getInstallReferrerOnce.
+			if (intent.getAction().equals("com.android.vending.INSTALL_REFERRER")) {
+				this.installReferrer = intent.getStringExtra("referrer");
 			}
 		}
 
