@@ -1,0 +1,77 @@
+package com.talritia.nativejs.module.timer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.talritia.herlock.template.AppEventsTest;
+import com.talritia.herlock.template.MainActivity;
+import com.talritia.nativejs.NativeJS;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.List;
+
+import standin.NativeCalls;
+
+@RunWith(RobolectricTestRunner.class)
+public class TimerTest {
+	static NJTimer timerOf(MainActivity activity) throws Exception {
+		for (Object module : (List<?>) AppEventsTest.field(AppEventsTest.field(activity, "njs"), "modules")) {
+			if (module instanceof NJTimer) {
+				return (NJTimer) module;
+			}
+		}
+		return null;
+	}
+
+	/** Runs the main looper until the timer thread has handed its fire to the engine's handler. */
+	static List<String> fired(int mark) throws Exception {
+		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end;) {
+			AppEventsTest.idle();
+			if (AppEventsTest.since(mark).contains("[native] NJTimer.nativeFireAndGetNextFireTime()")) {
+				break;
+			}
+			Thread.sleep(5);
+		}
+		return AppEventsTest.since(mark);
+	}
+
+	@Test
+	public void anUpdateWakesTheTimerThreadWhichFiresOnTheEngineThread() throws Exception {
+		NJTimer timer = timerOf(AppEventsTest.start(new Intent()).get());
+		int mark = NativeCalls.lines().size();
+		timer.onUpdateTimer_native();
+		// The stand-in answers -1 (no timer left): the thread goes back to waiting for the next update.
+		assertEquals(List.of("[native] NJTimer.nativeFireAndGetNextFireTime()"), fired(mark));
+		mark = NativeCalls.lines().size();
+		timer.onUpdateTimer_native();
+		assertEquals(List.of("[native] NJTimer.nativeFireAndGetNextFireTime()"), fired(mark));
+	}
+
+	@Test
+	public void whilePausedNothingFiresAndResumingShiftsThePendingTimersByThePause() throws Exception {
+		ActivityController<MainActivity> controller = AppEventsTest.start(new Intent());
+		NJTimer timer = timerOf(controller.get());
+		controller.pause();
+		AppEventsTest.idle();
+		int mark = NativeCalls.lines().size();
+		long pausedAt = System.currentTimeMillis();
+		timer.onUpdateTimer_native();
+		AppEventsTest.idle();
+		Thread.sleep(300);
+		AppEventsTest.idle();
+		assertEquals(NativeJS.State.PAUSED, ((NativeJS) AppEventsTest.field(controller.get(), "njs")).getState());
+		assertTrue(AppEventsTest.since(mark).toString(), !AppEventsTest.since(mark).toString().contains("NJTimer"));
+		controller.resume();
+		List<String> lines = fired(mark);
+		long pause = System.currentTimeMillis() - pausedAt;
+		String offset = lines.get(lines.indexOf("[native] NJTimer.nativeFireAndGetNextFireTime()") - 1);
+		long shift = Long.parseLong(offset.replaceAll("\\D", ""));
+		assertTrue(offset, offset.startsWith("[native] NJTimer.nativeOffsetNextFire(") && shift >= 300 && shift <= pause);
+	}
+}
