@@ -7,12 +7,14 @@ import android.content.Intent;
 import com.sun.net.httpserver.HttpServer;
 import com.talritia.herlock.template.AppEventsTest;
 import com.talritia.nativejs.NativeJS;
+import com.talritia.net.http.loader.HttpLoaderManager;
 import com.talritia.net.http.loader.HttpNativeLoader;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
@@ -20,6 +22,11 @@ import java.net.InetSocketAddress;
 public class CookieTest {
 	@Test
 	public void getGivesTheCookieAnHttpLoadReceivedForTheUrl() throws Exception {
+		// The loader is made once a process and keeps the CookieManager of its time: a fresh one, as
+		// when the app's process starts, shares this run's CookieManager.
+		Field singleton = HttpLoaderManager.class.getDeclaredField("singleton");
+		singleton.setAccessible(true);
+		singleton.set(null, null);
 		NativeJS njs = (NativeJS) AppEventsTest.field(AppEventsTest.start(new Intent()).get(), "njs");
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
