@@ -162,6 +162,11 @@ public class MainActivity extends NJViewActivity {
 				this.app.notifyHandleOpenURL(url);
 				Log.e("onCreate", intent.getDataString());
 			}
+			// Started by InstallReferrerReceiver: kept until scripts request it through
+			// getInstallReferrerOnce.
+			if (intent.getAction().equals("com.android.vending.INSTALL_REFERRER")) {
+				this.installReferrer = intent.getStringExtra("referrer");
+			}
 		}
 
 	}
