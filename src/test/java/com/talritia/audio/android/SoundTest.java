@@ -7,8 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import com.talritia.herlock.template.AppEventsTest;
 import com.talritia.herlock.template.MainActivity;
+import com.talritia.nativejs.module.RunningApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +25,7 @@ public class SoundTest {
 	@Test
 	public void musicAndEffectsPlayPauseAndResumeWithTheAppStopAndRelease() throws Exception {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(5000, 0));
-		ActivityController<MainActivity> controller = AppEventsTest.start(new Intent());
+		ActivityController<MainActivity> controller = RunningApp.start(new Intent());
 		File file = new File(controller.get().getCacheDir(), "njs/bgm.ogg");
 		new FileOutputStream(file).close();
 		String path = file.getAbsolutePath();
@@ -39,7 +39,7 @@ public class SoundTest {
 		effect.setVolume(0.25f);
 		music.play();
 		effect.play();
-		AppEventsTest.idle();
+		RunningApp.idle();
 		Player player = MusicPlayer.players.get(MusicPlayer.players.size() - 1);
 		ShadowMediaPlayer shadow = shadowOf(player);
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadow.getState());
@@ -50,16 +50,16 @@ public class SoundTest {
 		assertTrue(effect.isPlaying());
 
 		controller.pause();
-		AppEventsTest.idle();
+		RunningApp.idle();
 		assertEquals(ShadowMediaPlayer.State.PAUSED, shadow.getState());
 		controller.resume();
-		AppEventsTest.idle();
+		RunningApp.idle();
 		assertEquals(ShadowMediaPlayer.State.STARTED, shadow.getState());
 
 		music.stop();
 		assertFalse(music.isPlaying());
 		music.play();
-		AppEventsTest.idle();
+		RunningApp.idle();
 		assertTrue(music.isPlaying());
 		manager.release(music);
 		manager.release(effect);

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.talritia.filesystem.android.loader.FileNativeLoader;
 import com.talritia.herlock.template.MainActivity;
-import com.talritia.nativejs.module.AppRun;
+import com.talritia.nativejs.module.RunningApp;
 import com.talritia.nativejs.module.file.NJFile;
 
 import org.junit.Test;
@@ -22,6 +22,8 @@ import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import standin.NativeCalls;
+
 @RunWith(RobolectricTestRunner.class)
 public class FileManagerTest {
 	static String read(IFileProxy file) {
@@ -32,7 +34,7 @@ public class FileManagerTest {
 
 	@Test
 	public void theEngineWorksOnFilesByUrl() throws Exception {
-		AppRun.start();
+		RunningApp.start();
 		FileManager files = FileManager.getInstance();
 		IFileProxy file = files.createFileProxy_native("file://user/dir/a.txt");
 		assertTrue(file instanceof FileProxy);
@@ -67,7 +69,7 @@ public class FileManagerTest {
 
 	@Test
 	public void urlsMapByHostToTheAssetAndStorageDirectories() throws Exception {
-		AppRun.start();
+		RunningApp.start();
 		FileManager files = FileManager.getInstance();
 		String user = files.getFilesDir().getPath(), cache = files.getCacheDir().getPath();
 		assertEquals("njs/img/a.png", files.urlToFilePath("file://asset/img/a.png"));
@@ -81,34 +83,34 @@ public class FileManagerTest {
 
 	@Test
 	public void theLoaderHandsTheFileOrItsPathToTheEngine() throws Exception {
-		AppRun.start();
+		RunningApp.start();
 		FileManager files = FileManager.getInstance();
 		IFileProxy file = files.createFileProxy("file://cache/load.txt");
 		file.create();
 		file.putData(ByteBuffer.wrap("loaded".getBytes()));
-		int mark = AppRun.mark();
+		int mark = NativeCalls.lines().size();
 
 		files.createLoader_native(501).load("file://cache/load.txt");
 		assertEquals("[native] FileNativeLoader.native_loader_onCallback(501, ByteBuffer[6]\"loaded\")",
-				AppRun.waitFor(mark, "FileNativeLoader.native_loader_onCallback(501,"));
+				RunningApp.awaitLine(mark, "FileNativeLoader.native_loader_onCallback(501,", ""));
 		files.createLoader_native(502).load("file://cache/none.txt");
 		assertEquals("[native] FileNativeLoader.native_loader_onCallback(502, null)",
-				AppRun.waitFor(mark, "FileNativeLoader.native_loader_onCallback(502,"));
+				RunningApp.awaitLine(mark, "FileNativeLoader.native_loader_onCallback(502,", ""));
 		FileNativeLoader local = files.createLoader_native(503);
 		local.useLocalFilePath(true);
 		local.load("file://cache/load.txt");
 		assertEquals("[native] FileNativeLoader.native_loader_onReadyToUseLocalFile(503, \"" + file.getPath() + "\")",
-				AppRun.waitFor(mark, "FileNativeLoader.native_loader_onReadyToUseLocalFile(503,"));
+				RunningApp.awaitLine(mark, "FileNativeLoader.native_loader_onReadyToUseLocalFile(503,", ""));
 
 		files.createLoader_native(504).load("file://cache/load.txt");
 		files.releaseLoader_native(504);
-		AppRun.idle();
-		assertFalse(String.join("\n", standin.NativeCalls.lines()).contains("onCallback(504,"));
+		RunningApp.idle();
+		assertFalse(String.join("\n", NativeCalls.lines()).contains("onCallback(504,"));
 	}
 
 	@Test
 	public void unzipExtractsEntriesInsideTheDestinationOnly() throws Exception {
-		MainActivity activity = AppRun.start();
+		MainActivity activity = RunningApp.start().activity;
 		FileManager files = FileManager.getInstance();
 		FileProxy zip = (FileProxy) files.createFileProxy("file://cache/game.zip");
 		zip.create();
@@ -130,14 +132,14 @@ public class FileManagerTest {
 		// The engine unzips what it was asked for in nativeUnzipFromNative, on the module's thread,
 		// and hears the result on the main thread.
 		NJFile module = new NJFile(activity);
-		int mark = AppRun.mark();
+		int mark = NativeCalls.lines().size();
 		module.requestUnzipAsync_native(7);
-		assertTrue(AppRun.waitFor(mark, "NJFile.nativeNotifyUnzipAsync").endsWith(", 7)"));
+		assertTrue(RunningApp.awaitLine(mark, "NJFile.nativeNotifyUnzipAsync", "").endsWith(", 7)"));
 	}
 
 	@Test
 	public void theFileModuleCopiesTheBundledDynamicAssetsWithoutOverwriting() throws Exception {
-		MainActivity activity = AppRun.start();
+		MainActivity activity = RunningApp.start().activity;
 		File copy = new File(activity.getFilesDir(), "nativejs/dynamic/hello.txt");
 		assertEquals("hello", new String(Files.readAllBytes(copy.toPath())));
 		Files.write(copy.toPath(), "changed".getBytes());

@@ -3,7 +3,7 @@ package com.talritia.loader.datauri;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
-import com.talritia.nativejs.module.AppRun;
+import com.talritia.nativejs.module.RunningApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,17 +15,17 @@ import standin.NativeCalls;
 public class DataURIManagerTest {
 	@Test
 	public void aDataUriLoaderCallsBackOnTheEngineThreadUntilDisposed() throws Exception {
-		AppRun.start();
+		RunningApp.start();
 		DataURIManager manager = DataURIManager.getInstance();
-		int mark = AppRun.mark();
+		int mark = NativeCalls.lines().size();
 		manager.createLoader_native(701).load("data:text/plain;base64,aGk=");
 		assertEquals("[native] DataURINativeLoader.native_loader_onCallback(701)",
-				AppRun.waitFor(mark, "DataURINativeLoader.native_loader_onCallback("));
+				RunningApp.awaitLine(mark, "DataURINativeLoader.native_loader_onCallback(", ""));
 
 		DataURINativeLoader disposed = manager.createLoader_native(702);
 		disposed.load("data:,x");
 		disposed.dispose_native();
-		AppRun.idle();
+		RunningApp.idle();
 		assertFalse(String.join("\n", NativeCalls.lines()).contains("onCallback(702)"));
 	}
 }

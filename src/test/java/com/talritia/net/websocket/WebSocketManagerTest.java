@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import com.talritia.nativejs.module.AppRun;
+import com.talritia.nativejs.module.RunningApp;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -58,37 +58,37 @@ public class WebSocketManagerTest {
 
 	@Test
 	public void aSocketOpensExchangesTextAndReportsClosesAndErrors() throws Exception {
-		AppRun.start();
+		RunningApp.start();
 		WebSocketManager manager = WebSocketManager.getInstance();
 		int port = freePort();
 		EchoServer server = new EchoServer(port);
 		server.start();
 		try {
 			Thread.sleep(200);
-			int mark = AppRun.mark();
+			int mark = NativeCalls.lines().size();
 			WebSocketManager.NativeWebSocket socket = manager.create_native(801, "ws://127.0.0.1:" + port);
-			AppRun.waitFor(mark, "WebSocketManager.nativeWebSocket_onOpen(801)");
+			RunningApp.awaitLine(mark, "WebSocketManager.nativeWebSocket_onOpen(801)", "");
 			socket.send("hello");
 			assertEquals("[native] WebSocketManager.nativeWebSocket_onMessage(801, \"echo hello\")",
-					AppRun.waitFor(mark, "WebSocketManager.nativeWebSocket_onMessage(801,"));
+					RunningApp.awaitLine(mark, "WebSocketManager.nativeWebSocket_onMessage(801,", ""));
 			socket.send("bye");
-			AppRun.waitFor(mark, "WebSocketManager.nativeWebSocket_onClose(801)");
+			RunningApp.awaitLine(mark, "WebSocketManager.nativeWebSocket_onClose(801)", "");
 
 			WebSocketManager.NativeWebSocket destroyed = manager.create_native(802, "ws://127.0.0.1:" + port);
-			AppRun.waitFor(mark, "WebSocketManager.nativeWebSocket_onOpen(802)");
+			RunningApp.awaitLine(mark, "WebSocketManager.nativeWebSocket_onOpen(802)", "");
 			manager.destroy_native(802);
 			for (long end = System.currentTimeMillis() + 5000; !destroyed.getConnection().isClosed()
 					&& System.currentTimeMillis() < end;) {
 				Thread.sleep(10);
 			}
-			AppRun.idle();
+			RunningApp.idle();
 			assertFalse(String.join("\n", NativeCalls.lines()).contains("onClose(802)"));
 		} finally {
 			server.stop();
 		}
-		int mark = AppRun.mark();
+		int mark = NativeCalls.lines().size();
 		manager.create_native(803, "ws://127.0.0.1:" + freePort());
-		assertTrue(AppRun.waitFor(mark, "WebSocketManager.nativeWebSocket_on").startsWith(
+		assertTrue(RunningApp.awaitLine(mark, "WebSocketManager.nativeWebSocket_on", "").startsWith(
 				"[native] WebSocketManager.nativeWebSocket_onError(803, "));
 	}
 }

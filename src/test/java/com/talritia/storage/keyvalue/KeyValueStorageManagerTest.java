@@ -3,7 +3,7 @@ package com.talritia.storage.keyvalue;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.talritia.nativejs.module.AppRun;
+import com.talritia.nativejs.module.RunningApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 public class KeyValueStorageManagerTest {
 	@Test
 	public void valuesAreKeptPerStorageIdAcrossARestart() throws Exception {
-		AppRun.start();
+		RunningApp.start();
 		KeyValueStorageManager manager = KeyValueStorageManager.getInstance();
 		KeyValueStorageManager.NativeKeyValueStorage storage = manager.create_native(901, "http://game.example/");
 		storage.putValueWithKey("level", "3");

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import com.example.android.trivialdrivesample.util.IabHelper;
 import com.example.android.trivialdrivesample.util.SkuDetails;
 import com.talritia.herlock.template.MainActivity;
-import com.talritia.nativejs.module.ServiceModulesApp;
+import com.talritia.nativejs.module.RunningApp;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,35 +36,35 @@ public class BillingJobTest {
 
 	@Test
 	public void productDetailsReachTheEngineAndNoPurchaseCompletes() throws Exception {
-		NJBilling billing = ServiceModulesApp.module(ServiceModulesApp.start().get(), NJBilling.class);
-		ServiceModulesApp.awaitField(ServiceModulesApp.awaitField(billing, "google_play"), "helper");
+		NJBilling billing = RunningApp.start().module(NJBilling.class);
+		RunningApp.field(RunningApp.field(billing, "google_play"), "helper");
 
 		billing.requestProductDetails_native(new String[] { "coin.100", "gem.5" }, 91);
-		ServiceModulesApp.awaitLine("NJBilling.nativeNotifyResponseProductDetails",
+		RunningApp.awaitLine(0, "NJBilling.nativeNotifyResponseProductDetails(",
 				", 91, [\"coin.100\", \"coin.100\", \"\", \"coin.100\", \"gem.5\", \"gem.5\", \"\", \"gem.5\"])");
 
 		billing.purchaseConsumable_native("coin.100", 92);
-		ServiceModulesApp.awaitLine("NJBilling.nativeNotifyErrorPurchase", ", 92, -1005)");
+		RunningApp.awaitLine(0, "NJBilling.nativeNotifyErrorPurchase(", ", 92, -1005)");
 
 		// Even a paid purchase fails the licence check under the app's placeholder key.
 		IabHelper.setPaid(storeKeys().getPrivate());
 		billing.purchaseConsumable_native("coin.100", 93);
-		ServiceModulesApp.awaitLine("NJBilling.nativeNotifyErrorPurchase", ", 93, -1003)");
+		RunningApp.awaitLine(0, "NJBilling.nativeNotifyErrorPurchase(", ", 93, -1003)");
 		assertEquals(0, billing.getUndistributedPurchaseIds_native().length);
 	}
 
 	@Test
 	public void aPaidPurchaseIsKeptUndistributedUntilHandedOutOnce() throws Exception {
 		KeyPair keys = storeKeys();
-		MainActivity activity = ServiceModulesApp.start().get();
+		MainActivity activity = RunningApp.start().activity;
 		NJBilling billing = new NJBilling(activity, Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()));
 		CompletableFuture<Object> completed = new CompletableFuture<Object>();
 		activity.addEventListener(NJBilling.EVENT_PURCHASE_COMPLETE, (name, value) -> completed.complete(value.get("product")));
-		ServiceModulesApp.awaitField(ServiceModulesApp.awaitField(billing, "google_play"), "helper");
+		RunningApp.field(RunningApp.field(billing, "google_play"), "helper");
 		IabHelper.setPaid(keys.getPrivate());
 
 		billing.purchaseConsumable_native("gem.5", 94);
-		String line = ServiceModulesApp.awaitLine("NJBilling.nativeNotifyCompletePurchase", ", 94, \"google_play-");
+		String line = RunningApp.awaitLine(0, "NJBilling.nativeNotifyCompletePurchase(", ", 94, \"google_play-");
 		String purchaseId = line.substring(line.indexOf('"') + 1, line.lastIndexOf('"'));
 		assertEquals("gem.5", ((SkuDetails) completed.get(10, TimeUnit.SECONDS)).getSku());
 

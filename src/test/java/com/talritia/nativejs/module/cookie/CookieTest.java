@@ -5,8 +5,8 @@ import static org.junit.Assert.assertEquals;
 import android.content.Intent;
 
 import com.sun.net.httpserver.HttpServer;
-import com.talritia.herlock.template.AppEventsTest;
 import com.talritia.nativejs.NativeJS;
+import com.talritia.nativejs.module.RunningApp;
 import com.talritia.net.http.loader.HttpLoaderManager;
 import com.talritia.net.http.loader.HttpNativeLoader;
 
@@ -27,7 +27,7 @@ public class CookieTest {
 		Field singleton = HttpLoaderManager.class.getDeclaredField("singleton");
 		singleton.setAccessible(true);
 		singleton.set(null, null);
-		NativeJS njs = (NativeJS) AppEventsTest.field(AppEventsTest.start(new Intent()).get(), "njs");
+		NativeJS njs = (NativeJS) RunningApp.field(RunningApp.start(new Intent()).get(), "njs");
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
 			exchange.getResponseHeaders().add("Set-Cookie", "sid=42");
@@ -46,7 +46,7 @@ public class CookieTest {
 			String got = null;
 			for (long end = System.currentTimeMillis() + 10000; got == null && System.currentTimeMillis() < end;) {
 				Thread.sleep(20);
-				AppEventsTest.idle();
+				RunningApp.idle();
 				got = cookie.get_native(url);
 			}
 			assertEquals("sid=42", got);

@@ -3,8 +3,7 @@ package com.talritia.nativejs.module.google_analytics;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.talritia.herlock.template.MainActivity;
-import com.talritia.nativejs.module.ServiceModulesApp;
+import com.talritia.nativejs.module.RunningApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,8 +21,7 @@ public class AnalyticsJobTest {
 
 	@Test
 	public void eachCallAfterInitSendsOneTypedHitCarryingTheTrackerValues() throws Exception {
-		MainActivity activity = ServiceModulesApp.start().get();
-		NJGoogleAnalytics analytics = ServiceModulesApp.module(activity, NJGoogleAnalytics.class);
+		NJGoogleAnalytics analytics = RunningApp.start().module(NJGoogleAnalytics.class);
 		analytics.event("before-init");
 		assertEquals(0, hits().size());
 

@@ -10,9 +10,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
-import com.talritia.herlock.template.AppEventsTest;
 import com.talritia.herlock.template.MainActivity;
 import com.talritia.nativejs.NativeJS;
+import com.talritia.nativejs.module.RunningApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,9 +29,9 @@ import standin.NativeCalls;
 public class LocalNotificationTest {
 	@Test
 	public void scheduledNotificationIsPostedAndTappingItHandsItsDataToTheScripts() throws Exception {
-		ActivityController<MainActivity> controller = AppEventsTest.start(new Intent());
+		ActivityController<MainActivity> controller = RunningApp.start(new Intent());
 		MainActivity activity = controller.get();
-		NativeJS njs = (NativeJS) AppEventsTest.field(activity, "njs");
+		NativeJS njs = (NativeJS) RunningApp.field(activity, "njs");
 		long at = System.currentTimeMillis() + 60000;
 		((NJLocalNotification) njs.getModuleByName("LocalNotification")).schedule_native(at + 0.9, "Come back", new String[] { "stage", "3" });
 
@@ -40,7 +40,7 @@ public class LocalNotificationTest {
 		assertEquals(AlarmManager.RTC_WAKEUP, alarm.type);
 		assertEquals(at, alarm.triggerAtTime);
 		alarms.fireAlarm(alarm);
-		AppEventsTest.idle();
+		RunningApp.idle();
 
 		List<Notification> posted = shadowOf((NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 		assertEquals(1, posted.size());
@@ -54,7 +54,7 @@ public class LocalNotificationTest {
 		assertEquals(MainActivity.class.getName(), tapped.getComponent().getClassName());
 		int mark = NativeCalls.lines().size();
 		controller.newIntent(tapped);
-		AppEventsTest.idle();
-		assertEquals(List.of("[native] NJApp.nativeNotifyReceiveNotification([\"stage\", \"3\"])"), AppEventsTest.since(mark));
+		RunningApp.idle();
+		assertEquals(List.of("[native] NJApp.nativeNotifyReceiveNotification([\"stage\", \"3\"])"), RunningApp.since(mark));
 	}
 }

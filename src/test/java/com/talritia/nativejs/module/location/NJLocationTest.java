@@ -3,15 +3,13 @@ package com.talritia.nativejs.module.location;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import com.talritia.herlock.template.MainActivity;
 import com.talritia.nativejs.NativeJS;
-import com.talritia.nativejs.module.AppRun;
+import com.talritia.nativejs.module.RunningApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import standin.NativeCalls;
@@ -20,15 +18,12 @@ import standin.NativeCalls;
 public class NJLocationTest {
 	@Test
 	public void assignResetsAndRestartsTheEngineThenRunsTheBootstrapForTheNewUrl() throws Exception {
-		MainActivity activity = AppRun.start();
-		Field field = MainActivity.class.getDeclaredField("njs");
-		field.setAccessible(true);
-		NativeJS njs = (NativeJS) field.get(activity);
+		NativeJS njs = RunningApp.start().njs;
 		NJLocation location = (NJLocation) njs.getModuleByName(NJLocation.NAME);
-		int mark = AppRun.mark();
+		int mark = NativeCalls.lines().size();
 
 		location.assign_native("file://cache/it's.js");
-		AppRun.waitFor(mark, "NativeJS.nativeExecuteScript(");
+		RunningApp.awaitLine(mark, "NativeJS.nativeExecuteScript(", "");
 
 		List<String> lines = NativeCalls.lines();
 		lines = lines.subList(mark, lines.size());

@@ -10,7 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.talritia.herlock.template.MainActivity;
-import com.talritia.nativejs.module.ServiceModulesApp;
+import com.talritia.nativejs.module.RunningApp;
 import com.talritia.nativejs.module.push.android.GoogleCloudMessagingAPI;
 
 import org.junit.Test;
@@ -24,19 +24,19 @@ import java.util.List;
 public class PushJobTest {
 	@Test
 	public void deviceTokenOrTheRegistrationErrorReachesTheEngine() throws Exception {
-		MainActivity activity = ServiceModulesApp.start().get();
-		NJPush push = ServiceModulesApp.module(activity, NJPush.class);
+		RunningApp app = RunningApp.start();
+		NJPush push = app.module(NJPush.class);
 
-		ServiceModulesApp.awaitField(ServiceModulesApp.awaitField(push, "gcm"), "handler");
+		RunningApp.field(RunningApp.field(push, "gcm"), "handler");
 		push.generateDeviceToken_native(81);
-		String line = ServiceModulesApp.awaitLine("NJPush.nativeNotifyCompleteRegister", ", 81, \"");
+		String line = RunningApp.awaitLine(0, "NJPush.nativeNotifyCompleteRegister(", ", 81, \"");
 		assertTrue(line, line.matches(".*, 81, \"[0-9a-f]{32}\"\\)"));
 
 		// The service refuses an empty sender id: the engine hears the error code.
-		GoogleCloudMessagingAPI api = new GoogleCloudMessagingAPI(activity, push.gcmListener);
-		ServiceModulesApp.awaitField(api, "handler");
+		GoogleCloudMessagingAPI api = new GoogleCloudMessagingAPI(app.activity, push.gcmListener);
+		RunningApp.field(api, "handler");
 		api.register(82, "");
-		ServiceModulesApp.awaitLine("NJPush.nativeNotifyErrorRegister", ", 82, -1)");
+		RunningApp.awaitLine(0, "NJPush.nativeNotifyErrorRegister(", ", 82, -1)");
 	}
 
 	@Test
@@ -44,7 +44,7 @@ public class PushJobTest {
 		Context context = RuntimeEnvironment.getApplication();
 		context.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE")
 				.setPackage(context.getPackageName()).putExtra("message", "hello"));
-		ServiceModulesApp.idle();
+		RunningApp.idle();
 
 		NotificationManager manager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		List<Notification> posted = shadowOf(manager).getAllNotifications();

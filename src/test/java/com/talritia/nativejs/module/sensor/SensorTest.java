@@ -11,9 +11,9 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 
-import com.talritia.herlock.template.AppEventsTest;
 import com.talritia.herlock.template.MainActivity;
 import com.talritia.nativejs.NativeJS;
+import com.talritia.nativejs.module.RunningApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,12 +31,12 @@ import standin.NativeCalls;
 @RunWith(RobolectricTestRunner.class)
 public class SensorTest {
 	static NJSensor sensorOf(MainActivity activity) throws Exception {
-		return (NJSensor) ((NativeJS) AppEventsTest.field(activity, "njs")).getModuleByName("Sensor");
+		return (NJSensor) ((NativeJS) RunningApp.field(activity, "njs")).getModuleByName("Sensor");
 	}
 
 	@Test
 	public void motionReachesTheEngineWithAndWithoutGravityAndRotationUntilStopped() throws Exception {
-		MainActivity activity = AppEventsTest.start(new Intent()).get();
+		MainActivity activity = RunningApp.start(new Intent()).get();
 		ShadowSensorManager device = shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE));
 		// The phone has no gyroscope: the rotation's change between samples stands for it.
 		int[] types = { Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_ROTATION_VECTOR, Sensor.TYPE_GRAVITY };
@@ -51,26 +51,26 @@ public class SensorTest {
 		for (int i = 0; i < types.length; i++) {
 			device.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensors[i]).setValues(values[i]).setTimestamp(1000).build(), sensors[i]);
 		}
-		for (long end = System.currentTimeMillis() + 5000; AppEventsTest.since(mark).isEmpty() && System.currentTimeMillis() < end;) {
+		for (long end = System.currentTimeMillis() + 5000; RunningApp.since(mark).isEmpty() && System.currentTimeMillis() < end;) {
 			Thread.sleep(5);
-			AppEventsTest.idle();
+			RunningApp.idle();
 		}
 		module.stopListening_native("motion", 77);
 		assertTrue(device.getListeners().isEmpty());
 		Thread.sleep(50);
-		AppEventsTest.idle();
-		Set<String> lines = new HashSet<String>(AppEventsTest.since(mark));
+		RunningApp.idle();
+		Set<String> lines = new HashSet<String>(RunningApp.since(mark));
 		// Acceleration without gravity, with gravity, rotation rate, gravity, rotation vector; signs as the engine wants them.
 		assertEquals(Set.of("[native] NJSensor.nativeNotifyChange(77, [-1, -2, -2.2, -1, -2, -12, 0, 0, 0, -0, -0, -9.8, 0.1, 0.2, 0.3])"), lines);
 		mark = NativeCalls.lines().size();
 		Thread.sleep(50);
-		AppEventsTest.idle();
-		assertEquals(List.of(), AppEventsTest.since(mark));
+		RunningApp.idle();
+		assertEquals(List.of(), RunningApp.since(mark));
 	}
 
 	@Test
 	public void geolocationFixesReachTheEngineUntilStopped() throws Exception {
-		MainActivity activity = AppEventsTest.start(new Intent()).get();
+		MainActivity activity = RunningApp.start(new Intent()).get();
 		LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
 		NJSensor module = sensorOf(activity);
 		int mark = NativeCalls.lines().size();
@@ -83,11 +83,11 @@ public class SensorTest {
 		fix.setLongitude(139.75);
 		fix.setSpeed(2);
 		shadowOf(locations).simulateLocation(fix);
-		AppEventsTest.idle();
+		RunningApp.idle();
 		module.stopListening_native("geolocation", 78);
 		shadowOf(locations).simulateLocation(fix);
-		AppEventsTest.idle();
+		RunningApp.idle();
 		// Time, accuracy, altitude, altitude accuracy (the accuracy), heading (-1), latitude, longitude, speed.
-		assertEquals(List.of("[native] NJSensor.nativeNotifyChange(78, [12345, 5, 40, 5, -1, 35.5, 139.75, 2])"), AppEventsTest.since(mark));
+		assertEquals(List.of("[native] NJSensor.nativeNotifyChange(78, [12345, 5, 40, 5, -1, 35.5, 139.75, 2])"), RunningApp.since(mark));
 	}
 }

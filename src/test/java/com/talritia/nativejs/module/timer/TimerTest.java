@@ -5,9 +5,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
 
-import com.talritia.herlock.template.AppEventsTest;
 import com.talritia.herlock.template.MainActivity;
 import com.talritia.nativejs.NativeJS;
+import com.talritia.nativejs.module.RunningApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,7 +21,7 @@ import standin.NativeCalls;
 @RunWith(RobolectricTestRunner.class)
 public class TimerTest {
 	static NJTimer timerOf(MainActivity activity) throws Exception {
-		for (Object module : (List<?>) AppEventsTest.field(AppEventsTest.field(activity, "njs"), "modules")) {
+		for (Object module : (List<?>) RunningApp.field(RunningApp.field(activity, "njs"), "modules")) {
 			if (module instanceof NJTimer) {
 				return (NJTimer) module;
 			}
@@ -32,18 +32,18 @@ public class TimerTest {
 	/** Runs the main looper until the timer thread has handed its fire to the engine's handler. */
 	static List<String> fired(int mark) throws Exception {
 		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end;) {
-			AppEventsTest.idle();
-			if (AppEventsTest.since(mark).contains("[native] NJTimer.nativeFireAndGetNextFireTime()")) {
+			RunningApp.idle();
+			if (RunningApp.since(mark).contains("[native] NJTimer.nativeFireAndGetNextFireTime()")) {
 				break;
 			}
 			Thread.sleep(5);
 		}
-		return AppEventsTest.since(mark);
+		return RunningApp.since(mark);
 	}
 
 	@Test
 	public void anUpdateWakesTheTimerThreadWhichFiresOnTheEngineThread() throws Exception {
-		NJTimer timer = timerOf(AppEventsTest.start(new Intent()).get());
+		NJTimer timer = timerOf(RunningApp.start(new Intent()).get());
 		int mark = NativeCalls.lines().size();
 		timer.onUpdateTimer_native();
 		// The stand-in answers -1 (no timer left): the thread goes back to waiting for the next update.
@@ -55,18 +55,18 @@ public class TimerTest {
 
 	@Test
 	public void whilePausedNothingFiresAndResumingShiftsThePendingTimersByThePause() throws Exception {
-		ActivityController<MainActivity> controller = AppEventsTest.start(new Intent());
+		ActivityController<MainActivity> controller = RunningApp.start(new Intent());
 		NJTimer timer = timerOf(controller.get());
 		controller.pause();
-		AppEventsTest.idle();
+		RunningApp.idle();
 		int mark = NativeCalls.lines().size();
 		long pausedAt = System.currentTimeMillis();
 		timer.onUpdateTimer_native();
-		AppEventsTest.idle();
+		RunningApp.idle();
 		Thread.sleep(300);
-		AppEventsTest.idle();
-		assertEquals(NativeJS.State.PAUSED, ((NativeJS) AppEventsTest.field(controller.get(), "njs")).getState());
-		assertTrue(AppEventsTest.since(mark).toString(), !AppEventsTest.since(mark).toString().contains("NJTimer"));
+		RunningApp.idle();
+		assertEquals(NativeJS.State.PAUSED, ((NativeJS) RunningApp.field(controller.get(), "njs")).getState());
+		assertTrue(RunningApp.since(mark).toString(), !RunningApp.since(mark).toString().contains("NJTimer"));
 		controller.resume();
 		List<String> lines = fired(mark);
 		long pause = System.currentTimeMillis() - pausedAt;

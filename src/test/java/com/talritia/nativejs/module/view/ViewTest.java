@@ -13,8 +13,8 @@ import android.util.DisplayMetrics;
 import android.view.MotionEvent;
 import android.view.Surface;
 
-import com.talritia.herlock.template.AppEventsTest;
 import com.talritia.herlock.template.MainActivity;
+import com.talritia.nativejs.module.RunningApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,22 +44,22 @@ public class ViewTest {
 		Thread glThread = new Thread(() -> view.onDrawFrame(GL));
 		glThread.start();
 		for (long end = System.currentTimeMillis() + 5000; glThread.isAlive() && System.currentTimeMillis() < end;) {
-			AppEventsTest.idle();
+			RunningApp.idle();
 			Thread.sleep(5);
 		}
-		AppEventsTest.idle();
+		RunningApp.idle();
 		assertFalse(glThread.isAlive());
 	}
 
 	@Test
 	public void surfaceFramesOrientationAndSizesReachTheEngine() throws Exception {
-		ActivityController<MainActivity> controller = AppEventsTest.start(new Intent());
+		ActivityController<MainActivity> controller = RunningApp.start(new Intent());
 		MainActivity activity = controller.get();
 		NJGL2View view = activity.getView();
 		int mark = NativeCalls.lines().size();
 		view.onSurfaceCreated(GL, null);
 		view.onSurfaceChanged(GL, 640, 480);
-		AppEventsTest.idle();
+		RunningApp.idle();
 		drawFrame(view);
 		shadowOf(ShadowDisplay.getDefaultDisplay()).setRotation(Surface.ROTATION_270);
 		Configuration landscape = new Configuration(activity.getResources().getConfiguration());
@@ -67,10 +67,10 @@ public class ViewTest {
 		controller.configurationChange(landscape);
 		// Paused, a frame draws nothing and does not wait for the main thread.
 		controller.pause();
-		AppEventsTest.idle();
+		RunningApp.idle();
 		drawFrame(view);
 		List<String> viewLines = new ArrayList<String>();
-		for (String line : AppEventsTest.since(mark)) {
+		for (String line : RunningApp.since(mark)) {
 			if (line.contains("NJView.")) {
 				viewLines.add(line);
 			}
@@ -111,7 +111,7 @@ public class ViewTest {
 
 	@Test
 	public void touchesArePackedFiveFloatsAPointerWithTheChangedOneMarked() throws Exception {
-		NJGL2View view = AppEventsTest.start(new Intent()).get().getView();
+		NJGL2View view = RunningApp.start(new Intent()).get().getView();
 		int mark = NativeCalls.lines().size();
 		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 		assertTrue(view.onTouchEvent(event(MotionEvent.ACTION_DOWN, 10, 20)));
@@ -126,6 +126,6 @@ public class ViewTest {
 				"[native] NJView.nativeNotifyTouch(2, [7, 11, 21, 1, 1, 8, 31, 41, 1, 1])",
 				"[native] NJView.nativeNotifyTouch(3, [7, 11, 21, 0, 1, 8, 31, 41, 1, 0])",
 				"[native] NJView.nativeNotifyTouch(3, [7, 11, 21, 1, 0])",
-				"[native] NJView.nativeNotifyTouch(0, [7, 11, 21, 0, 1])"), AppEventsTest.since(mark));
+				"[native] NJView.nativeNotifyTouch(0, [7, 11, 21, 0, 1])"), RunningApp.since(mark));
 	}
 }

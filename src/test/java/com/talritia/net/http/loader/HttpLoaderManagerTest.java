@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
-import com.talritia.nativejs.module.AppRun;
+import com.talritia.nativejs.module.RunningApp;
 import com.talritia.util.DateUtil;
 
 import org.junit.After;
@@ -23,6 +23,8 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.NativeCalls;
+
 @RunWith(RobolectricTestRunner.class)
 public class HttpLoaderManagerTest {
 	HttpServer server;
@@ -37,7 +39,7 @@ public class HttpLoaderManagerTest {
 		server.createContext("/", this::handle);
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
-		AppRun.start();
+		RunningApp.start();
 	}
 
 	@After
@@ -77,10 +79,10 @@ public class HttpLoaderManagerTest {
 	static String load(String method, String url, String[] headers, byte[] body, boolean localFile, String last)
 			throws Exception {
 		HttpLoaderManager manager = HttpLoaderManager.getInstance();
-		int id = ++ids, mark = AppRun.mark();
+		int id = ++ids, mark = NativeCalls.lines().size();
 		manager.createLoader_native(id).useLocalFilePath(localFile);
 		manager.request_native(id, method, url, true, headers, body);
-		return AppRun.waitFor(mark, "HttpNativeLoader." + last + "(" + id + ",");
+		return RunningApp.awaitLine(mark, "HttpNativeLoader." + last + "(" + id + ",", "");
 	}
 
 	/** Loads url with GET and returns what the engine got, without the loader's id. */
@@ -91,11 +93,11 @@ public class HttpLoaderManagerTest {
 
 	@Test
 	public void aRequestHandsHeadersStatusAndBodyToTheEngineAndKeepsTheCookies() throws Exception {
-		int mark = AppRun.mark();
+		int mark = NativeCalls.lines().size();
 		String response = load("POST", base + "/echo", new String[] { "X-Test", "yes" }, "sent".getBytes(), false,
 				"native_onResponse");
 		assertTrue(response, response.endsWith("ByteBuffer[13]\"POST yes sent\")"));
-		String headers = AppRun.waitFor(mark, "HttpNativeLoader.native_onRecieveHeaders(");
+		String headers = RunningApp.awaitLine(mark, "HttpNativeLoader.native_onRecieveHeaders(", "");
 		assertTrue(headers, headers.contains("Set-cookie: session=42; Path=/\r\n") && headers.endsWith(", 200)"));
 		assertEquals("ByteBuffer[9]\"GET null \")", get(base + "/echo"));
 		assertEquals("/echo GET cookie=session=42 since=null", requests.get(1));
