@@ -3,8 +3,8 @@
  * here, and no store to pay). It answers at once, on the caller's thread:
  * - setup succeeds;
  * - every product id asked for is on sale, titled and described with its id, with no price;
- * - a purchase answers unpaid (-1005): nothing is bought. Only tests set the store to paid
- *   (setPaid), handing it the store's signing key: a purchase then completes, signed with that
+ * - a purchase answers unpaid (-1005): nothing is bought. Nothing here makes it paid: only a test
+ *   can, by setting storeKey, the store's signing key; a purchase then completes, signed with that
  *   key, its developer payload the request id, and stays owned until it is consumed;
  * - the licence check stays in force: a purchase counts only if its signature verifies with the
  *   app's licence key (a base64 X.509 RSA public key); one that does not fails with -1003 and is
@@ -48,7 +48,7 @@ public class IabHelper {
 	private static final int NOT_PAID = -1005;
 	private static final int VERIFICATION_FAILED = -1003;
 
-	/** The store's signing key; null while the store answers unpaid. */
+	/** The store's signing key; null, as nothing but a test changes it: the store answers unpaid. */
 	private static PrivateKey storeKey;
 	private static final Map<String, Purchase> owned = new LinkedHashMap<String, Purchase>();
 	private static int orders;
@@ -57,11 +57,6 @@ public class IabHelper {
 
 	public IabHelper(Context context, String base64PublicKey) {
 		licenceKey = base64PublicKey;
-	}
-
-	/** Tests only: the store answers paid, signing with key; null makes it answer unpaid again. */
-	public static synchronized void setPaid(PrivateKey key) {
-		storeKey = key;
 	}
 
 	public void enableDebugLogging(boolean enable) {

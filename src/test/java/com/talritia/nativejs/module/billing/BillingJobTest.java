@@ -15,8 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.lang.reflect.Field;
 import java.security.KeyPair;
 import java.security.KeyPairGenerator;
+import java.security.PrivateKey;
 import java.util.Base64;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
@@ -29,9 +31,18 @@ public class BillingJobTest {
 		return generator.generateKeyPair();
 	}
 
+	/** The billing stand-in answers paid, signing with key, only when a test sets it so; null: unpaid. */
+	static void setPaid(PrivateKey key) throws Exception {
+		Field storeKey = IabHelper.class.getDeclaredField("storeKey");
+		storeKey.setAccessible(true);
+		synchronized (IabHelper.class) {
+			storeKey.set(null, key);
+		}
+	}
+
 	@After
-	public void storeAnswersUnpaid() {
-		IabHelper.setPaid(null);
+	public void storeAnswersUnpaid() throws Exception {
+		setPaid(null);
 	}
 
 	@Test
@@ -47,7 +58,7 @@ public class BillingJobTest {
 		RunningApp.awaitLine(0, "NJBilling.nativeNotifyErrorPurchase(", ", 92, -1005)");
 
 		// Even a paid purchase fails the licence check under the app's placeholder key.
-		IabHelper.setPaid(storeKeys().getPrivate());
+		setPaid(storeKeys().getPrivate());
 		billing.purchaseConsumable_native("coin.100", 93);
 		RunningApp.awaitLine(0, "NJBilling.nativeNotifyErrorPurchase(", ", 93, -1003)");
 		assertEquals(0, billing.getUndistributedPurchaseIds_native().length);
@@ -61,7 +72,7 @@ public class BillingJobTest {
 		CompletableFuture<Object> completed = new CompletableFuture<Object>();
 		activity.addEventListener(NJBilling.EVENT_PURCHASE_COMPLETE, (name, value) -> completed.complete(value.get("product")));
 		RunningApp.field(RunningApp.field(billing, "google_play"), "helper");
-		IabHelper.setPaid(keys.getPrivate());
+		setPaid(keys.getPrivate());
 
 		billing.purchaseConsumable_native("gem.5", 94);
 		String line = RunningApp.awaitLine(0, "NJBilling.nativeNotifyCompletePurchase(", ", 94, \"google_play-");
