@@ -33,6 +33,14 @@ public class SoundTest {
 		PlayerManager manager = PlayerManager.getInstance();
 		PlayerManager.IAudioPlayer music = manager.create(1, PlayerManager.TYPE_MUSIC, path);
 		PlayerManager.IAudioPlayer effect = manager.create(2, PlayerManager.TYPE_SE, path);
+		// Bundled paths ("njs...") are opened from the app's assets.
+		PlayerManager.IAudioPlayer bundledMusic = manager.create(3, PlayerManager.TYPE_MUSIC, "njs/hello.txt");
+		PlayerManager.IAudioPlayer bundledEffect = manager.create(4, PlayerManager.TYPE_SE, "njs/hello.txt");
+		bundledMusic.play();
+		bundledEffect.play();
+		RunningApp.idle();
+		assertTrue(bundledMusic.isPlaying());
+		assertTrue(bundledEffect.isPlaying());
 		music.setLoop(true);
 		music.setVolume(0.5f);
 		effect.setLoop(true);
