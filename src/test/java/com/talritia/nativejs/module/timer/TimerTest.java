@@ -14,6 +14,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadInfo;
 import java.util.List;
 
 import standin.NativeCalls;
@@ -41,6 +43,18 @@ public class TimerTest {
 		return RunningApp.since(mark);
 	}
 
+	/** Waits until the timer thread waits for an update; an update that comes before it is lost. */
+	static void awaitWaitingForUpdate(NJTimer timer) throws Exception {
+		Thread thread = (Thread) RunningApp.field(timer, "timerThread");
+		int exists = System.identityHashCode(RunningApp.field(thread, "existsMutex"));
+		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+			ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(thread.getId());
+			if (info.getLockInfo() != null && info.getLockInfo().getIdentityHashCode() == exists) {
+				return;
+			}
+		}
+	}
+
 	@Test
 	public void anUpdateWakesTheTimerThreadWhichFiresOnTheEngineThread() throws Exception {
 		NJTimer timer = timerOf(RunningApp.start(new Intent()).get());
@@ -49,6 +63,7 @@ public class TimerTest {
 		// The stand-in answers -1 (no timer left): the thread goes back to waiting for the next update.
 		assertEquals(List.of("[native] NJTimer.nativeFireAndGetNextFireTime()"), fired(mark));
 		mark = NativeCalls.lines().size();
+		awaitWaitingForUpdate(timer);
 		timer.onUpdateTimer_native();
 		assertEquals(List.of("[native] NJTimer.nativeFireAndGetNextFireTime()"), fired(mark));
 	}
