@@ -6,9 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import com.talritia.nativejs.NativeJS;
+import com.talritia.nativejs.module.RunningApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 
@@ -33,16 +32,6 @@ public class TemplateAppTest {
 			"NJView", "NJXhr", "NJSound", "NJSocket", "NJFile", "NJStorage", "NJNativeUI", "NJLocalNotification",
 			"NJGoogleAnalytics", "NJSensor", "NJCookie", "NJSocial", "NJPush", "NJBilling", "NJWebview", "NJVideo", "NJCamera",
 			"NJMediaAssets", "NJDevTools" };
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static NativeJS engineOf(MainActivity activity) throws Exception {
-		Field field = MainActivity.class.getDeclaredField("njs");
-		field.setAccessible(true);
-		return (NativeJS) field.get(activity);
-	}
 
 	@Test
 	public void freshInstallUnpacksTheBundleThenStartsTheEngineOnMainJs() throws Exception {
@@ -66,9 +55,9 @@ public class TemplateAppTest {
 		assertEquals(MainActivity.class.getName(), mainIntent.getComponent().getClassName());
 
 		MainActivity main = Robolectric.buildActivity(MainActivity.class, mainIntent).setup().get();
-		idle();
+		RunningApp.idle();
 		assertEquals(null, shadowOf(main).getNextStartedActivity());
-		assertEquals(NativeJS.State.RUNNING, engineOf(main).getState());
+		assertEquals(NativeJS.State.RUNNING, ((NativeJS) RunningApp.field(main, "njs")).getState());
 		List<String> lines = NativeCalls.lines();
 		for (String module : MODULES) {
 			assertTrue(module + " installed", lines.stream().anyMatch(l -> l.startsWith("[native] " + module + ".nativeInstallTo(")));

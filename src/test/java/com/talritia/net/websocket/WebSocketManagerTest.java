@@ -49,7 +49,8 @@ public class WebSocketManagerTest {
 		}
 	}
 
-	static int freePort() throws Exception {
+	/** A loopback port that nothing listens on. */
+	public static int freePort() throws Exception {
 		ServerSocket socket = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		int port = socket.getLocalPort();
 		socket.close();

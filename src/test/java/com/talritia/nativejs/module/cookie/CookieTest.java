@@ -2,10 +2,7 @@ package com.talritia.nativejs.module.cookie;
 
 import static org.junit.Assert.assertEquals;
 
-import android.content.Intent;
-
 import com.sun.net.httpserver.HttpServer;
-import com.talritia.nativejs.NativeJS;
 import com.talritia.nativejs.module.RunningApp;
 import com.talritia.net.http.loader.HttpLoaderManager;
 import com.talritia.net.http.loader.HttpNativeLoader;
@@ -27,7 +24,7 @@ public class CookieTest {
 		Field singleton = HttpLoaderManager.class.getDeclaredField("singleton");
 		singleton.setAccessible(true);
 		singleton.set(null, null);
-		NativeJS njs = (NativeJS) RunningApp.field(RunningApp.start(new Intent()).get(), "njs");
+		NJCookie cookie = RunningApp.start().module(NJCookie.class);
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		server.createContext("/", exchange -> {
 			exchange.getResponseHeaders().add("Set-Cookie", "sid=42");
@@ -38,7 +35,6 @@ public class CookieTest {
 		server.start();
 		try {
 			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/login";
-			NJCookie cookie = (NJCookie) njs.getModuleByName("Cookie");
 			// As the engine loads a URL for a script.
 			HttpNativeLoader loader = new HttpNativeLoader(1);
 			loader.setRequest("GET", url, true, new String[0], null);

@@ -10,6 +10,7 @@ import com.talritia.nativejs.NativeJS;
 import com.talritia.nativejs.module.RunningApp;
 import com.talritia.nativejs.module.devtools.inspector.server.WebsocketServer;
 import com.talritia.nativejs.module.devtools.view.DevToolsView;
+import com.talritia.net.websocket.WebSocketManagerTest;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
@@ -18,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import java.net.ServerSocket;
 import java.net.URI;
 import java.util.Arrays;
 import java.util.List;
@@ -70,10 +70,7 @@ public class NJDevToolsTest {
 	public void theEnginesInspectorServerTakesAClientAndPassesMessagesBothWaysUntilDisposed() throws Exception {
 		RunningApp app = RunningApp.start();
 		assertTrue(NativeCalls.lines().contains("[native] WebsocketServer.nativeShareClass()"));
-		int port;
-		try (ServerSocket free = new ServerSocket(0)) {
-			port = free.getLocalPort();
-		}
+		int port = WebSocketManagerTest.freePort();
 		WebsocketServer server = WebsocketServer.create_native(77, port);
 		server.start();
 		RunningApp.idle();

@@ -11,14 +11,12 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.talritia.herlock.template.MainActivity;
-import com.talritia.nativejs.NativeJS;
 import com.talritia.nativejs.module.RunningApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.List;
@@ -29,11 +27,10 @@ import standin.NativeCalls;
 public class LocalNotificationTest {
 	@Test
 	public void scheduledNotificationIsPostedAndTappingItHandsItsDataToTheScripts() throws Exception {
-		ActivityController<MainActivity> controller = RunningApp.start(new Intent());
-		MainActivity activity = controller.get();
-		NativeJS njs = (NativeJS) RunningApp.field(activity, "njs");
+		RunningApp app = RunningApp.start();
+		MainActivity activity = app.activity;
 		long at = System.currentTimeMillis() + 60000;
-		((NJLocalNotification) njs.getModuleByName("LocalNotification")).schedule_native(at + 0.9, "Come back", new String[] { "stage", "3" });
+		app.module(NJLocalNotification.class).schedule_native(at + 0.9, "Come back", new String[] { "stage", "3" });
 
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) activity.getSystemService(Context.ALARM_SERVICE));
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
@@ -53,7 +50,7 @@ public class LocalNotificationTest {
 		Intent tapped = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
 		assertEquals(MainActivity.class.getName(), tapped.getComponent().getClassName());
 		int mark = NativeCalls.lines().size();
-		controller.newIntent(tapped);
+		app.controller.newIntent(tapped);
 		RunningApp.idle();
 		assertEquals(List.of("[native] NJApp.nativeNotifyReceiveNotification([\"stage\", \"3\"])"), RunningApp.since(mark));
 	}

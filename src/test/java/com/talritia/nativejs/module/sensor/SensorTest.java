@@ -5,14 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
-import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 
 import com.talritia.herlock.template.MainActivity;
-import com.talritia.nativejs.NativeJS;
 import com.talritia.nativejs.module.RunningApp;
 
 import org.junit.Test;
@@ -30,13 +28,10 @@ import standin.NativeCalls;
 
 @RunWith(RobolectricTestRunner.class)
 public class SensorTest {
-	static NJSensor sensorOf(MainActivity activity) throws Exception {
-		return (NJSensor) ((NativeJS) RunningApp.field(activity, "njs")).getModuleByName("Sensor");
-	}
-
 	@Test
 	public void motionReachesTheEngineWithAndWithoutGravityAndRotationUntilStopped() throws Exception {
-		MainActivity activity = RunningApp.start(new Intent()).get();
+		RunningApp app = RunningApp.start();
+		MainActivity activity = app.activity;
 		ShadowSensorManager device = shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE));
 		// The phone has no gyroscope: the rotation's change between samples stands for it.
 		int[] types = { Sensor.TYPE_ACCELEROMETER, Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_ROTATION_VECTOR, Sensor.TYPE_GRAVITY };
@@ -45,7 +40,7 @@ public class SensorTest {
 		for (int i = 0; i < types.length; i++) {
 			device.addSensor(sensors[i] = ShadowSensor.newInstance(types[i]));
 		}
-		NJSensor module = sensorOf(activity);
+		NJSensor module = app.module(NJSensor.class);
 		int mark = NativeCalls.lines().size();
 		module.startListening_native("motion", 77, 10);
 		for (int i = 0; i < types.length; i++) {
@@ -70,9 +65,9 @@ public class SensorTest {
 
 	@Test
 	public void geolocationFixesReachTheEngineUntilStopped() throws Exception {
-		MainActivity activity = RunningApp.start(new Intent()).get();
-		LocationManager locations = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-		NJSensor module = sensorOf(activity);
+		RunningApp app = RunningApp.start();
+		LocationManager locations = (LocationManager) app.activity.getSystemService(Context.LOCATION_SERVICE);
+		NJSensor module = app.module(NJSensor.class);
 		int mark = NativeCalls.lines().size();
 		module.startListening_native("geolocation", 78, 1000);
 		Location fix = new Location(LocationManager.GPS_PROVIDER);

@@ -3,16 +3,12 @@ package com.talritia.nativejs.module.timer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
-
-import com.talritia.herlock.template.MainActivity;
 import com.talritia.nativejs.NativeJS;
 import com.talritia.nativejs.module.RunningApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 
 import java.lang.management.ManagementFactory;
 import java.lang.management.ThreadInfo;
@@ -22,15 +18,6 @@ import standin.NativeCalls;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimerTest {
-	static NJTimer timerOf(MainActivity activity) throws Exception {
-		for (Object module : (List<?>) RunningApp.field(RunningApp.field(activity, "njs"), "modules")) {
-			if (module instanceof NJTimer) {
-				return (NJTimer) module;
-			}
-		}
-		return null;
-	}
-
 	/** Runs the main looper until the timer thread has handed its fire to the engine's handler. */
 	static List<String> fired(int mark) throws Exception {
 		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end;) {
@@ -57,7 +44,7 @@ public class TimerTest {
 
 	@Test
 	public void anUpdateWakesTheTimerThreadWhichFiresOnTheEngineThread() throws Exception {
-		NJTimer timer = timerOf(RunningApp.start(new Intent()).get());
+		NJTimer timer = RunningApp.start().module(NJTimer.class);
 		int mark = NativeCalls.lines().size();
 		timer.onUpdateTimer_native();
 		// The stand-in answers -1 (no timer left): the thread goes back to waiting for the next update.
@@ -70,9 +57,9 @@ public class TimerTest {
 
 	@Test
 	public void whilePausedNothingFiresAndResumingShiftsThePendingTimersByThePause() throws Exception {
-		ActivityController<MainActivity> controller = RunningApp.start(new Intent());
-		NJTimer timer = timerOf(controller.get());
-		controller.pause();
+		RunningApp app = RunningApp.start();
+		NJTimer timer = app.module(NJTimer.class);
+		app.controller.pause();
 		RunningApp.idle();
 		int mark = NativeCalls.lines().size();
 		long pausedAt = System.currentTimeMillis();
@@ -80,9 +67,9 @@ public class TimerTest {
 		RunningApp.idle();
 		Thread.sleep(300);
 		RunningApp.idle();
-		assertEquals(NativeJS.State.PAUSED, ((NativeJS) RunningApp.field(controller.get(), "njs")).getState());
+		assertEquals(NativeJS.State.PAUSED, app.njs.getState());
 		assertTrue(RunningApp.since(mark).toString(), !RunningApp.since(mark).toString().contains("NJTimer"));
-		controller.resume();
+		app.controller.resume();
 		List<String> lines = fired(mark);
 		long pause = System.currentTimeMillis() - pausedAt;
 		String offset = lines.get(lines.indexOf("[native] NJTimer.nativeFireAndGetNextFireTime()") - 1);

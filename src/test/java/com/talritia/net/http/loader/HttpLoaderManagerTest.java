@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.talritia.nativejs.module.RunningApp;
+import com.talritia.net.websocket.WebSocketManagerTest;
 import com.talritia.util.DateUtil;
 
 import org.junit.After;
@@ -17,7 +18,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.io.IOException;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -32,6 +32,8 @@ public class HttpLoaderManagerTest {
 	/** What the server was asked: the path, the method, and the headers the tests look at. */
 	final List<String> requests = new ArrayList<String>();
 	static int ids = 600;
+	/** The Last-Modified of the last full /stale response, which the cache revalidates with. */
+	volatile String lastModified;
 
 	@Before
 	public void startServer() throws Exception {
@@ -66,6 +68,7 @@ public class HttpLoaderManagerTest {
 				exchange.close();
 				return;
 			}
+			lastModified = exchange.getResponseHeaders().getFirst("Last-Modified");
 		} else {
 			exchange.getResponseHeaders().add("Set-Cookie", "session=42; Path=/");
 		}
@@ -115,16 +118,12 @@ public class HttpLoaderManagerTest {
 		String stale = get(base + "/stale");
 		assertEquals(stale, get(base + "/stale"));
 		assertEquals(3, requests.size());
-		long hour = System.currentTimeMillis() / 3600000 * 3600000;
-		assertTrue(requests.get(2).endsWith(" since=" + DateUtil.longToRFC1123(hour - 3600000)));
+		assertTrue(requests.get(2).endsWith(" since=" + lastModified));
 	}
 
 	@Test
 	public void failedRequestsReportAnError() throws Exception {
-		ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
-		int port = closed.getLocalPort();
-		closed.close();
-		String error = load("GET", "http://127.0.0.1:" + port + "/", new String[0], null, false, "native_onError");
+		String error = load("GET", "http://127.0.0.1:" + WebSocketManagerTest.freePort() + "/", new String[0], null, false, "native_onError");
 		assertTrue(error, error.contains("refused"));
 		assertTrue(load("PATCH", base + "/echo", new String[0], null, false, "native_onError").contains("PATCH"));
 		assertEquals(0, requests.size());
