@@ -90,8 +90,7 @@ public class BackendServer {
 		server.stop(0);
 	}
 
-	/** The next request gets this status and body, whatever it asks, as a failing server answers. */
-	/** The next request for path gets this answer instead of its own. */
+	/** The next request for path gets this status and body instead of its own, as a failing server answers. */
 	public synchronized void answerNext(String path, int status, String body) {
 		nextPath = path;
 		nextStatus = status;
