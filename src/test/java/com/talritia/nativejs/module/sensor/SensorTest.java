@@ -46,10 +46,7 @@ public class SensorTest {
 		for (int i = 0; i < types.length; i++) {
 			device.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sensors[i]).setValues(values[i]).setTimestamp(1000).build(), sensors[i]);
 		}
-		for (long end = System.currentTimeMillis() + 5000; RunningApp.since(mark).isEmpty() && System.currentTimeMillis() < end;) {
-			Thread.sleep(5);
-			RunningApp.idle();
-		}
+		RunningApp.awaitLine(mark, "NJSensor.nativeNotifyChange(", "");
 		module.stopListening_native("motion", 77);
 		assertTrue(device.getListeners().isEmpty());
 		Thread.sleep(50);

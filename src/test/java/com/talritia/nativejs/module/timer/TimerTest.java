@@ -20,13 +20,7 @@ import standin.NativeCalls;
 public class TimerTest {
 	/** Runs the main looper until the timer thread has handed its fire to the engine's handler. */
 	static List<String> fired(int mark) throws Exception {
-		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end;) {
-			RunningApp.idle();
-			if (RunningApp.since(mark).contains("[native] NJTimer.nativeFireAndGetNextFireTime()")) {
-				break;
-			}
-			Thread.sleep(5);
-		}
+		RunningApp.awaitLine(mark, "NJTimer.nativeFireAndGetNextFireTime(", "");
 		return RunningApp.since(mark);
 	}
 
