@@ -25,13 +25,11 @@ static void say(JNIEnv *env, const char *line)
 
 JNIEXPORT void JNICALL Java_com_talritia_jsc_JavaScriptCore_init(JNIEnv *env, jobject self)
 {
-	(void) self;
 	say(env, "[native] JavaScriptCore.init()");
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_jsc_JavaScriptCore_dispatchFromMainThread(JNIEnv *env, jobject self)
 {
-	(void) self;
 	say(env, "[native] JavaScriptCore.dispatchFromMainThread()");
 }
 

@@ -199,486 +199,408 @@ static jstring call_up(JNIEnv *env, const char *class_name, const char *method, 
 
 JNIEXPORT void JNICALL Java_com_talritia_audio_android_PlayerManager_native_1shareInstance(JNIEnv *env, jobject self)
 {
-	(void) self;
 	say(env, "PlayerManager.native_shareInstance", "");
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_filesystem_android_FileManager_native_1shareManager(JNIEnv *env, jobject self)
 {
-	(void) self;
 	say(env, "FileManager.native_shareManager", "");
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_filesystem_android_loader_FileNativeLoader_native_1loader_1onCallback(JNIEnv *env, jobject self, jint a0, jobject a1)
 {
-	(void) self;
 	say(env, "FileNativeLoader.native_loader_onCallback", "IB", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_filesystem_android_loader_FileNativeLoader_native_1loader_1onReadyToUseLocalFile(JNIEnv *env, jobject self, jint a0, jstring a1)
 {
-	(void) self;
 	say(env, "FileNativeLoader.native_loader_onReadyToUseLocalFile", "IS", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_loader_datauri_DataURIManager_native_1shareManager(JNIEnv *env, jobject self)
 {
-	(void) self;
 	say(env, "DataURIManager.native_shareManager", "");
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_loader_datauri_DataURINativeLoader_native_1loader_1onCallback(JNIEnv *env, jobject self, jint a0)
 {
-	(void) self;
 	say(env, "DataURINativeLoader.native_loader_onCallback", "I", a0);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_loader_datauri_DataURINativeLoader_native_1loader_1onReadyToUseLocalFile(JNIEnv *env, jobject self, jint a0, jstring a1)
 {
-	(void) self;
 	say(env, "DataURINativeLoader.native_loader_onReadyToUseLocalFile", "IS", a0, a1);
 }
 
 JNIEXPORT jint JNICALL Java_com_talritia_nativejs_NativeJS_nativeCreateJSContext(JNIEnv *env, jobject self)
 {
-	(void) self;
 	say(env, "NativeJS.nativeCreateJSContext", "");
 	return next_handle();
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_NativeJS_nativeBuildJSContext(JNIEnv *env, jobject self, jint a0)
 {
-	(void) self;
 	say(env, "NativeJS.nativeBuildJSContext", "I", a0);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_NativeJS_nativeDestroyJSContext(JNIEnv *env, jobject self, jint a0)
 {
-	(void) self;
 	say(env, "NativeJS.nativeDestroyJSContext", "I", a0);
 	call_up(env, "standin/ScriptEvaluator", "dispose", "(I)Ljava/lang/String;", a0);
 }
 
 JNIEXPORT jstring JNICALL Java_com_talritia_nativejs_NativeJS_nativeExecuteScript(JNIEnv *env, jobject self, jint a0, jstring a1)
 {
-	(void) self;
 	say(env, "NativeJS.nativeExecuteScript", "IS", a0, a1);
 	return call_up(env, "standin/ScriptEvaluator", "eval", "(ILjava/lang/String;)Ljava/lang/String;", a0, a1);
 }
 
 JNIEXPORT jint JNICALL Java_com_talritia_nativejs_module_app_NJApp_nativeConstructor(JNIEnv *env, jobject self)
 {
-	(void) self;
 	say(env, "NJApp.nativeConstructor", "");
 	return next_handle();
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_app_NJApp_nativeInstallTo(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJApp.nativeInstallTo", "II", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_app_NJApp_nativeInitJs(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJApp.nativeInitJs", "II", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_app_NJApp_nativeReset(JNIEnv *env, jobject self, jint a0)
 {
-	(void) self;
 	say(env, "NJApp.nativeReset", "I", a0);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_app_NJApp_nativeNotifyMessage(JNIEnv *env, jobject self, jint a0, jstring a1)
 {
-	(void) self;
 	say(env, "NJApp.nativeNotifyMessage", "IS", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_app_NJApp_nativeNotifyHandleOpenURL(JNIEnv *env, jobject self, jint a0, jstring a1)
 {
-	(void) self;
 	say(env, "NJApp.nativeNotifyHandleOpenURL", "IS", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_app_NJApp_nativeNotifyReceiveNotification(JNIEnv *env, jobject self, jint a0, jobjectArray a1)
 {
-	(void) self;
 	say(env, "NJApp.nativeNotifyReceiveNotification", "Ia", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_app_NJApp_nativeNotifyEnterForeground(JNIEnv *env, jobject self, jint a0)
 {
-	(void) self;
 	say(env, "NJApp.nativeNotifyEnterForeground", "I", a0);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_app_NJApp_nativeNotifyEnterBackground(JNIEnv *env, jobject self, jint a0)
 {
-	(void) self;
 	say(env, "NJApp.nativeNotifyEnterBackground", "I", a0);
 }
 
 JNIEXPORT jboolean JNICALL Java_com_talritia_nativejs_module_app_NJApp_nativeNotifyHardwareButtonAction(JNIEnv *env, jobject self, jint a0, jstring a1, jstring a2)
 {
-	(void) self;
 	say(env, "NJApp.nativeNotifyHardwareButtonAction", "ISS", a0, a1, a2);
 	return JNI_FALSE;
 }
 
 JNIEXPORT jint JNICALL Java_com_talritia_nativejs_module_billing_NJBilling_nativeConstructor(JNIEnv *env, jobject self)
 {
-	(void) self;
 	say(env, "NJBilling.nativeConstructor", "");
 	return next_handle();
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_billing_NJBilling_nativeReset(JNIEnv *env, jobject self, jint a0)
 {
-	(void) self;
 	say(env, "NJBilling.nativeReset", "I", a0);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_billing_NJBilling_nativeInstallTo(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJBilling.nativeInstallTo", "II", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_billing_NJBilling_nativeInitJs(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJBilling.nativeInitJs", "II", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_billing_NJBilling_nativeNotifyResponseProductDetails(JNIEnv *env, jobject self, jint a0, jint a1, jobjectArray a2)
 {
-	(void) self;
 	say(env, "NJBilling.nativeNotifyResponseProductDetails", "IIa", a0, a1, a2);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_billing_NJBilling_nativeNotifyErrorPurchase(JNIEnv *env, jobject self, jint a0, jint a1, jint a2)
 {
-	(void) self;
 	say(env, "NJBilling.nativeNotifyErrorPurchase", "III", a0, a1, a2);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_billing_NJBilling_nativeNotifyCompletePurchase(JNIEnv *env, jobject self, jint a0, jint a1, jstring a2)
 {
-	(void) self;
 	say(env, "NJBilling.nativeNotifyCompletePurchase", "IIS", a0, a1, a2);
 }
 
 JNIEXPORT jint JNICALL Java_com_talritia_nativejs_module_camera_NJCamera_nativeConstructor(JNIEnv *env, jobject self)
 {
-	(void) self;
 	say(env, "NJCamera.nativeConstructor", "");
 	return next_handle();
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_camera_NJCamera_nativeInstallTo(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJCamera.nativeInstallTo", "II", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_camera_NJCamera_nativeInitJs(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJCamera.nativeInitJs", "II", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_camera_NJCamera_nativeReset(JNIEnv *env, jobject self, jint a0)
 {
-	(void) self;
 	say(env, "NJCamera.nativeReset", "I", a0);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_camera_NJCamera_nativeOnTakePictureSuccess(JNIEnv *env, jobject self, jint a0, jint a1, jobject a2, jint a3, jint a4)
 {
-	(void) self;
 	say(env, "NJCamera.nativeOnTakePictureSuccess", "IIBII", a0, a1, a2, a3, a4);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_camera_NJCamera_nativeOnTakePictureFailed(JNIEnv *env, jobject self, jint a0, jint a1, jstring a2)
 {
-	(void) self;
 	say(env, "NJCamera.nativeOnTakePictureFailed", "IIS", a0, a1, a2);
 }
 
 JNIEXPORT jint JNICALL Java_com_talritia_nativejs_module_common_NJCommon_nativeConstructor(JNIEnv *env, jobject self)
 {
-	(void) self;
 	say(env, "NJCommon.nativeConstructor", "");
 	return next_handle();
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_common_NJCommon_nativeInstallTo(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJCommon.nativeInstallTo", "II", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_common_NJCommon_nativeInitJs(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJCommon.nativeInitJs", "II", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_common_NJCommon_nativeReset(JNIEnv *env, jobject self, jint a0)
 {
-	(void) self;
 	say(env, "NJCommon.nativeReset", "I", a0);
 }
 
 JNIEXPORT jint JNICALL Java_com_talritia_nativejs_module_console_NJConsole_nativeConstructor(JNIEnv *env, jobject self)
 {
-	(void) self;
 	say(env, "NJConsole.nativeConstructor", "");
 	return next_handle();
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_console_NJConsole_nativeInstallTo(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJConsole.nativeInstallTo", "II", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_console_NJConsole_nativeInitJs(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJConsole.nativeInitJs", "II", a0, a1);
 }
 
 JNIEXPORT jint JNICALL Java_com_talritia_nativejs_module_cookie_NJCookie_nativeConstructor(JNIEnv *env, jobject self)
 {
-	(void) self;
 	say(env, "NJCookie.nativeConstructor", "");
 	return next_handle();
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_cookie_NJCookie_nativeInstallTo(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJCookie.nativeInstallTo", "II", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_cookie_NJCookie_nativeInitJs(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJCookie.nativeInitJs", "II", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_cookie_NJCookie_nativeReset(JNIEnv *env, jobject self, jint a0)
 {
-	(void) self;
 	say(env, "NJCookie.nativeReset", "I", a0);
 }
 
 JNIEXPORT jint JNICALL Java_com_talritia_nativejs_module_devtools_NJDevTools_nativeConstructor(JNIEnv *env, jobject self)
 {
-	(void) self;
 	say(env, "NJDevTools.nativeConstructor", "");
 	return next_handle();
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_devtools_NJDevTools_nativeInstallTo(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJDevTools.nativeInstallTo", "II", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_devtools_NJDevTools_nativeInitJs(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJDevTools.nativeInitJs", "II", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_devtools_NJDevTools_nativeReset(JNIEnv *env, jobject self, jint a0)
 {
-	(void) self;
 	say(env, "NJDevTools.nativeReset", "I", a0);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_devtools_inspector_server_WebsocketServer_nativeShareClass(JNIEnv *env, jclass cls)
 {
-	(void) cls;
 	say(env, "WebsocketServer.nativeShareClass", "");
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_devtools_inspector_server_WebsocketServer_nativeNotifyRecieveMessage(JNIEnv *env, jobject self, jint a0)
 {
-	(void) self;
 	say(env, "WebsocketServer.nativeNotifyRecieveMessage", "I", a0);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_devtools_inspector_server_WebsocketServer_nativeWebsocketServer_1onOpen(JNIEnv *env, jobject self, jint a0)
 {
-	(void) self;
 	say(env, "WebsocketServer.nativeWebsocketServer_onOpen", "I", a0);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_devtools_inspector_server_WebsocketServer_nativeWebsocketServer_1onClose(JNIEnv *env, jobject self, jint a0)
 {
-	(void) self;
 	say(env, "WebsocketServer.nativeWebsocketServer_onClose", "I", a0);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_devtools_inspector_server_WebsocketServer_nativeWebsocketServer_1onError(JNIEnv *env, jobject self, jint a0, jstring a1)
 {
-	(void) self;
 	say(env, "WebsocketServer.nativeWebsocketServer_onError", "IS", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_devtools_inspector_server_WebsocketServer_nativeWebsocketServer_1onMessage(JNIEnv *env, jobject self, jint a0, jstring a1)
 {
-	(void) self;
 	say(env, "WebsocketServer.nativeWebsocketServer_onMessage", "IS", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_file_NJFile_nativeInstallTo(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJFile.nativeInstallTo", "II", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_file_NJFile_nativeInitJs(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJFile.nativeInitJs", "II", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_file_NJFile_nativeReset(JNIEnv *env, jobject self, jint a0)
 {
-	(void) self;
 	say(env, "NJFile.nativeReset", "I", a0);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_file_NJFile_nativeNotifyUnzipAsyncSucceed(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJFile.nativeNotifyUnzipAsyncSucceed", "II", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_file_NJFile_nativeNotifyUnzipAsyncFailed(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJFile.nativeNotifyUnzipAsyncFailed", "II", a0, a1);
 }
 
 JNIEXPORT jboolean JNICALL Java_com_talritia_nativejs_module_file_NJFile_nativeUnzipFromNative(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJFile.nativeUnzipFromNative", "II", a0, a1);
 	return JNI_FALSE;
 }
 
 JNIEXPORT jint JNICALL Java_com_talritia_nativejs_module_file_NJFile_nativeConstructor(JNIEnv *env, jobject self)
 {
-	(void) self;
 	say(env, "NJFile.nativeConstructor", "");
 	return next_handle();
 }
 
 JNIEXPORT jint JNICALL Java_com_talritia_nativejs_module_google_1analytics_NJGoogleAnalytics_nativeConstructor(JNIEnv *env, jobject self)
 {
-	(void) self;
 	say(env, "NJGoogleAnalytics.nativeConstructor", "");
 	return next_handle();
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_google_1analytics_NJGoogleAnalytics_nativeInstallTo(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJGoogleAnalytics.nativeInstallTo", "II", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_google_1analytics_NJGoogleAnalytics_nativeInitJs(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJGoogleAnalytics.nativeInitJs", "II", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_google_1analytics_NJGoogleAnalytics_nativeReset(JNIEnv *env, jobject self, jint a0)
 {
-	(void) self;
 	say(env, "NJGoogleAnalytics.nativeReset", "I", a0);
 }
 
 JNIEXPORT jint JNICALL Java_com_talritia_nativejs_module_local_1notification_NJLocalNotification_nativeConstructor(JNIEnv *env, jobject self)
 {
-	(void) self;
 	say(env, "NJLocalNotification.nativeConstructor", "");
 	return next_handle();
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_local_1notification_NJLocalNotification_nativeInstallTo(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJLocalNotification.nativeInstallTo", "II", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_local_1notification_NJLocalNotification_nativeInitJs(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJLocalNotification.nativeInitJs", "II", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_local_1notification_NJLocalNotification_nativeReset(JNIEnv *env, jobject self, jint a0)
 {
-	(void) self;
 	say(env, "NJLocalNotification.nativeReset", "I", a0);
 }
 
 JNIEXPORT jint JNICALL Java_com_talritia_nativejs_module_location_NJLocation_nativeConstructor(JNIEnv *env, jobject self)
 {
-	(void) self;
 	say(env, "NJLocation.nativeConstructor", "");
 	return next_handle();
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_location_NJLocation_nativeInstallTo(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJLocation.nativeInstallTo", "II", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_location_NJLocation_nativeInitJs(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJLocation.nativeInitJs", "II", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_location_NJLocation_nativeReset(JNIEnv *env, jobject self, jint a0)
 {
-	(void) self;
 	say(env, "NJLocation.nativeReset", "I", a0);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_location_NJLocation_nativeSetURLInternal(JNIEnv *env, jobject self, jint a0, jstring a1)
 {
-	(void) self;
 	say(env, "NJLocation.nativeSetURLInternal", "IS", a0, a1);
 }
 
 JNIEXPORT jint JNICALL Java_com_talritia_nativejs_module_media_1assets_NJMediaAssets_nativeConstructor(JNIEnv *env, jobject self)
 {
-	(void) self;
 	say(env, "NJMediaAssets.nativeConstructor", "");
 	return next_handle();
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_media_1assets_NJMediaAssets_nativeInstallTo(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJMediaAssets.nativeInstallTo", "II", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_media_1assets_NJMediaAssets_nativeInitJs(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJMediaAssets.nativeInitJs", "II", a0, a1);
 }
 
@@ -709,564 +631,473 @@ static void say_photos(JNIEnv *env, jobjectArray photos)
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_media_1assets_NJMediaAssets_nativeOnPhotosSucceed(JNIEnv *env, jobject self, jint a0, jint a1, jobjectArray a2)
 {
-	(void) self;
 	say(env, "NJMediaAssets.nativeOnPhotosSucceed", "IIa", a0, a1, a2);
 	say_photos(env, a2);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_media_1assets_NJMediaAssets_nativeOnPhotosFailed(JNIEnv *env, jobject self, jint a0, jint a1, jstring a2)
 {
-	(void) self;
 	say(env, "NJMediaAssets.nativeOnPhotosFailed", "IIS", a0, a1, a2);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_media_1assets_NJMediaAssets_nativeReset(JNIEnv *env, jobject self, jint a0)
 {
-	(void) self;
 	say(env, "NJMediaAssets.nativeReset", "I", a0);
 }
 
 JNIEXPORT jint JNICALL Java_com_talritia_nativejs_module_nativeui_NJNativeUI_nativeConstructor(JNIEnv *env, jobject self)
 {
-	(void) self;
 	say(env, "NJNativeUI.nativeConstructor", "");
 	return next_handle();
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_nativeui_NJNativeUI_nativeInstallTo(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJNativeUI.nativeInstallTo", "II", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_nativeui_NJNativeUI_nativeInitJs(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJNativeUI.nativeInitJs", "II", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_nativeui_NJNativeUI_nativeNotifyUserResponse(JNIEnv *env, jobject self, jint a0, jint a1, jstring a2)
 {
-	(void) self;
 	say(env, "NJNativeUI.nativeNotifyUserResponse", "IIS", a0, a1, a2);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_nativeui_NJNativeUI_nativeReset(JNIEnv *env, jobject self, jint a0)
 {
-	(void) self;
 	say(env, "NJNativeUI.nativeReset", "I", a0);
 }
 
 JNIEXPORT jint JNICALL Java_com_talritia_nativejs_module_push_NJPush_nativeConstructor(JNIEnv *env, jobject self)
 {
-	(void) self;
 	say(env, "NJPush.nativeConstructor", "");
 	return next_handle();
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_push_NJPush_nativeInstallTo(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJPush.nativeInstallTo", "II", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_push_NJPush_nativeInitJs(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJPush.nativeInitJs", "II", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_push_NJPush_nativeNotifyCompleteRegister(JNIEnv *env, jobject self, jint a0, jint a1, jstring a2)
 {
-	(void) self;
 	say(env, "NJPush.nativeNotifyCompleteRegister", "IIS", a0, a1, a2);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_push_NJPush_nativeNotifyErrorRegister(JNIEnv *env, jobject self, jint a0, jint a1, jint a2)
 {
-	(void) self;
 	say(env, "NJPush.nativeNotifyErrorRegister", "III", a0, a1, a2);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_push_NJPush_nativeReset(JNIEnv *env, jobject self, jint a0)
 {
-	(void) self;
 	say(env, "NJPush.nativeReset", "I", a0);
 }
 
 JNIEXPORT jint JNICALL Java_com_talritia_nativejs_module_script_NJScript_nativeConstructor(JNIEnv *env, jobject self)
 {
-	(void) self;
 	say(env, "NJScript.nativeConstructor", "");
 	return next_handle();
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_script_NJScript_nativeInstallTo(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJScript.nativeInstallTo", "II", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_script_NJScript_nativeInitJs(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJScript.nativeInitJs", "II", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_script_NJScript_nativeReset(JNIEnv *env, jobject self, jint a0)
 {
-	(void) self;
 	say(env, "NJScript.nativeReset", "I", a0);
 }
 
 JNIEXPORT jint JNICALL Java_com_talritia_nativejs_module_sensor_NJSensor_nativeConstructor(JNIEnv *env, jobject self)
 {
-	(void) self;
 	say(env, "NJSensor.nativeConstructor", "");
 	return next_handle();
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_sensor_NJSensor_nativeInstallTo(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJSensor.nativeInstallTo", "II", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_sensor_NJSensor_nativeInitJs(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJSensor.nativeInitJs", "II", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_sensor_NJSensor_nativeNotifyChange(JNIEnv *env, jobject self, jint a0, jint a1, jdoubleArray a2)
 {
-	(void) self;
 	say(env, "NJSensor.nativeNotifyChange", "IId", a0, a1, a2);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_sensor_NJSensor_nativeReset(JNIEnv *env, jobject self, jint a0)
 {
-	(void) self;
 	say(env, "NJSensor.nativeReset", "I", a0);
 }
 
 JNIEXPORT jint JNICALL Java_com_talritia_nativejs_module_social_NJSocial_nativeConstructor(JNIEnv *env, jobject self)
 {
-	(void) self;
 	say(env, "NJSocial.nativeConstructor", "");
 	return next_handle();
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_social_NJSocial_nativeInstallTo(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJSocial.nativeInstallTo", "II", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_social_NJSocial_nativeInitJs(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJSocial.nativeInitJs", "II", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_social_NJSocial_nativeReset(JNIEnv *env, jobject self, jint a0)
 {
-	(void) self;
 	say(env, "NJSocial.nativeReset", "I", a0);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_social_NJSocial_nativeNotifyPostFinished(JNIEnv *env, jobject self, jint a0, jint a1, jint a2, jboolean a3)
 {
-	(void) self;
 	say(env, "NJSocial.nativeNotifyPostFinished", "IIIZ", a0, a1, a2, a3);
 }
 
 JNIEXPORT jint JNICALL Java_com_talritia_nativejs_module_socket_NJSocket_nativeConstructor(JNIEnv *env, jobject self)
 {
-	(void) self;
 	say(env, "NJSocket.nativeConstructor", "");
 	return next_handle();
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_socket_NJSocket_nativeInstallTo(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJSocket.nativeInstallTo", "II", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_socket_NJSocket_nativeInitJs(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJSocket.nativeInitJs", "II", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_socket_NJSocket_nativeReset(JNIEnv *env, jobject self, jint a0)
 {
-	(void) self;
 	say(env, "NJSocket.nativeReset", "I", a0);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_sound_NJSound_nativeInstallTo(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJSound.nativeInstallTo", "II", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_sound_NJSound_nativeInitJs(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJSound.nativeInitJs", "II", a0, a1);
 }
 
 JNIEXPORT jint JNICALL Java_com_talritia_nativejs_module_sound_NJSound_nativeConstructor(JNIEnv *env, jobject self)
 {
-	(void) self;
 	say(env, "NJSound.nativeConstructor", "");
 	return next_handle();
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_sound_NJSound_nativeReset(JNIEnv *env, jobject self, jint a0)
 {
-	(void) self;
 	say(env, "NJSound.nativeReset", "I", a0);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_storage_NJStorage_nativeInstallTo(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJStorage.nativeInstallTo", "II", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_storage_NJStorage_nativeInitJs(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJStorage.nativeInitJs", "II", a0, a1);
 }
 
 JNIEXPORT jint JNICALL Java_com_talritia_nativejs_module_storage_NJStorage_nativeConstructor(JNIEnv *env, jobject self)
 {
-	(void) self;
 	say(env, "NJStorage.nativeConstructor", "");
 	return next_handle();
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_storage_NJStorage_nativeReset(JNIEnv *env, jobject self, jint a0)
 {
-	(void) self;
 	say(env, "NJStorage.nativeReset", "I", a0);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_timer_NJTimer_nativeInstallTo(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJTimer.nativeInstallTo", "II", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_timer_NJTimer_nativeInitJs(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJTimer.nativeInitJs", "II", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_timer_NJTimer_nativeReset(JNIEnv *env, jobject self, jint a0)
 {
-	(void) self;
 	say(env, "NJTimer.nativeReset", "I", a0);
 }
 
 JNIEXPORT jint JNICALL Java_com_talritia_nativejs_module_timer_NJTimer_nativeConstructor(JNIEnv *env, jobject self)
 {
-	(void) self;
 	say(env, "NJTimer.nativeConstructor", "");
 	return next_handle();
 }
 
 JNIEXPORT jlong JNICALL Java_com_talritia_nativejs_module_timer_NJTimer_nativeFireAndGetNextFireTime(JNIEnv *env, jobject self, jint a0)
 {
-	(void) self;
 	say(env, "NJTimer.nativeFireAndGetNextFireTime", "I", a0);
 	return -1;
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_timer_NJTimer_nativeOffsetNextFire(JNIEnv *env, jobject self, jint a0, jlong a1)
 {
-	(void) self;
 	say(env, "NJTimer.nativeOffsetNextFire", "IJ", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_video_NJVideo_nativeInstallTo(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJVideo.nativeInstallTo", "II", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_video_NJVideo_nativeInitJs(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJVideo.nativeInitJs", "II", a0, a1);
 }
 
 JNIEXPORT jint JNICALL Java_com_talritia_nativejs_module_video_NJVideo_nativeConstructor(JNIEnv *env, jobject self)
 {
-	(void) self;
 	say(env, "NJVideo.nativeConstructor", "");
 	return next_handle();
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_video_NJVideo_nativeReset(JNIEnv *env, jobject self, jint a0)
 {
-	(void) self;
 	say(env, "NJVideo.nativeReset", "I", a0);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_video_NJVideo_nativeNotifyOnLoaded(JNIEnv *env, jobject self, jint a0, jstring a1)
 {
-	(void) self;
 	say(env, "NJVideo.nativeNotifyOnLoaded", "IS", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_video_NJVideo_nativeNotifyOnError(JNIEnv *env, jobject self, jint a0, jstring a1)
 {
-	(void) self;
 	say(env, "NJVideo.nativeNotifyOnError", "IS", a0, a1);
 }
 
 JNIEXPORT jint JNICALL Java_com_talritia_nativejs_module_view_NJView_nativeConstructor(JNIEnv *env, jobject self)
 {
-	(void) self;
 	say(env, "NJView.nativeConstructor", "");
 	return next_handle();
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_view_NJView_nativeInitialize(JNIEnv *env, jobject self, jint a0)
 {
-	(void) self;
 	say(env, "NJView.nativeInitialize", "I", a0);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_view_NJView_nativeInstallTo(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJView.nativeInstallTo", "II", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_view_NJView_nativeInitJs(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJView.nativeInitJs", "II", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_view_NJView_nativeReset(JNIEnv *env, jobject self, jint a0)
 {
-	(void) self;
 	say(env, "NJView.nativeReset", "I", a0);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_view_NJView_nativePrepare(JNIEnv *env, jobject self, jint a0)
 {
-	(void) self;
 	say(env, "NJView.nativePrepare", "I", a0);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_view_NJView_nativeRender(JNIEnv *env, jobject self, jint a0)
 {
-	(void) self;
 	say(env, "NJView.nativeRender", "I", a0);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_view_NJView_nativeNotifyDrawFrame(JNIEnv *env, jobject self, jint a0)
 {
-	(void) self;
 	say(env, "NJView.nativeNotifyDrawFrame", "I", a0);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_view_NJView_nativeNotifyResize(JNIEnv *env, jobject self, jint a0, jint a1, jint a2)
 {
-	(void) self;
 	say(env, "NJView.nativeNotifyResize", "III", a0, a1, a2);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_view_NJView_nativeNotifyTouch(JNIEnv *env, jobject self, jint a0, jint a1, jfloatArray a2)
 {
-	(void) self;
 	say(env, "NJView.nativeNotifyTouch", "IIf", a0, a1, a2);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_view_NJView_nativeNotifyOrientationChange(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJView.nativeNotifyOrientationChange", "II", a0, a1);
 }
 
 JNIEXPORT jint JNICALL Java_com_talritia_nativejs_module_webview_NJWebview_nativeConstructor(JNIEnv *env, jobject self)
 {
-	(void) self;
 	say(env, "NJWebview.nativeConstructor", "");
 	return next_handle();
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_webview_NJWebview_nativeReset(JNIEnv *env, jobject self, jint a0)
 {
-	(void) self;
 	say(env, "NJWebview.nativeReset", "I", a0);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_webview_NJWebview_nativeInstallTo(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJWebview.nativeInstallTo", "II", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_webview_NJWebview_nativeInitJs(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJWebview.nativeInitJs", "II", a0, a1);
 }
 
 JNIEXPORT jboolean JNICALL Java_com_talritia_nativejs_module_webview_NJWebview_nativeNotifyStartLoading(JNIEnv *env, jobject self, jint a0, jstring a1)
 {
-	(void) self;
 	say(env, "NJWebview.nativeNotifyStartLoading", "IS", a0, a1);
 	return JNI_FALSE;
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_webview_NJWebview_nativeNotifyError(JNIEnv *env, jobject self, jint a0, jstring a1)
 {
-	(void) self;
 	say(env, "NJWebview.nativeNotifyError", "IS", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_webview_NJWebview_nativeNotifyFinishedLoading(JNIEnv *env, jobject self, jint a0, jstring a1)
 {
-	(void) self;
 	say(env, "NJWebview.nativeNotifyFinishedLoading", "IS", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_webview_NJWebview_nativeNotifyOnMessage(JNIEnv *env, jobject self, jint a0, jstring a1)
 {
-	(void) self;
 	say(env, "NJWebview.nativeNotifyOnMessage", "IS", a0, a1);
 }
 
 JNIEXPORT jint JNICALL Java_com_talritia_nativejs_module_xhr_NJXhr_nativeConstructor(JNIEnv *env, jobject self)
 {
-	(void) self;
 	say(env, "NJXhr.nativeConstructor", "");
 	return next_handle();
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_xhr_NJXhr_nativeInstallTo(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJXhr.nativeInstallTo", "II", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_xhr_NJXhr_nativeInitJs(JNIEnv *env, jobject self, jint a0, jint a1)
 {
-	(void) self;
 	say(env, "NJXhr.nativeInitJs", "II", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_xhr_NJXhr_nativeReset(JNIEnv *env, jobject self, jint a0)
 {
-	(void) self;
 	say(env, "NJXhr.nativeReset", "I", a0);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_net_http_loader_HttpLoaderManager_native_1shareManager(JNIEnv *env, jobject self)
 {
-	(void) self;
 	say(env, "HttpLoaderManager.native_shareManager", "");
 }
 
 JNIEXPORT jstring JNICALL Java_com_talritia_net_http_loader_HttpLoaderManager_native_1stringToMD5Value(JNIEnv *env, jclass cls, jstring a0)
 {
-	(void) cls;
 	say(env, "HttpLoaderManager.native_stringToMD5Value", "S", a0);
 	return call_up(env, "com/talritia/util/StringUtil", "toMD5Value", "(Ljava/lang/String;)Ljava/lang/String;", a0);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_net_http_loader_HttpNativeLoader_native_1destroy(JNIEnv *env, jobject self, jint a0)
 {
-	(void) self;
 	say(env, "HttpNativeLoader.native_destroy", "I", a0);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_net_http_loader_HttpNativeLoader_native_1onStart(JNIEnv *env, jobject self, jint a0)
 {
-	(void) self;
 	say(env, "HttpNativeLoader.native_onStart", "I", a0);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_net_http_loader_HttpNativeLoader_native_1onProgress(JNIEnv *env, jobject self, jint a0, jlong a1, jlong a2)
 {
-	(void) self;
 	say(env, "HttpNativeLoader.native_onProgress", "IJJ", a0, a1, a2);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_net_http_loader_HttpNativeLoader_native_1onRecieveHeaders(JNIEnv *env, jobject self, jint a0, jstring a1, jint a2)
 {
-	(void) self;
 	say(env, "HttpNativeLoader.native_onRecieveHeaders", "ISI", a0, a1, a2);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_net_http_loader_HttpNativeLoader_native_1onResponse(JNIEnv *env, jobject self, jint a0, jobject a1)
 {
-	(void) self;
 	say(env, "HttpNativeLoader.native_onResponse", "IB", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_net_http_loader_HttpNativeLoader_native_1onReadyToUseLocalFile(JNIEnv *env, jobject self, jint a0, jstring a1)
 {
-	(void) self;
 	say(env, "HttpNativeLoader.native_onReadyToUseLocalFile", "IS", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_net_http_loader_HttpNativeLoader_native_1onError(JNIEnv *env, jobject self, jint a0, jstring a1)
 {
-	(void) self;
 	say(env, "HttpNativeLoader.native_onError", "IS", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_net_http_loader_HttpNativeLoader_native_1onAbort(JNIEnv *env, jobject self, jint a0, jstring a1)
 {
-	(void) self;
 	say(env, "HttpNativeLoader.native_onAbort", "IS", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_net_websocket_WebSocketManager_nativeWebSocket_1onOpen(JNIEnv *env, jobject self, jint a0)
 {
-	(void) self;
 	say(env, "WebSocketManager.nativeWebSocket_onOpen", "I", a0);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_net_websocket_WebSocketManager_nativeWebSocket_1onMessage(JNIEnv *env, jobject self, jint a0, jstring a1)
 {
-	(void) self;
 	say(env, "WebSocketManager.nativeWebSocket_onMessage", "IS", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_net_websocket_WebSocketManager_nativeWebSocket_1onError(JNIEnv *env, jobject self, jint a0, jstring a1)
 {
-	(void) self;
 	say(env, "WebSocketManager.nativeWebSocket_onError", "IS", a0, a1);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_net_websocket_WebSocketManager_nativeWebSocket_1onClose(JNIEnv *env, jobject self, jint a0)
 {
-	(void) self;
 	say(env, "WebSocketManager.nativeWebSocket_onClose", "I", a0);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_net_websocket_WebSocketManager_native_1shareManager(JNIEnv *env, jobject self)
 {
-	(void) self;
 	say(env, "WebSocketManager.native_shareManager", "");
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_storage_keyvalue_KeyValueStorageManager_native_1shareManager(JNIEnv *env, jobject self)
 {
-	(void) self;
 	say(env, "KeyValueStorageManager.native_shareManager", "");
 }
 
@@ -1287,7 +1118,6 @@ JNIEXPORT void JNICALL Java_com_talritia_util_NativeBufferUtil__1call(JNIEnv *en
 
 JNIEXPORT jobject JNICALL Java_com_talritia_util_NativeBufferUtil__1allocateDirect(JNIEnv *env, jclass cls, jlong a0)
 {
-	(void) cls;
 	say(env, "NativeBufferUtil._allocateDirect", "J", a0);
 	void *memory = calloc(a0 > 0 ? a0 : 1, 1);
 	return (*env)->NewDirectByteBuffer(env, memory, a0);
@@ -1295,7 +1125,6 @@ JNIEXPORT jobject JNICALL Java_com_talritia_util_NativeBufferUtil__1allocateDire
 
 JNIEXPORT void JNICALL Java_com_talritia_util_NativeBufferUtil__1releaseDirect(JNIEnv *env, jclass cls, jobject a0)
 {
-	(void) cls;
 	say(env, "NativeBufferUtil._releaseDirect", "B", a0);
 	free((*env)->GetDirectBufferAddress(env, a0));
 }
