@@ -105,10 +105,6 @@ public class BackendTest {
 		return HerlockBackend.getInstance();
 	}
 
-	private ApiSender sender(String apiKey, String secret) {
-		return new ApiSender(apiKey, secret);
-	}
-
 	private ApiRequestFactory factory() {
 		ApiRequestFactory factory = new ApiRequestFactory();
 		factory.setHost("api.backend.example");
@@ -237,11 +233,11 @@ public class BackendTest {
 		String key = app.getString(R.string.herlock_baas_api_key);
 		String secret = app.getString(R.string.herlock_baas_secret_key);
 		Answer otherSecret = new Answer();
-		sender(key, "another secret").send(factory().create(ApiType.PING, null, otherSecret));
+		new ApiSender(key, "another secret").send(factory().create(ApiType.PING, null, otherSecret));
 		assertEquals(401, otherSecret.await().status);
 
 		Answer otherKey = new Answer();
-		sender("another key", secret).send(factory().create(ApiType.USER_ADD, new JSONObject(), otherKey));
+		new ApiSender("another key", secret).send(factory().create(ApiType.USER_ADD, new JSONObject(), otherKey));
 		assertEquals(401, otherKey.await().status);
 	}
 
@@ -267,7 +263,7 @@ public class BackendTest {
 		String key = app.getString(R.string.herlock_baas_api_key);
 		String secret = app.getString(R.string.herlock_baas_secret_key);
 		server.stop();
-		ApiSender sender = sender(key, secret);
+		ApiSender sender = new ApiSender(key, secret);
 		sender.setMaxRetry(2);
 
 		Answer retried = new Answer();
