@@ -456,8 +456,8 @@ public class HttpLoaderManager {
                     }
                     HttpEntity entity = response.getEntity();
                     // The whole body is buffered in memory, so progress is reported once, with
-                    // loaded equal to total.
-                    bodyEntity = EntityUtils.toByteArray(entity);
+                    // loaded equal to total. An answer without a body (204) is an empty body.
+                    bodyEntity = entity == null ? new byte[0] : EntityUtils.toByteArray(entity);
 
                     // レスポンスデータを通知
                     getUIHandler().post(new NotifyProgress(object, bodyEntity.length, bodyEntity.length));
@@ -473,9 +473,11 @@ public class HttpLoaderManager {
                     Header[] tmp;
                     tmp = response.getHeaders("Set-Cookie");
                     if (tmp.length > 0) {
-                        // Only the first Set-Cookie header is applied. sync() pushes it to
-                        // persistent storage.
-                        cookieManager.setCookie(object.url, tmp[0].getValue());
+                        // Every Set-Cookie header is applied. sync() pushes them to persistent
+                        // storage.
+                        for (Header cookie : tmp) {
+                            cookieManager.setCookie(object.url, cookie.getValue());
+                        }
                         CookieSyncManager.getInstance().sync();
                     }
 

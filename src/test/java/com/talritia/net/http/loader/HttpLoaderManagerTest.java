@@ -1,6 +1,7 @@
 package com.talritia.net.http.loader;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -69,8 +70,13 @@ public class HttpLoaderManagerTest {
 				return;
 			}
 			lastModified = exchange.getResponseHeaders().getFirst("Last-Modified");
+		} else if (path.equals("/empty")) {
+			exchange.sendResponseHeaders(204, -1);
+			exchange.close();
+			return;
 		} else {
 			exchange.getResponseHeaders().add("Set-Cookie", "session=42; Path=/");
+			exchange.getResponseHeaders().add("Set-Cookie", "theme=dark");
 		}
 		byte[] bytes = body.getBytes();
 		exchange.sendResponseHeaders(path.equals("/missing") ? 404 : 200, bytes.length);
@@ -103,7 +109,18 @@ public class HttpLoaderManagerTest {
 		String headers = RunningApp.awaitLine(mark, "HttpNativeLoader.native_onRecieveHeaders(", "");
 		assertTrue(headers, headers.contains("Set-cookie: session=42; Path=/\r\n") && headers.endsWith(", 200)"));
 		assertEquals("ByteBuffer[9]\"GET null \")", get(base + "/echo"));
-		assertEquals("/echo GET cookie=session=42 since=null", requests.get(1));
+		assertEquals("/echo GET cookie=session=42; theme=dark since=null", requests.get(1));
+	}
+
+	@Test
+	public void anAnswerWithoutABodyIsAnEmptyResponseAndTheRequestIsSentOnce() throws Exception {
+		int mark = NativeCalls.lines().size();
+		String response = load("POST", base + "/empty", new String[0], "sent".getBytes(), false, "native_onResponse");
+		assertTrue(response, response.endsWith(", null)"));
+		String headers = RunningApp.awaitLine(mark, "HttpNativeLoader.native_onRecieveHeaders(", "");
+		assertTrue(headers, headers.endsWith(", 204)"));
+		assertFalse(RunningApp.since(mark).toString().contains("native_onError"));
+		assertEquals(1, requests.size());
 	}
 
 	@Test
