@@ -78,7 +78,10 @@ public class GooglePlayDB extends SQLiteOpenHelper {
 	
 	@Override
 	public void onCreate( SQLiteDatabase db ) {
-		db.execSQL( SQL_CREATE_TABLE );
+		// execSQL runs only the first statement of a string: the table and its index go one by one
+		for ( String sql : SQL_CREATE_TABLE.split( ";" ) ) {
+			db.execSQL( sql );
+		}
 	}
 	@Override
 	public void onOpen( SQLiteDatabase db ) {

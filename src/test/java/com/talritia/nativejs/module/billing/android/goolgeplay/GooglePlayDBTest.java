@@ -20,6 +20,7 @@ public class GooglePlayDBTest {
 		assertTrue(db.put(db.new Item("a", "t1", "{r1}", 1000L, false)));
 		assertTrue(db.put(db.new Item("b", "t2", "{r2}", 2000L, true)));
 		assertTrue(db.put(db.new Item("c", "t3", "{r3}", 3000L, false)));
+		assertFalse("a transaction is stored once", db.put(db.new Item("a", "t1", "{r1}", 1000L, false)));
 
 		List<GooglePlayDB.Item> undistributed = db.getUndistributedItems();
 		assertEquals(2, undistributed.size());
