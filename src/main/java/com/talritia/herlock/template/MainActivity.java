@@ -167,6 +167,10 @@ public class MainActivity extends NJViewActivity {
 			if (intent.getAction().equals("com.android.vending.INSTALL_REFERRER")) {
 				this.installReferrer = intent.getStringExtra("referrer");
 			}
+			// Started by tapping a local notification while the app was not running.
+			if (intent.getAction().equals(NJLocalNotification.INTENT_ACTION)) {
+				this.app.notifyReceiveNotification(intent.getExtras().getStringArray("data"));
+			}
 		}
 
 	}

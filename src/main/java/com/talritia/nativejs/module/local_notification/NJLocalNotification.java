@@ -16,6 +16,8 @@ import com.talritia.nativejs.NativeJS;
 import com.talritia.nativejs.module.NJModule;
 import com.talritia.util.ExActivity;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.UUID;
 
 /**
@@ -34,6 +36,8 @@ public class NJLocalNotification extends NJModule{
     
     private Activity activity;
     private Handler uiHandler;
+    // the alarms that schedule_native set, for cancelAll_native
+    private List<PendingIntent> scheduled = new ArrayList<PendingIntent>();
     
     public NJLocalNotification(final ExActivity activity){
         this.activity = activity;
@@ -128,10 +132,15 @@ public class NJLocalNotification extends NJModule{
     	AlarmManager am = (AlarmManager)activity.getSystemService( Context.ALARM_SERVICE );
     	
     	am.set( AlarmManager.RTC_WAKEUP, (long)timestamp_ms, sender  );
+    	scheduled.add( sender );
     }
     
     public void cancelAll_native(){
-        
+    	AlarmManager am = (AlarmManager)activity.getSystemService( Context.ALARM_SERVICE );
+    	for ( PendingIntent sender : scheduled ) {
+    		am.cancel( sender );
+    	}
+    	scheduled.clear();
     }
     
 }

@@ -2,6 +2,7 @@ package com.talritia.nativejs.module.local_notification;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -53,5 +54,40 @@ public class LocalNotificationTest {
 		app.controller.newIntent(tapped);
 		RunningApp.idle();
 		assertEquals(List.of("[native] NJApp.nativeNotifyReceiveNotification([\"stage\", \"3\"])"), RunningApp.since(mark));
+
+		// Tapped while the app is not running: a new MainActivity starts on it.
+		mark = NativeCalls.lines().size();
+		RunningApp.start(tapped);
+		assertTrue(RunningApp.since(mark).contains("[native] NJApp.nativeNotifyReceiveNotification([\"stage\", \"3\"])"));
+	}
+
+	@Test
+	public void eachNotificationOpensWithItsOwnDataAndCancelAllCancelsTheAlarmsLeft() throws Exception {
+		RunningApp app = RunningApp.start();
+		NJLocalNotification module = app.module(NJLocalNotification.class);
+		long at = System.currentTimeMillis() + 60000;
+		module.schedule_native(at, "1", new String[] { "stage", "1" });
+		module.schedule_native(at, "2", new String[] { "stage", "2" });
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.activity.getSystemService(Context.ALARM_SERVICE));
+		for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+			alarms.fireAlarm(alarm);
+		}
+		RunningApp.idle();
+		List<Notification> posted = shadowOf((NotificationManager) app.activity.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+		assertEquals(2, posted.size());
+		for (Notification notification : posted) {
+			notification.contentIntent.send();
+			int mark = NativeCalls.lines().size();
+			app.controller.newIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+			RunningApp.idle();
+			String stage = notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString();
+			assertEquals(List.of("[native] NJApp.nativeNotifyReceiveNotification([\"stage\", \"" + stage + "\"])"),
+					RunningApp.since(mark));
+		}
+
+		module.schedule_native(at, "3", new String[] { "stage", "3" });
+		module.schedule_native(at + 60000, "4", new String[] { "stage", "4" });
+		module.cancelAll_native();
+		assertEquals(List.of(), alarms.getScheduledAlarms());
 	}
 }

@@ -54,10 +54,10 @@ public class AlarmReciever extends BroadcastReceiver {
 		// The action marks the launch as coming from a local notification.
 		i.setAction( NJLocalNotification.INTENT_ACTION );
 		
-	    // Request code 0 plus the same action and component make every notification share one
-	    // PendingIntent. Tapping any of them delivers the data of the most recently received
-	    // alarm.
-	    PendingIntent pi=PendingIntent.getActivity(context, 0, i, PendingIntent.FLAG_UPDATE_CURRENT);
+	    // a distinct id keeps earlier notifications from being replaced; as the request code it
+	    // gives each notification its own PendingIntent, which opens with its own data
+	    int notificationId = UUID.randomUUID().hashCode();
+	    PendingIntent pi=PendingIntent.getActivity(context, notificationId, i, PendingIntent.FLAG_UPDATE_CURRENT);
 	    
 	    
 	    int numIcon = 0;
@@ -81,8 +81,6 @@ public class AlarmReciever extends BroadcastReceiver {
 	    .build();
 	    
 	    NotificationManager mNM = (NotificationManager)context.getSystemService( Context.NOTIFICATION_SERVICE );
-	    // a distinct id keeps earlier notifications from being replaced
-	    int notificationId = UUID.randomUUID().hashCode();
 	    mNM.notify(notificationId, n);
 	}
 	
