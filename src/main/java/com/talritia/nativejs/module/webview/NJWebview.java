@@ -168,7 +168,8 @@ public class NJWebview extends NJModule {
 
 	// Runs the script in the page and blocks until the page reports the result back.
 	public String evalJS_native(String script) {
-		script = script.replace("\"", "\\\"").replace("'", "\\'");
+		script = script.replace("\\", "\\\\").replace("\"", "\\\"").replace("'", "\\'")
+				.replace("\n", "\\n").replace("\r", "\\r");
 		final String source = JS_INTERFACE_NAME
 				+ ".setEvalJSResult( \"\" + eval(\"try{ " + script
 				+ " } catch(e) { e } ;\") );";

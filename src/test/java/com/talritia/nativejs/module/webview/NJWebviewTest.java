@@ -23,6 +23,8 @@ import java.util.Arrays;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import standin.ScriptEvaluator;
+
 /**
  * Robolectric's web view loads nothing: the tests call its client, history and the page's herlock
  * bridge as the web view and the page would.
@@ -133,5 +135,24 @@ public class NJWebviewTest {
 			}
 		});
 		assertEquals("Stage 1", webview.evalJS_native("document.title"));
+
+		// A JavaScript engine runs each next javascript: URL as the page does, with the page's bridge.
+		String answeredUrl = page().getLastLoadedUrl();
+		CompletableFuture.runAsync(() -> {
+			String last = answeredUrl;
+			for (long end = System.currentTimeMillis() + 5000, answered = 0; answered < 2 && System.currentTimeMillis() < end;) {
+				String url = page().getLastLoadedUrl();
+				if (!url.equals(last)) {
+					Object page = new Object();
+					ScriptEvaluator.eval(page, "var herlock = { setEvalJSResult: function(r) { result = r; } }, result");
+					ScriptEvaluator.eval(page, url.substring("javascript:".length()));
+					bridge().setEvalJSResult(ScriptEvaluator.eval(page, "result"));
+					last = url;
+					answered++;
+				}
+			}
+		});
+		assertEquals("42", webview.evalJS_native("var x = 6;\nx * 7"));
+		assertEquals("a\\b", webview.evalJS_native("'a\\\\b'"));
 	}
 }
