@@ -9,6 +9,8 @@
  *   callback;
  * - a native that must answer Java returns the plain neutral value (false, -1, null), except
  *   native_stringToMD5Value, which the cache's file names need (it asks StringUtil);
+ * - NJTimer's natives fire and shift the pending fire times that standin.Timers keeps per timer
+ *   handle, and nativeFireAndGetNextFireTime answers the earliest time left there;
  * - every native prints one line, [native] Class.method(args), through standin.NativeCalls,
  *   which keeps the lines for the tests.
  * It does not interpret the engine's script API and never calls the Java methods the real
@@ -862,12 +864,20 @@ JNIEXPORT jint JNICALL Java_com_talritia_nativejs_module_timer_NJTimer_nativeCon
 JNIEXPORT jlong JNICALL Java_com_talritia_nativejs_module_timer_NJTimer_nativeFireAndGetNextFireTime(JNIEnv *env, jobject self, jint a0)
 {
 	say(env, "NJTimer.nativeFireAndGetNextFireTime", "I", a0);
-	return -1;
+	jclass cls = (*env)->FindClass(env, "standin/Timers");
+	jmethodID mid = (*env)->GetStaticMethodID(env, cls, "fire", "(I)J");
+	jlong next = (*env)->CallStaticLongMethod(env, cls, mid, a0);
+	(*env)->DeleteLocalRef(env, cls);
+	return next;
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_timer_NJTimer_nativeOffsetNextFire(JNIEnv *env, jobject self, jint a0, jlong a1)
 {
 	say(env, "NJTimer.nativeOffsetNextFire", "IJ", a0, a1);
+	jclass cls = (*env)->FindClass(env, "standin/Timers");
+	jmethodID mid = (*env)->GetStaticMethodID(env, cls, "offset", "(IJ)V");
+	(*env)->CallStaticVoidMethod(env, cls, mid, a0, a1);
+	(*env)->DeleteLocalRef(env, cls);
 }
 
 JNIEXPORT void JNICALL Java_com_talritia_nativejs_module_video_NJVideo_nativeInstallTo(JNIEnv *env, jobject self, jint a0, jint a1)

@@ -15,6 +15,7 @@ import java.lang.management.ThreadInfo;
 import java.util.List;
 
 import standin.NativeCalls;
+import standin.Timers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TimerTest {
@@ -49,6 +50,40 @@ public class TimerTest {
 		assertEquals(List.of("[native] NJTimer.nativeFireAndGetNextFireTime()"), fired(mark));
 	}
 
+	/**
+	 * Runs the engine's thread (the main looper) until a timer fires and returns its due time;
+	 * fails if it fired in a run that ended before that time.
+	 */
+	static long awaitFire(int mark) throws Exception {
+		String fire = "[native] NJTimer fires the timer due at ";
+		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+			RunningApp.idle();
+			long ran = System.currentTimeMillis();
+			for (String line : RunningApp.since(mark)) {
+				if (line.startsWith(fire)) {
+					long due = Long.parseLong(line.substring(fire.length()));
+					assertTrue("fired before its time", ran >= due);
+					return due;
+				}
+			}
+		}
+		throw new AssertionError("no timer fired");
+	}
+
+	@Test
+	public void anAddedTimerFiresOnceAtItsTime() throws Exception {
+		RunningApp app = RunningApp.start();
+		NJTimer timer = app.module(NJTimer.class);
+		long at = System.currentTimeMillis() + 300;
+		Timers.add(app.ptr(timer), at);
+		int mark = NativeCalls.lines().size();
+		timer.onUpdateTimer_native();
+		assertEquals(at, awaitFire(mark));
+		awaitWaitingForUpdate(timer);
+		RunningApp.idle();
+		assertEquals(1, RunningApp.since(mark).stream().filter(line -> line.contains("fires the timer")).count());
+	}
+
 	@Test
 	public void whilePausedNothingFiresAndResumingShiftsThePendingTimersByThePause() throws Exception {
 		RunningApp app = RunningApp.start();
@@ -57,6 +92,7 @@ public class TimerTest {
 		RunningApp.idle();
 		int mark = NativeCalls.lines().size();
 		long pausedAt = System.currentTimeMillis();
+		Timers.add(app.ptr(timer), pausedAt + 100);
 		timer.onUpdateTimer_native();
 		RunningApp.idle();
 		Thread.sleep(300);
@@ -64,10 +100,12 @@ public class TimerTest {
 		assertEquals(NativeJS.State.PAUSED, app.njs.getState());
 		assertTrue(RunningApp.since(mark).toString(), !RunningApp.since(mark).toString().contains("NJTimer"));
 		app.controller.resume();
-		List<String> lines = fired(mark);
+		long due = awaitFire(mark);
+		List<String> lines = RunningApp.since(mark);
 		long pause = System.currentTimeMillis() - pausedAt;
 		String offset = lines.get(lines.indexOf("[native] NJTimer.nativeFireAndGetNextFireTime()") - 1);
 		long shift = Long.parseLong(offset.replaceAll("\\D", ""));
 		assertTrue(offset, offset.startsWith("[native] NJTimer.nativeOffsetNextFire(") && shift >= 300 && shift <= pause);
+		assertEquals(pausedAt + 100 + shift, due);
 	}
 }
