@@ -52,22 +52,13 @@ public class TimerTest {
 
 	/**
 	 * Runs the engine's thread (the main looper) until a timer fires and returns its due time;
-	 * fails if it fired in a run that ended before that time.
+	 * fails if the looper run it fired in ended before that time.
 	 */
 	static long awaitFire(int mark) throws Exception {
-		String fire = "[native] NJTimer fires the timer due at ";
-		for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(5)) {
-			RunningApp.idle();
-			long ran = System.currentTimeMillis();
-			for (String line : RunningApp.since(mark)) {
-				if (line.startsWith(fire)) {
-					long due = Long.parseLong(line.substring(fire.length()));
-					assertTrue("fired before its time", ran >= due);
-					return due;
-				}
-			}
-		}
-		throw new AssertionError("no timer fired");
+		String line = RunningApp.awaitLine(mark, "NJTimer fires the timer due at ", "");
+		long due = Long.parseLong(line.substring(line.lastIndexOf(' ') + 1));
+		assertTrue("fired before its time", System.currentTimeMillis() >= due);
+		return due;
 	}
 
 	@Test
