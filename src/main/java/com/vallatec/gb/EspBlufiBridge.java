@@ -136,7 +136,7 @@ public class EspBlufiBridge {
             if (Build.VERSION.SDK_INT == 27) { // API 27 (8.1.0) can use getExtraInfo
                 ConnectivityManager connManager = (ConnectivityManager) UnityPlayer.currentActivity.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo networkInfo = connManager.getActiveNetworkInfo();
-                if (networkInfo.isConnected()) {
+                if (networkInfo != null && networkInfo.isConnected()) {
                     if (networkInfo.getExtraInfo() != null) {
                         return networkInfo.getExtraInfo().replace("\"", "");
                     }
@@ -252,6 +252,7 @@ public class EspBlufiBridge {
     private void Stop2Scan() {
         Log.d(TAG, "-----Stop2Scan-----");
         StopScan();
+        mHandler.removeCallbacks(mRunnable);
         CloseAllTask();
         if (mIsWakeup) {
             mIsWakeup = false;
@@ -678,6 +679,7 @@ public class EspBlufiBridge {
 
                     DisconnectGrancam();
 
+                    final Timer timer = new Timer();
                     TimerTask tt = new TimerTask() {
 
                         @Override
@@ -687,10 +689,9 @@ public class EspBlufiBridge {
                             } else {
                                 UnityPlayer.UnitySendMessage(mReturnPath, "SetGranCamIpByBlufi_And", mTargetDevice.getAddress() + "," + customStr);
                             }
-
+                            timer.cancel();
                         }
                     };
-                    Timer timer = new Timer();
                     timer.schedule(tt, 1000);
                 }
             } else {

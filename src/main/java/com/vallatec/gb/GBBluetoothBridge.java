@@ -122,7 +122,8 @@ public class GBBluetoothBridge {
 	            // paths require an exact name match.
 	            if(device.getName().contains("GRANBOARD") || device.getName().contains("DfuTarg"))
 	            {
-	            	mTimeSearch = System.currentTimeMillis() - mTimeSearch;
+	            	if(mCurrentDevice == null)
+	            		mTimeSearch = System.currentTimeMillis() - mTimeSearch;
 	            	mTimeConnect = System.currentTimeMillis();
 	            	UnityPlayer.UnitySendMessage(sReciverName, "OnSearchTimeCallback2", String.valueOf(mTimeSearch));
 	            	mCurrentDevice = device;
@@ -187,7 +188,8 @@ public class GBBluetoothBridge {
 	         UnityPlayer.UnitySendMessage(sReciverName, "OnMessage", "found device: " + device.getName());
 			 if(device.getName().equals("GRANBOARD") || device.getName().equals("DfuTarg"))
 			 {
-				 mTimeSearch = System.currentTimeMillis() - mTimeSearch;
+				 if(mCurrentDevice == null)
+				 	mTimeSearch = System.currentTimeMillis() - mTimeSearch;
 				 mTimeConnect = System.currentTimeMillis();
 				 UnityPlayer.UnitySendMessage(sReciverName, "OnSearchTimeCallback3", String.valueOf(mTimeSearch));
 				 mCurrentDevice = device;
@@ -213,7 +215,8 @@ public class GBBluetoothBridge {
 				UnityPlayer.UnitySendMessage(sReciverName, "OnMessage", "found device: " + device.getName());
 				if(device.getName().equals("GRANBOARD") || device.getName().equals("DfuTarg"))
 				{
-					mTimeSearch = System.currentTimeMillis() - mTimeSearch;
+					if(mCurrentDevice == null)
+						mTimeSearch = System.currentTimeMillis() - mTimeSearch;
 					mTimeConnect = System.currentTimeMillis();
 					UnityPlayer.UnitySendMessage(sReciverName, "OnSearchTimeCallback1", String.valueOf(mTimeSearch));
 					mCurrentDevice = device;
@@ -484,6 +487,7 @@ public class GBBluetoothBridge {
 			if(device != null && device.getName()!= null && device.getName().contains("GRANBOARD"))
 			{
 				UnityPlayer.UnitySendMessage(sReciverName, "OnMessage", "found device: in bonded list");
+	            mTimeConnect = System.currentTimeMillis();
 	            mCurrentDevice = device;
 	            mCurrentDeviceAddress = device.getAddress();
 	            UnityPlayer.UnitySendMessage(sReciverName, "OnGranboardFound", String.valueOf(0));
@@ -713,6 +717,7 @@ public class GBBluetoothBridge {
 			mBluetoothGatt.setCharacteristicNotification(tx, false);
 			BluetoothGattDescriptor descriptor = tx.getDescriptor(CCCD);
 			descriptor.setValue(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+			mBluetoothGatt.writeDescriptor(descriptor);
 			Log.i("gbblecore", "关闭第一个服务成功，准备关闭第二个服务");
 			
 			BluetoothGattCharacteristic rx = rxService.getCharacteristic(UUID.fromString(RX_CHAR_String));
