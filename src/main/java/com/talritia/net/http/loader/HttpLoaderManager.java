@@ -566,9 +566,8 @@ public class HttpLoaderManager {
             }
             @Override
             public void run() {
-                synchronized (responseMutex) {
-                    responseMutex.notifyAll();
-                }
+                // The status reached the loader with the headers. Response, posted after this,
+                // wakes the worker, so no notify here lets the next request overwrite bodyEntity.
             }
         }
         /**

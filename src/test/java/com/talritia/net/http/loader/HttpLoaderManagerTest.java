@@ -3,6 +3,9 @@ package com.talritia.net.http.loader;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -15,6 +18,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -121,6 +125,33 @@ public class HttpLoaderManagerTest {
 		assertTrue(headers, headers.endsWith(", 204)"));
 		assertFalse(RunningApp.since(mark).toString().contains("native_onError"));
 		assertEquals(1, requests.size());
+	}
+
+	@Test
+	public void anErrorStatusGetsItsOwnBodyWhileOtherLoadsRun() throws Exception {
+		HttpLoaderManager manager = HttpLoaderManager.getInstance();
+		int id = ++ids, mark = NativeCalls.lines().size();
+		manager.createLoader_native(id);
+		manager.request_native(id, "GET", base + "/missing", true);
+		// The UI side runs one task at a time up to the progress just before the body; then every
+		// worker that is free takes a load.
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		for (long end = System.currentTimeMillis() + 10000; !String.join("\n", NativeCalls.lines().subList(mark,
+				NativeCalls.lines().size())).contains("native_onProgress(" + id + ",");) {
+			assertTrue("timed out", System.currentTimeMillis() < end);
+			if (looper.isIdle()) {
+				Thread.sleep(10);
+			} else {
+				looper.runOneTask();
+			}
+		}
+		for (int i = 0; i < 4; i++) {
+			manager.createLoader_native(++ids);
+			manager.request_native(ids, "GET", "data:text/plain;base64,aGk=", true);
+		}
+		Thread.sleep(500);
+		String response = RunningApp.awaitLine(mark, "HttpNativeLoader.native_onResponse(" + id + ",", "");
+		assertTrue(response, response.endsWith("ByteBuffer[9]\"GET null \")"));
 	}
 
 	@Test
