@@ -183,6 +183,9 @@ public class BackendTest {
 		String installationId = HerlockBackend.getBackendStorage().getPreferencesString(PushApi.KEY_INSTALLATION_ID, "");
 		String token = GoogleCloudMessaging.getInstance(app).register(app.getString(R.string.herlock_baas_sender_id));
 		assertEquals(token, server.installations().get(installationId).getString("deviceToken"));
+		// A new token for the stored installation reaches the server.
+		backend().getPush().registerPush("token-2");
+		await(() -> "token-2".equals(server.installations().get(installationId).optString("deviceToken")));
 
 		Locale locale = Locale.getDefault();
 		Locale.setDefault(Locale.FRENCH);

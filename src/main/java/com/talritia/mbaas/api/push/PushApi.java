@@ -68,17 +68,18 @@ public class PushApi extends ApiBase {
 	 * @throws JSONException 
 	 */
 	public void updatePush() throws ApiCallException, JSONException {
-		updatePush(getInstallationId());
+		updatePush(null, getInstallationId());
 	}
 
 	/**
 	 * installationIdを元に更新
+	 * @param token the device token to send, or null to keep the stored one
 	 * @param installationId
 	 * @throws ApiCallException 
 	 * @throws JSONException 
 	 */
-	private void updatePush(String installationId) throws ApiCallException, JSONException {
-		JSONObject inParam = createRegisterPushParam(null, installationId);
+	private void updatePush(String token, String installationId) throws ApiCallException, JSONException {
+		JSONObject inParam = createRegisterPushParam(token, installationId);
 
 		ApiRequest request = mFactory.create(ApiType.INSTALLATION_UPDATE, inParam, defaultListener);
 		mSender.send(request);
@@ -109,11 +110,11 @@ public class PushApi extends ApiBase {
 	 * @throws ApiCallException 
 	 * @throws JSONException 
 	 */
-	public void registerPush(String pushToken) throws ApiCallException, JSONException {
+	public void registerPush(final String pushToken) throws ApiCallException, JSONException {
 		String installationId = getInstallationId();
 		if (installationId != null && !installationId.isEmpty()) {
 			// 更新
-			updatePush(installationId);
+			updatePush(pushToken, installationId);
 
 		} else {
 			// 新規登録
@@ -129,7 +130,7 @@ public class PushApi extends ApiBase {
 						PushApi.this.updateInstallationId(body);
 
 						try {
-							PushApi.this.updatePush();
+							PushApi.this.updatePush(pushToken, getInstallationId());
 						} catch (Exception e) {
 							PushApi.this.handleError(e);
 						}
