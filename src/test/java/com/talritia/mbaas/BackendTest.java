@@ -206,6 +206,15 @@ public class BackendTest {
 		Notification notification = shadowOf(notifications).getAllNotifications().get(0);
 		assertEquals("Hello", shadowOf(notification).getContentText());
 		assertTrue(!ShadowPowerManager.getLatestWakeLock().isHeld());
+		// A second push opens with its own push id, the first still with its own.
+		new GCMBroadcastReceiver().onReceive(app, new Intent("com.google.android.c2dm.intent.RECEIVE")
+				.putExtra("x-hmb-push-id", "push-2").putExtra("message", "Again"));
+		Robolectric.buildIntentService(GCMIntentService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 2);
+		await(() -> shadowOf(notifications).size() == 2);
+		for (Notification each : shadowOf(notifications).getAllNotifications()) {
+			assertEquals(each == notification ? "push-1" : "push-2",
+					shadowOf(each.contentIntent).getSavedIntent().getStringExtra(PushApi.KEY_PUSH_ID));
+		}
 
 		// Opening it starts the app's launcher activity with the push id; here the sample app
 		// is started with that intent, as its own launcher would be.

@@ -102,10 +102,10 @@ public class GCMIntentService extends IntentService {
 		// Copies the push id so the launched activity can tell which push opened it.
 		gmcIntent.putExtra("x-hmb-push-id", gcmId);
 
-		// Request code 0 and flags 0 mean an existing matching PendingIntent is reused with the
-		// extras it already has.
-		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
-				gmcIntent, 0);
+		// The notification's id is the request code, so each notification opens with its own push
+		// id; FLAG_UPDATE_CURRENT replaces the extras of one left from an earlier process.
+		PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId,
+				gmcIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 				this);
