@@ -95,9 +95,11 @@ public class HttpLoaderManager {
     private class LoadingThread extends Thread {
         /**
          * True only while the worker is idle, or about to wait, on requestMutex. tryExecute()
-         * clears it before notifying, so repeated calls send only one wake-up.
+         * clears it before notifying, so repeated calls send only one wake-up. run() sets it under
+         * the queue's lock, so a request queued after the worker found the queue empty is followed
+         * by a tryExecute() that sees it true.
          */
-        private boolean isReady = true;
+        private volatile boolean isReady = true;
         protected final Mutex requestMutex = new Mutex("request");
         final Mutex responseMutex = new Mutex("response");
         DefaultHttpClient client = new DefaultHttpClient();
@@ -145,10 +147,12 @@ public class HttpLoaderManager {
         public void run() {
             synchronized (requestMutex) {
                 while (true) {
-                    isReady = false;
-                    HttpNativeLoader request = HttpLoaderManager.this.getQueue();
+                    HttpNativeLoader request;
+                    synchronized (queue) {
+                        request = HttpLoaderManager.this.getQueue();
+                        isReady = request == null;
+                    }
                     if (request == null) {
-                        isReady = true;
                         try {
                             // remove Queueが空になったらそこで実行をストップ
                             requestMutex.wait();
