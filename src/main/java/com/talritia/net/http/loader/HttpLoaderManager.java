@@ -377,7 +377,7 @@ public class HttpLoaderManager {
                 try{
                     DebugUtil.error("retry url " +  object.url);
                     // リトライ前に少し
-                    wait(RETRY_WAIT_TIME);
+                    sleep(RETRY_WAIT_TIME);
                 }catch (Exception ex){
                 }
                 // The retry re-enters load() on the same worker. That worker is still inside
