@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Handler;
 
+import com.talritia.mbaas.api.ApiErrorCode;
 import com.talritia.mbaas.api.ApiListener;
 import com.talritia.mbaas.api.ApiRequest;
 import com.talritia.mbaas.api.ApiRequestFactory;
@@ -165,13 +166,16 @@ public class HerlockBackend {
 	 * @param listener
 	 */
 	public void serverDate(ApiListener listener) {
-		// An ApiCallException is only logged; the listener is not told about it.
+		// An ApiCallException is logged and handed to the listener as NOT_PROCCESS_ERROR.
 		try {
 			ApiRequest request = mFactory.create(ApiType.DATE, null, listener);
 			ApiSender sender = createSender();
 			sender.send(request);
 		} catch (ApiCallException e) {
 			HerlockLog.errorLog(e.getMessage());
+			if (listener != null) {
+				listener.onError(null, ApiErrorCode.NOT_PROCCESS_ERROR, e.getMessage());
+			}
 		}
 	}
 
@@ -187,6 +191,9 @@ public class HerlockBackend {
 			sender.send(request);
 		} catch (ApiCallException e) {
 			HerlockLog.errorLog(e.getMessage());
+			if (listener != null) {
+				listener.onError(null, ApiErrorCode.NOT_PROCCESS_ERROR, e.getMessage());
+			}
 		}
 	}
 
