@@ -36,8 +36,8 @@ public abstract class ApiBase {
 	}
 
 	/**
-	 * A null params map throws NullPointerException, which is caught and logged like any other
-	 * failure.
+	 * A null params map throws NullPointerException, which is caught, logged and handed to the
+	 * listener as NOT_PROCCESS_ERROR like any other failure.
 	 */
 	protected void send(ApiType type, Map<String, String> params,
 			ApiListener listener) {
@@ -54,6 +54,9 @@ public abstract class ApiBase {
 
 		} catch (Exception e) {
 			handleError(e);
+			if (listener != null) {
+				listener.onError(null, ApiErrorCode.NOT_PROCCESS_ERROR, e.getMessage());
+			}
 		}
 	}
 
@@ -67,6 +70,9 @@ public abstract class ApiBase {
 
 		} catch (Exception e) {
 			handleError(e);
+			if (listener != null) {
+				listener.onError(null, ApiErrorCode.NOT_PROCCESS_ERROR, e.getMessage());
+			}
 		}
 	}
 }
