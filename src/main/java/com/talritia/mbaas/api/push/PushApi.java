@@ -167,7 +167,7 @@ public class PushApi extends ApiBase {
 
 	public void deletePush() throws ApiCallException, JSONException {
 		String installationId = getInstallationId();
-		if (installationId != null) {
+		if (installationId != null && !installationId.isEmpty()) {
 			JSONObject object = new JSONObject();
 			object.put(KEY_INSTALLATION_ID, installationId);
 
