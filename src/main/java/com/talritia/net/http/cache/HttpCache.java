@@ -35,6 +35,7 @@ public class HttpCache {
 
 	public void setExtension(String extension) {
 		this.extension = extension;
+		updated = true;
 	}
 
 	public long getExpires() {
