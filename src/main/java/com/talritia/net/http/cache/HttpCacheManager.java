@@ -160,7 +160,10 @@ public class HttpCacheManager {
         openHelper = new SQLiteOpenHelper(context, dbFileName, null, CACHE_DATABASE_VERSION) {
             @Override
             public void onCreate(SQLiteDatabase db) {
-                db.execSQL(SQL_CREATE_TABLE);
+                // execSQL runs only the first statement of a string: the table and its index go one by one
+                for (String sql : SQL_CREATE_TABLE.split(";")) {
+                    db.execSQL(sql);
+                }
             }
             @Override
             public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
@@ -178,7 +181,9 @@ public class HttpCacheManager {
                             deleteRecursive(f);
                         }                    
                     }
-                    db.execSQL(SQL_CREATE_TABLE);
+                    for (String sql : SQL_CREATE_TABLE.split(";")) {
+                        db.execSQL(sql);
+                    }
                     db.setTransactionSuccessful();
                 } finally {
                     // トランザクション完了
@@ -504,7 +509,9 @@ public class HttpCacheManager {
         try {
             try {
                 db.execSQL("DROP TABLE IF EXISTS " + CACHE_TABLE_NAME);
-                db.execSQL(SQL_CREATE_TABLE);
+                for (String sql : SQL_CREATE_TABLE.split(";")) {
+                    db.execSQL(sql);
+                }
                 db.setTransactionSuccessful();
                 ok = true;
             } catch (Exception e) {
