@@ -267,7 +267,7 @@ public class HttpCacheManager {
         String key = cache.getKey();
         File cacheFile= getCacheFile(cache);
         byte[] data;
-        FileInputStream inputStream;
+        FileInputStream inputStream = null;
         // Any failure, including a missing file, removes the row, so the next getCache for this
         // key returns a fresh HttpCache.
         try {
@@ -279,6 +279,12 @@ public class HttpCacheManager {
             inputStream.close();
         } catch (Exception e) {
             DebugUtil.error("no cache error:"+e.getMessage());
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException ex) {
+                }
+            }
             // キャッシュDBからレコード削除
             deleteDBDataByKey(key);
             data = null;
