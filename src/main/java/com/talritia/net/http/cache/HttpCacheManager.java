@@ -345,8 +345,11 @@ public class HttpCacheManager {
                     // データベースのinsertに成功した場合にのみキャッシュファイルは保存される
                     File cacheFile = getCacheFile(cache);
                     FileOutputStream outputStream = new FileOutputStream(cacheFile);
-                    outputStream.write(cache.getData());
-                    outputStream.close();
+                    try {
+                        outputStream.write(cache.getData());
+                    } finally {
+                        outputStream.close();
+                    }
                     log("データ保存");
                 } catch (IOException e) {
                     deleteDBDataByKey(cache.getKey());
@@ -374,8 +377,11 @@ public class HttpCacheManager {
                     // データベースのupdateに成功した場合にのみキャッシュファイルは保存される
                     File cacheFile = getCacheFile(cache);
                     FileOutputStream outputStream = new FileOutputStream(cacheFile);
-                    outputStream.write(cache.getData());
-                    outputStream.close();
+                    try {
+                        outputStream.write(cache.getData());
+                    } finally {
+                        outputStream.close();
+                    }
                 log("データ保存");
             }
         }
