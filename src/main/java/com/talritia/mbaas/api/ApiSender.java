@@ -277,6 +277,8 @@ public class ApiSender {
 
 		final int status = response.getStatusLine().getStatusCode();
 		if (status >= 500) {
+			// The body is read to its end so the connection is released for the next request.
+			response.getEntity().consumeContent();
 			throw new ApiException("server error status code:"
 					+ String.valueOf(status), status);
 		}
