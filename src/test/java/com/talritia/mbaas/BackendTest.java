@@ -225,6 +225,10 @@ public class BackendTest {
 
 		backend().getPush().deletePush();
 		await(() -> server.installations().isEmpty());
+		// Registering again after the delete makes a new installation.
+		await(() -> HerlockBackend.getBackendStorage().getPreferencesString(PushApi.KEY_INSTALLATION_ID, "").isEmpty());
+		backend().getPush().registerPush("token-3");
+		await(() -> !server.installations().isEmpty());
 	}
 
 	@Test

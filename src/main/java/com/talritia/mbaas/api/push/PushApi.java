@@ -171,7 +171,19 @@ public class PushApi extends ApiBase {
 			JSONObject object = new JSONObject();
 			object.put(KEY_INSTALLATION_ID, installationId);
 
-			ApiRequest request = mFactory.create(ApiType.INSTALLATION_DELETE, object, defaultListener);
+			ApiRequest request = mFactory.create(ApiType.INSTALLATION_DELETE, object, new ApiListener() {
+
+				@Override
+				public void onSuccess(ApiRequest request, int statusCode, Header[] headers, JSONObject body) {
+					HerlockLog.log(body.toString());
+
+					// The deleted id is forgotten, so a later registerPush creates a new installation.
+					if (statusCode == HttpStatus.SC_OK) {
+						HerlockBackend.getBackendStorage().removePreferences(KEY_INSTALLATION_ID);
+					}
+				}
+
+			});
 			mSender.send(request);
 		}
 	}
