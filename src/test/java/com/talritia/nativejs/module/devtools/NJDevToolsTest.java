@@ -75,6 +75,7 @@ public class NJDevToolsTest {
 		server.start();
 		RunningApp.idle();
 		Inspector inspector = connect(port);
+		assertTrue(server.getAddress().getAddress().isLoopbackAddress());
 		app.mark();
 		int expected = NativeCalls.lines().size() + 2;
 

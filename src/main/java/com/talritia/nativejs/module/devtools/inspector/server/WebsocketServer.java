@@ -55,7 +55,8 @@ public class WebsocketServer extends WebSocketServer {
     private int port;
 
     public WebsocketServer(int nativePtr_, int port_) {
-        super(new InetSocketAddress(port_));
+        // Listens on this device alone: a desktop reaches it through a forwarded port.
+        super(new InetSocketAddress("127.0.0.1", port_));
         nativePtr = nativePtr_;
         port = port_;
         objectList.put(nativePtr, this );
