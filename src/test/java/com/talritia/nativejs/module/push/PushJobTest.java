@@ -27,14 +27,13 @@ public class PushJobTest {
 		RunningApp app = RunningApp.start();
 		NJPush push = app.module(NJPush.class);
 
-		RunningApp.field(RunningApp.field(push, "gcm"), "handler");
 		push.generateDeviceToken_native(81);
 		String line = RunningApp.awaitLine(0, "NJPush.nativeNotifyCompleteRegister(", ", 81, \"");
 		assertTrue(line, line.matches(".*, 81, \"[0-9a-f]{32}\"\\)"));
 
 		// The service refuses an empty sender id: the engine hears the error code.
+		// Registering right after the constructor finds the worker thread ready.
 		GoogleCloudMessagingAPI api = new GoogleCloudMessagingAPI(app.activity, push.gcmListener);
-		RunningApp.field(api, "handler");
 		api.register(82, "");
 		RunningApp.awaitLine(0, "NJPush.nativeNotifyErrorRegister(", ", 82, -1)");
 	}

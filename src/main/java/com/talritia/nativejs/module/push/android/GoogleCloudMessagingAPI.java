@@ -6,6 +6,8 @@ import android.os.Looper;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
+import java.util.concurrent.CountDownLatch;
+
 public class GoogleCloudMessagingAPI {
 	
 	public static interface Listener {
@@ -26,17 +28,24 @@ public class GoogleCloudMessagingAPI {
 		this.listener = listener_;
 		
 		// The worker thread builds its own Looper and sets handler, so register() posts onto it
-		// and the blocking gcm.register call never runs on the caller's thread. handler is
-		// assigned only once this thread has run.
+		// and the blocking gcm.register call never runs on the caller's thread. The constructor
+		// waits until this thread has set handler.
+		final CountDownLatch handlerSet = new CountDownLatch(1);
 		this.thread = new Thread(new Runnable() {
 			@Override
 			public void run() {
 				Looper.prepare();
 				handler = new Handler();
+				handlerSet.countDown();
 				Looper.loop();
 			}
 		}, "GCM");
 		this.thread.start();
+		try {
+			handlerSet.await();
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 		
 		this.uiHandler = new Handler(Looper.getMainLooper());
 		this.gcm = GoogleCloudMessaging.getInstance(activity);
