@@ -1,5 +1,5 @@
 /*
- * Stand-in for the sign-in service's library: the error of a dialog the user cancelled.
+ * Stand-in for the sign-in service's library: the error of a dialog or login the user cancelled.
  */
 package com.facebook;
 

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the sign-in service's Session (not served here, and no service to sign in to):
- * openForPublish opens the session at once, as a user who accepts would, and tells each status
- * callback.
+ * openForPublish starts the login screen for a result; the result, handed to onActivityResult,
+ * opens the session (RESULT_OK, a user who accepts) or closes it with
+ * FacebookOperationCanceledException (a user who declines), and tells each status callback.
  */
 package com.facebook;
 
@@ -34,7 +35,10 @@ public class Session {
 	}
 
 	public static class OpenRequest {
+		private final Activity activity;
+
 		public OpenRequest(Activity activity) {
+			this.activity = activity;
 		}
 
 		public OpenRequest setDefaultAudience(SessionDefaultAudience audience) {
@@ -50,11 +54,13 @@ public class Session {
 		}
 	}
 
+	private static final int LOGIN_REQUEST = 64206;
 	private static Session activeSession;
 
 	private final String applicationId;
 	private SessionState state = SessionState.CREATED;
 	private final List<StatusCallback> callbacks = new ArrayList<StatusCallback>();
+	private boolean loginPending;
 
 	Session(String applicationId) {
 		this.applicationId = applicationId;
@@ -81,13 +87,20 @@ public class Session {
 	}
 
 	public void openForPublish(OpenRequest request) {
-		state = SessionState.OPENED;
-		for (StatusCallback callback : new ArrayList<StatusCallback>(callbacks)) {
-			callback.call(this, state, null);
-		}
+		loginPending = true;
+		request.activity.startActivityForResult(new Intent("com.facebook.LOGIN"), LOGIN_REQUEST);
 	}
 
 	public boolean onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-		return false;
+		if (!loginPending || requestCode != LOGIN_REQUEST) {
+			return false;
+		}
+		loginPending = false;
+		state = resultCode == Activity.RESULT_OK ? SessionState.OPENED : SessionState.CLOSED;
+		Exception exception = isOpened() ? null : new FacebookOperationCanceledException("login cancelled");
+		for (StatusCallback callback : new ArrayList<StatusCallback>(callbacks)) {
+			callback.call(this, state, exception);
+		}
+		return true;
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -19,9 +20,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class SocialJobTest {
 	@Test
 	public void feedPostOpensASessionAndTheDialogWhoseAnswerReachesTheEngine() throws Exception {
-		NJSocial social = RunningApp.start().module(NJSocial.class);
+		RunningApp app = RunningApp.start();
+		NJSocial social = app.module(NJSocial.class);
 
 		social.getFacebookAPI().postFeed_native("Title", "http://example.com/", "", "Text", 71, 1);
+		shadowOf(app.activity).receiveResult(shadowOf(app.activity).getNextStartedActivity(), Activity.RESULT_OK, null);
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		String fields = shadowOf(dialog).getMessage().toString();
 		assertTrue(fields, fields.contains("name: Title") && fields.contains("link: http://example.com/")
