@@ -37,6 +37,15 @@ public class SocialJobTest {
 		dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
 		RunningApp.awaitLine(0, "NJSocial.nativeNotifyPostFinished(", ", 71, 2, true");
+
+		// A second post while the first dialog is open: each dialog answers for its own post.
+		social.getFacebookAPI().postFeed_native("First", "", "", "", 71, 3);
+		AlertDialog first = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		social.getFacebookAPI().postFeed_native("Second", "", "", "", 71, 4);
+		first.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		RunningApp.awaitLine(0, "NJSocial.nativeNotifyPostFinished(", ", 71, 3, false");
+		RunningApp.awaitLine(0, "NJSocial.nativeNotifyPostFinished(", ", 71, 4, true");
 	}
 
 	@Test

@@ -59,8 +59,8 @@ public class FacebookAPI extends NJSocial.SubModule {
 	
 	public void postFeed_native(String name, String link, String caption, String description, int clientPtr, int requestId)
 	{
-		// Only one request is tracked. A new call replaces a pending one, whose callback then
-		// never fires.
+		// The request is handed to the next dialog, which keeps it: a new call does not take
+		// over the answer of a dialog still open.
 		currentRequest = new Request();
 		currentRequest.clientPtr = clientPtr;
 		currentRequest.requestId = requestId;
@@ -81,15 +81,15 @@ public class FacebookAPI extends NJSocial.SubModule {
 		final String captionCopy = caption;
 		final String descriptionCopy = description;
 		
-		// Runs on every session state change. The dialog is shown each time it sees the session
-		// open.
+		// Runs on every session state change. The dialog is shown when the session opens, not
+		// again when an open session changes (a token update).
 		session.addCallback(new Session.StatusCallback() {
 			@Override
 			public void call(Session session, SessionState state, Exception exception) {
 				if (exception != null)
 					exception.printStackTrace();
 				
-				if( session.isOpened() ){
+				if( state == SessionState.OPENED ){
 					publishFeedDialog(titleCopy, linkCopy, captionCopy, descriptionCopy);
 				}
 			}
@@ -109,6 +109,7 @@ public class FacebookAPI extends NJSocial.SubModule {
 		if( link!=null && link.length()>0 )params.putString("link", link);
 		if( caption!=null && caption.length()>0 )params.putString("caption", caption);
 		if( description!=null && description.length()>0 )params.putString("description", description);
+		final Request request = currentRequest;
 
 		WebDialog dialog = new WebDialog.
 				FeedDialogBuilder(activity,
@@ -128,7 +129,7 @@ public class FacebookAPI extends NJSocial.SubModule {
 									}
 								}
 								if (callback != null) {
-									callback.onFinished(currentRequest.clientPtr, currentRequest.requestId, cancelled);
+									callback.onFinished(request.clientPtr, request.requestId, cancelled);
 								}
 								currentRequest = null;
 							}
