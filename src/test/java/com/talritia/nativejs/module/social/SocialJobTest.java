@@ -23,6 +23,11 @@ public class SocialJobTest {
 		RunningApp app = RunningApp.start();
 		NJSocial social = app.module(NJSocial.class);
 
+		// A declined login finishes the post as cancelled; the next post asks to log in again.
+		social.getFacebookAPI().postFeed_native("Title", "", "", "", 70, 1);
+		shadowOf(app.activity).receiveResult(shadowOf(app.activity).getNextStartedActivity(), Activity.RESULT_CANCELED, null);
+		RunningApp.awaitLine(0, "NJSocial.nativeNotifyPostFinished(", ", 70, 1, true");
+
 		social.getFacebookAPI().postFeed_native("Title", "http://example.com/", "", "Text", 71, 1);
 		shadowOf(app.activity).receiveResult(shadowOf(app.activity).getNextStartedActivity(), Activity.RESULT_OK, null);
 		AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();

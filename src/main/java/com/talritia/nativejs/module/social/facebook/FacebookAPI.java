@@ -65,8 +65,8 @@ public class FacebookAPI extends NJSocial.SubModule {
 		currentRequest.clientPtr = clientPtr;
 		currentRequest.requestId = requestId;
 
-		// Any active session is reused as is, whatever its state.
-		if (Session.getActiveSession() != null) {
+		// An open active session is reused; otherwise a new session logs in.
+		if (Session.getActiveSession() != null && Session.getActiveSession().isOpened()) {
 			publishFeedDialog(name, link, caption, description);
 			return;
 		}
@@ -80,14 +80,20 @@ public class FacebookAPI extends NJSocial.SubModule {
 		final String linkCopy = link;
 		final String captionCopy = caption;
 		final String descriptionCopy = description;
+		final Request requestCopy = currentRequest;
 		
 		// Runs on every session state change. The dialog is shown when the session opens, not
 		// again when an open session changes (a token update).
 		session.addCallback(new Session.StatusCallback() {
 			@Override
 			public void call(Session session, SessionState state, Exception exception) {
-				if (exception != null)
+				if (exception != null) {
 					exception.printStackTrace();
+					// A failed or declined login finishes the post as cancelled.
+					if (callback != null) {
+						callback.onFinished(requestCopy.clientPtr, requestCopy.requestId, true);
+					}
+				}
 				
 				if( state == SessionState.OPENED ){
 					publishFeedDialog(titleCopy, linkCopy, captionCopy, descriptionCopy);
