@@ -14,6 +14,7 @@ import com.talritia.nativejs.module.RunningApp;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -69,5 +70,19 @@ public class SocialJobTest {
 		assertEquals("line://msg/text/hi", shadowOf(app.activity).getNextStartedActivity().getDataString());
 		app.controller.pause().resume();
 		RunningApp.awaitLine(0, "NJSocial.nativeNotifyPostFinished(", ", 72, 2, false");
+	}
+
+	@Test
+	public void postsWhoseAppCannotOpenFinishCancelledEachUnderItsOwnId() throws Exception {
+		NJSocial social = RunningApp.start().module(NJSocial.class);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+
+		social.getLineAPI().postMessage_native("hi", 73, 1);
+		social.getLineAPI().postMessage_native("hi", 73, 2);
+		social.getTwitterAPI().postMessage_native("hello", 73, 3);
+		social.getTwitterAPI().postMessage_native("hello", 73, 4);
+		for (int id = 1; id <= 4; id++) {
+			RunningApp.awaitLine(0, "NJSocial.nativeNotifyPostFinished(", ", 73, " + id + ", true");
+		}
 	}
 }

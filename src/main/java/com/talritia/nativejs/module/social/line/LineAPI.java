@@ -52,13 +52,16 @@ public class LineAPI extends NJSocial.SubModule {
 		}
 		if( !ok ){
 			// LINE could not be opened: report the request as cancelled
+			final Request request = currentRequest;
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					if (callback != null) {
-						callback.onFinished(currentRequest.clientPtr, currentRequest.requestId, true);
+						callback.onFinished(request.clientPtr, request.requestId, true);
 					}
-					currentRequest = null;
+					if (currentRequest == request) {
+						currentRequest = null;
+					}
 				}
 			});
 		}

@@ -66,13 +66,16 @@ public class TwitterAPI extends NJSocial.SubModule {
 		}
 		// Cancelled only when both the app URI and the web URI fail to start.
 		if( !ok ){
+			final Request request = currentRequest;
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					if (callback != null) {
-						callback.onFinished(currentRequest.clientPtr, currentRequest.requestId, true);
+						callback.onFinished(request.clientPtr, request.requestId, true);
 					}
-					currentRequest = null;
+					if (currentRequest == request) {
+						currentRequest = null;
+					}
 				}
 			});
 		}
