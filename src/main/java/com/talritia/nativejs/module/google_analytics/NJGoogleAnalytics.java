@@ -18,7 +18,7 @@ import java.util.Map;
  */
 public class NJGoogleAnalytics extends NJModule{
     
-    public static final String NAME = "Webview";
+    public static final String NAME = "GoogleAnalytics";
     
     private native int nativeConstructor();
     private native void nativeInstallTo(int p,int ctx);

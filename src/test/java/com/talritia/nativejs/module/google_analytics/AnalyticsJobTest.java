@@ -1,6 +1,7 @@
 package com.talritia.nativejs.module.google_analytics;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import com.talritia.nativejs.module.RunningApp;
@@ -21,7 +22,9 @@ public class AnalyticsJobTest {
 
 	@Test
 	public void eachCallAfterInitSendsOneTypedHitCarryingTheTrackerValues() throws Exception {
-		NJGoogleAnalytics analytics = RunningApp.start().module(NJGoogleAnalytics.class);
+		RunningApp app = RunningApp.start();
+		NJGoogleAnalytics analytics = app.module(NJGoogleAnalytics.class);
+		assertSame(analytics, app.njs.getModuleByName("GoogleAnalytics"));
 		analytics.event("before-init");
 		assertEquals(0, hits().size());
 
