@@ -1,10 +1,15 @@
 package com.talritia.nativejs.module.devtools;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Matrix;
+import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Transformation;
 
 import com.talritia.nativejs.NativeJS;
 import com.talritia.nativejs.module.RunningApp;
@@ -111,5 +116,59 @@ public class NJDevToolsTest {
 				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 		RunningApp.idle();
 		assertEquals(activity.getWindow().getDecorView().getWidth(), devtools.getWidth());
+	}
+
+	/** A touch at x, y of the activity's content (as the window hands it), at time t ms. */
+	static boolean touch(View content, int action, float x, float y, long t) {
+		MotionEvent event = MotionEvent.obtain(0, t, action, x, y, 0);
+		boolean taken = content.dispatchTouchEvent(event);
+		event.recycle();
+		RunningApp.idle();
+		return taken;
+	}
+
+	/** Where the view shows once its animation ends: its layout position and the kept shift. */
+	static float shownLeft(View view) {
+		Transformation shift = new Transformation();
+		if (view.getAnimation() != null) {
+			view.getAnimation().setStartTime(0);
+			view.getAnimation().getTransformation(view.getAnimation().getDuration(), shift);
+		}
+		float[] matrix = new float[9];
+		shift.getMatrix().getValues(matrix);
+		return view.getLeft() + matrix[Matrix.MTRANS_X];
+	}
+
+	@Test
+	public void theHandlePullsThePanelInAndAFlickToTheRightSendsItBack() throws Exception {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		DevToolsView devtools = new DevToolsView(activity);
+		activity.addContentView(devtools, new ViewGroup.LayoutParams(
+				ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
+		RunningApp.idle();
+		View content = (View) devtools.getParent(), handle = devtools.getChildAt(0), panel = devtools.getChildAt(1);
+		int width = devtools.getWidth(), x = handle.getLeft() + 1, y = handle.getTop() + 1;
+		assertEquals(width, panel.getLeft());
+		// The hidden panel leaves other touches to the views below.
+		assertFalse(touch(content, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		touch(content, MotionEvent.ACTION_CANCEL, 10, 10, 0);
+
+		touch(content, MotionEvent.ACTION_DOWN, x, y, 0);
+		touch(content, MotionEvent.ACTION_MOVE, x - width, y, 100);
+		touch(content, MotionEvent.ACTION_UP, x - width, y, 200);
+		assertEquals(0, panel.getLeft());
+
+		y = devtools.getHeight() - 5;
+		touch(content, MotionEvent.ACTION_DOWN, 10, y, 300);
+		touch(content, MotionEvent.ACTION_MOVE, 60, y, 310);
+		touch(content, MotionEvent.ACTION_MOVE, 110, y, 320);
+		touch(content, MotionEvent.ACTION_UP, 110, y, 330);
+		assertEquals(width, shownLeft(panel), 0);
+		// A later pull of the handle, where it shows, moves the panel from where it shows.
+		x = (int) shownLeft(handle) + 1;
+		touch(content, MotionEvent.ACTION_DOWN, x, handle.getTop() + 1, 400);
+		touch(content, MotionEvent.ACTION_MOVE, x - 10, handle.getTop() + 1, 500);
+		assertEquals(width - 10, shownLeft(panel), 0);
+		assertEquals(width - 10 - handle.getWidth(), shownLeft(handle), 0);
 	}
 }

@@ -43,21 +43,25 @@ public class DevToolsView extends FrameLayout {
 
         // ジェスチャーリスナーを作成(フリックなどを受け取る)
         gestureDetector = new GestureDetector(getContext(), new GestureDetector.OnGestureListener() {
-            public boolean onDown(MotionEvent e) { return false; }
+            // Takes the gestures that start on the shown panel; others go on to the views below.
+            public boolean onDown(MotionEvent e) { return e.getX() >= offsetX; }
             public void onShowPress(MotionEvent e) {}
             public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
                 return false;
             }
             public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
                 if (velocityX > 300) {
+                    // The views are laid out at their new place at once and slide there from
+                    // where they were, so no shift is left on top of the layout.
                     TranslateAnimation translate = new TranslateAnimation(
-                         0, getWidth()-offsetX,
+                         offsetX-getWidth(), 0,
                          0, 0);
                     translate.setDuration(1000);
                     translate.setFillAfter(true);
                     handle.startAnimation(translate);
                     mainPanel.startAnimation(translate);
                     offsetX = getWidth();
+                    relayout();
                 }
                 return true;
             }
