@@ -61,9 +61,9 @@ public class GraphView extends View {
         int len = Math.min(LIMIT,memData.size());
         for( int i = 0; i < len-1; ++i) {
             lineData[i*4 + 0] = w * i/(float)LIMIT;
-            lineData[i*4 + 1] = memData.get(i) * h;
+            lineData[i*4 + 1] = (1-memData.get(i)) * h;
             lineData[i*4 + 2] = w * (i+1)/(float)LIMIT;
-            lineData[i*4 + 3] = memData.get(i+1) * h;
+            lineData[i*4 + 3] = (1-memData.get(i+1)) * h;
         }
         p.setColor( 0xffff0000 ); // red
         canvas.drawLines( lineData, p);

@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.InputStream;
+
 public class Images {
 
     static Bitmap icons_;
@@ -11,7 +13,9 @@ public class Images {
         if (icons_ == null) {
             try {
                 BitmapFactory bf = new BitmapFactory();
-                icons_= bf.decodeStream(ctx.getAssets().open("devtools/devtools_icons.png"));
+                InputStream in = ctx.getAssets().open("devtools/devtools_icons.png");
+                icons_= bf.decodeStream(in);
+                in.close();
             } catch (Exception e)  {
                 e.printStackTrace();
             }

@@ -77,7 +77,7 @@ public class PullHandle extends View {
                 dragListener.onMove(now.x - dragPrev.x, now.y - dragPrev.y);
             }
             dragPrev = now;
-        } else if(event.getAction() == MotionEvent.ACTION_UP) {
+        } else if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
             dragPrev = null;
             dragStarted = false;
         }

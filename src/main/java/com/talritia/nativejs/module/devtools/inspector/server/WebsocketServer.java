@@ -50,7 +50,7 @@ public class WebsocketServer extends WebSocketServer {
 
     private String hostname;
 
-    private int nativePtr = -1;
+    private volatile int nativePtr = -1;
 
     private int port;
 
@@ -146,8 +146,10 @@ public class WebsocketServer extends WebSocketServer {
 
     @Override
     public void onMessage(WebSocket conn, String message ) {
-        if( !isDead() ) {
-            nativeWebsocketServer_onMessage(nativePtr, message);
+        // Read once: dispose may set -1 on another thread meanwhile.
+        int ptr = nativePtr;
+        if( ptr != -1 ) {
+            nativeWebsocketServer_onMessage(ptr, message);
             uiHandler.post(new Runnable() { 
                     @Override 
                     public void run(){
