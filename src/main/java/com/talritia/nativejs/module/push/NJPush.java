@@ -134,6 +134,12 @@ public class NJPush extends NJModule {
 	public void reset() {
 		nativeReset(getNativePtr());
 	}
+
+	@Override
+	public void destroy() {
+		super.destroy();
+		gcm.quit();
+	}
 	
 	/**
 	 * The result comes back later through gcmListener with the same requestId.

@@ -55,6 +55,11 @@ public class GoogleCloudMessagingAPI {
 		this.handler.post(new Register(requestId, senderId));
 	}
 
+	// Ends the worker thread; register does nothing afterwards.
+	public void quit() {
+		this.handler.getLooper().quit();
+	}
+
 	class Register implements Runnable {
 
 		int requestId;
