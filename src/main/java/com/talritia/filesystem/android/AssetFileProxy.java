@@ -155,7 +155,7 @@ public class AssetFileProxy implements IFileProxy {
 				} catch (Exception e) {
        		Log.e("unzip", "error...");
 	 			  e.printStackTrace();
- 				 continue;
+ 				 throw e;
 				}
      		
      		if (zipEntry == null) {

@@ -156,7 +156,7 @@ public class FileProxy implements IFileProxy {
 				} catch (Exception e) {
        		Log.e("unzip", "error...");
 	 			  e.printStackTrace();
- 				 continue;
+ 				 throw e;
 				}
      		
      		if (zipEntry == null) {

@@ -17,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
@@ -135,6 +136,29 @@ public class FileManagerTest {
 		int mark = NativeCalls.lines().size();
 		module.requestUnzipAsync_native(7);
 		assertTrue(RunningApp.awaitLine(mark, "NJFile.nativeNotifyUnzipAsync", "").endsWith(", 7)"));
+	}
+
+	@Test
+	public void unzipOfATruncatedArchiveEndsAndFails() throws Exception {
+		RunningApp.start();
+		FileManager files = FileManager.getInstance();
+		FileProxy zip = (FileProxy) files.createFileProxy("file://cache/cut.zip");
+		zip.create();
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip.getPath()));
+		out.putNextEntry(new ZipEntry("game/"));
+		out.putNextEntry(new ZipEntry("game/main.js"));
+		out.write("main".getBytes());
+		out.close();
+		// Cut just after the first entry's header, as an interrupted download leaves it.
+		try (RandomAccessFile cut = new RandomAccessFile(zip.getPath(), "rw")) {
+			cut.setLength(35);
+		}
+		boolean[] result = { true };
+		Thread unzip = new Thread(() -> result[0] = files.unzip_native(zip, files.createFileProxy("file://cache/cut/")));
+		unzip.setDaemon(true);
+		unzip.start();
+		unzip.join(10000);
+		assertFalse(unzip.isAlive() || result[0]);
 	}
 
 	@Test
