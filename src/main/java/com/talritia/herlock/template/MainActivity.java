@@ -159,8 +159,10 @@ public class MainActivity extends NJViewActivity {
 				String url = intent.getDataString();
 				// Links that launched the activity are forwarded to scripts once the engine is
 				// loading.
-				this.app.notifyHandleOpenURL(url);
-				Log.e("onCreate", intent.getDataString());
+				if (url != null) {
+					this.app.notifyHandleOpenURL(url);
+					Log.e("onCreate", intent.getDataString());
+				}
 			}
 			// Started by InstallReferrerReceiver: kept until scripts request it through
 			// getInstallReferrerOnce.
