@@ -114,10 +114,9 @@ public class ExActivity extends Activity
 	
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event) {
-		// The action and key code are boxed as Integers. super is not called, so default key
-		// handling does not run.
+		// The action and key code are boxed as Integers. The default key handling runs afterwards.
 		dispatchEvent(EVENT_KEY_ACTION, new EventValue().set("action", event.getAction()).set("code", event.getKeyCode()));
 		
-		return false;
+		return super.dispatchKeyEvent(event);
 	}
 }

@@ -278,10 +278,9 @@ public class MainActivity extends NJViewActivity {
 			break;
 		}
 
-		// Only the seven mapped keys reach scripts; others return false without going through the
-		// default dispatch.
+		// Only the seven mapped keys reach scripts; others go through the default dispatch.
 		if (keyName == null) {
-			return false;
+			return super.dispatchKeyEvent(event);
 		}
 
 		// The script's answer decides whether the key counts as handled.
