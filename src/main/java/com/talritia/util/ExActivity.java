@@ -34,9 +34,10 @@ public class ExActivity extends Activity
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		// dispatch event
-		for (int i=0,len=activityResultListeners.size();i<len;i++) {
-			activityResultListeners.get(i).onActivityResult(requestCode, resultCode, data);
+		// dispatch event, over a copy so that a listener may remove itself
+		ArrayList<IOnActivityResult> listeners = new ArrayList<IOnActivityResult>(activityResultListeners);
+		for (int i=0,len=listeners.size();i<len;i++) {
+			listeners.get(i).onActivityResult(requestCode, resultCode, data);
 		}
 		
 		super.onActivityResult(requestCode, resultCode, data);
@@ -105,7 +106,8 @@ public class ExActivity extends Activity
 	public synchronized void dispatchEvent(String eventName, EventValue eventValue)
 	{
 		if (listenersList.containsKey(eventName)) {
-			ArrayList<IEventListener> listeners = listenersList.get(eventName);
+			// A copy, so that a listener may remove itself
+			ArrayList<IEventListener> listeners = new ArrayList<IEventListener>(listenersList.get(eventName));
 			for (int i=0,len=listeners.size();i<len;i++) {
 				listeners.get(i).listen(eventName, eventValue);
 			}
