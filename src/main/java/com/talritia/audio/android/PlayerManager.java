@@ -103,6 +103,7 @@ public class PlayerManager {
 			{
 				p.destroy();
 				list.remove(i);
+				pausedList.remove(p);
 				break;
 			}
 		}

@@ -73,5 +73,13 @@ public class SoundTest {
 		manager.release(effect);
 		assertFalse(music.isPlaying());
 		assertFalse(effect.isPlaying());
+
+		// Released while the app is paused: it stays stopped when the app resumes.
+		controller.pause();
+		RunningApp.idle();
+		manager.release(bundledMusic);
+		controller.resume();
+		RunningApp.idle();
+		assertFalse(bundledMusic.isPlaying());
 	}
 }
