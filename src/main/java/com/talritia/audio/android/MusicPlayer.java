@@ -140,8 +140,8 @@ public class MusicPlayer implements PlayerManager.IAudioPlayer,
 	}
 
 	/**
-	 * The caller must assign the returned Player. A Player taken from another client is released
-	 * and cleared from that client first.
+	 * The caller must assign the returned Player. A Player taken from another client is cleared
+	 * from that client first.
 	 */
 	static Player ensure(MusicPlayer client) {
 		ensuredClients.add(client);
@@ -167,10 +167,11 @@ public class MusicPlayer implements PlayerManager.IAudioPlayer,
 
 	static void reject(MusicPlayer client) {
 		Player player = client.player;
-		// Cleared before onReject and release, so the client no longer drives the released Player.
+		// Cleared before onReject, so the client no longer drives the Player, which stays in players
+		// as a free one.
 		client.player = null;
 		client.onReject(player);
-		player.release();
+		player.wrapper = null;
 		ensuredClients.remove(client);
 	}
 

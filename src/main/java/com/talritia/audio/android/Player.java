@@ -21,7 +21,7 @@ class Player extends MediaPlayer
 	/**
 	 * Owning MusicPlayer; null means isFree reports true.
 	 */
-	private MusicPlayer wrapper = null;
+	MusicPlayer wrapper = null;
 
 	// プレイヤーインスタンスがプリペア済かどうか
 	boolean prepared = false;
