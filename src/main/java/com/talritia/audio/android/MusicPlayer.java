@@ -182,7 +182,6 @@ public class MusicPlayer implements PlayerManager.IAudioPlayer,
 	static void onOutOfLimit(MusicPlayer client, Player player) {
 		reject(client);
 		players.remove(player);
-		player.release();
 		player.destroy();
 		limitOfPlayers = players.size();
 		client.play();

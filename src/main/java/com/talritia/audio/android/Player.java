@@ -165,8 +165,8 @@ class Player extends MediaPlayer
 	{
 		this.startRequested = false;
 		this.seekRequestedValue = -1;
-		this.release();
 		this.reset();
+		this.release();
 	}
 
 	@Override
