@@ -12,7 +12,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.URI;
 import java.util.ArrayList;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
@@ -104,10 +103,9 @@ public class AssetInstaller extends AsyncTask<Void, Integer, Void> {
 
 		ZipInputStream zis = null;
 		try {
-            URI archiveUri = new URI("file:///android_asset/" + AssetInstaller.ASSET_ZIP_DATA);
-            // File.lastModified() returns 0 for a path that does not exist, which never exceeds
-            // the stored value.
-            File zipFile = new File(archiveUri);
+            // assets.zip is inside the app's package file, which an update replaces, so the
+            // package file's time stands for the bundle's.
+            File zipFile = new File(mContext.getApplicationInfo().sourceDir);
             long lastmodefied = zipFile.lastModified();
             boolean isForceUpdate = false;
             if(zipFile.exists() && lastmodefied > this.getLastModefied()) {

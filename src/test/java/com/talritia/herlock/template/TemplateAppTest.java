@@ -1,5 +1,6 @@
 package com.talritia.herlock.template;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -14,8 +15,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.List;
 
@@ -64,5 +67,33 @@ public class TemplateAppTest {
 		}
 		assertTrue(lines.stream().anyMatch(l -> l.startsWith("[native] NativeJS.nativeExecuteScript(")
 				&& l.contains("location.href = \"file://cache/main.js\"")));
+	}
+
+	@Test
+	public void anUpdateInstallsChangedAssetsOfTheSameSize() throws Exception {
+		File mainJs = new File(RuntimeEnvironment.getApplication().getCacheDir(), "njs/main.js");
+		File apk = new File(RuntimeEnvironment.getApplication().getApplicationInfo().sourceDir);
+		long built = apk.lastModified();
+		unpack();
+		byte[] bundled = Files.readAllBytes(mainJs.toPath());
+		Files.write(mainJs.toPath(), new byte[bundled.length]);
+		try {
+			// An update: the package is newer, and the installed main.js differs in content only.
+			apk.setLastModified(built + 60000);
+			unpack();
+		} finally {
+			apk.setLastModified(built);
+		}
+		assertArrayEquals(bundled, Files.readAllBytes(mainJs.toPath()));
+	}
+
+	/** Opens SplashActivity and waits until it opens MainActivity, which it does once it has unpacked. */
+	static void unpack() throws Exception {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		for (long end = System.currentTimeMillis() + 10000; shadowOf(splash).getNextStartedActivity() == null;) {
+			assertTrue(System.currentTimeMillis() < end);
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		}
 	}
 }
