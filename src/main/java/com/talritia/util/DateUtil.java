@@ -14,7 +14,7 @@ public class DateUtil
 	 * Parses an RFC 1123 date such as "Sat, 15 Jan 2011 08:25:04 GMT" into epoch milliseconds.
 	 * Returns -1 on any parse failure.
 	 */
-	public static long RFC1123ToLong(String date)
+	public static synchronized long RFC1123ToLong(String date)
 	{
 		// get and cache SimpleDateFormat
 		if (fmt == null) {
@@ -34,7 +34,7 @@ public class DateUtil
 		return -1;
 	}
 	
-	public static String longToRFC1123(long time)
+	public static synchronized String longToRFC1123(long time)
 	{
 		// get and cache SimpleDateFormat
 		if (fmt == null) {
