@@ -71,7 +71,7 @@ public class AssetFileProxy implements IFileProxy {
 	public boolean isFile() {
 		boolean result = false;
 		try {
-			assets.open(path);
+			assets.open(path).close();
 			result = true;
 		} catch (FileNotFoundException e) {
 		} catch (Exception e) { DebugUtil.error(e.getMessage()); }
