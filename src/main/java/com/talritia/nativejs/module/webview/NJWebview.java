@@ -37,6 +37,8 @@ public class NJWebview extends NJModule {
 	private Handler uiHandler;
 
 	private String latestErrorURL = "";
+	// The page the web view shows, set on the UI thread as it starts; the bridge reads it.
+	private volatile String pageURL = "";
 
 	public NJWebview(Activity newActivity, NativeJS nativeJs) {
 		activity = newActivity;
@@ -243,8 +245,12 @@ public class NJWebview extends NJModule {
 			NJWebview.this.setEvalJSResult(value);
 		}
 
+		// Only the app's own local (file:) pages may run script in the engine; other pages get null.
 		@JavascriptInterface
 		public String evalJS(String source) {
+			if (!pageURL.startsWith("file:")) {
+				return null;
+			}
 			synchronized (evalNJSMutex) {
 				evalNJSResult = "";
 				njs.evaluateScript(source, evaluateCallback);
@@ -296,6 +302,7 @@ public class NJWebview extends NJModule {
 
 		@Override
 		public void onPageStarted(WebView view, String url, Bitmap favicon) {
+			pageURL = url;
 			if (!latestErrorURL.equals(url)) {
 				Log.i("WebView", "page start " + url);
 				super.onPageStarted(view, url, favicon);

@@ -109,13 +109,22 @@ public class NJWebviewTest {
 		RunningApp.idle();
 		assertEquals(Arrays.asList("NJWebview.nativeNotifyOnMessage(" + ptr + ", \"score=3\")"), app.calls());
 
-		// The page calls evalJS on its own bridge thread and waits while the engine runs the script.
-		CompletableFuture<String> result = CompletableFuture.supplyAsync(() -> bridge().evalJS("6 * 7"));
+		// The app's own page evaluates engine script; a page from elsewhere runs nothing there.
+		WebViewClient client = page().getWebViewClient();
+		client.onPageStarted(webview.getView(), "file:///android_asset/page.html", null);
+		assertEquals("42", evalFromPage("6 * 7"));
+		client.onPageStarted(webview.getView(), PAGE, null);
+		assertNull(evalFromPage("6 * 7"));
+	}
+
+	/** The page calls evalJS on its own bridge thread and waits while the engine runs the script. */
+	String evalFromPage(String script) throws Exception {
+		CompletableFuture<String> result = CompletableFuture.supplyAsync(() -> bridge().evalJS(script));
 		for (long end = System.currentTimeMillis() + 5000; !result.isDone() && System.currentTimeMillis() < end;) {
 			RunningApp.idle();
 			Thread.sleep(5);
 		}
-		assertEquals("42", result.get(1, TimeUnit.SECONDS));
+		return result.get(1, TimeUnit.SECONDS);
 	}
 
 	@Test
