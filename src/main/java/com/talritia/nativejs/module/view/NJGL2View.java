@@ -59,14 +59,15 @@ public class NJGL2View extends GL2View implements GLSurfaceView.Renderer {
   @Override
   public void onPause() {
     DebugUtil.swStart("NJGL2View.onPause");
+    // Clearing active under the mutex keeps the render thread out of a new drawFrame rendezvous
+    // while the surface pauses; NJView.resume sets it again.
+    synchronized(module.getMainThreadMutex()){
+      module.active = false;
+    }
     // Releases the render thread if it is parked in drawFrame waiting for this thread. Otherwise
     // GLSurfaceView.onPause, which waits for the render thread, could block forever.
     module.syncThreads();
-    // Holding the mutex keeps the render thread out of the drawFrame rendezvous while the surface
-    // pauses.
-    synchronized(module.getMainThreadMutex()){
-      super.onPause();
-    }
+    super.onPause();
     DebugUtil.swEnd("NJGL2View.onPause");
   }
   @Override

@@ -95,6 +95,22 @@ public class ViewTest {
 				module.getViewLeft_native() + module.getViewWidth_native(), module.getViewTop_native() + module.getViewHeight_native()));
 	}
 
+	@Test
+	public void aFrameWaitingForTheMutexWhileTheViewPausesEndsWithoutTheMainThread() throws Exception {
+		NJGL2View view = RunningApp.start(new Intent()).get().getView();
+		Thread glThread = new Thread(() -> view.onDrawFrame(GL));
+		synchronized (view.getModule().getMainThreadMutex()) {
+			glThread.start();
+			for (long end = System.currentTimeMillis() + 5000; glThread.getState() != Thread.State.BLOCKED && System.currentTimeMillis() < end;) {
+				Thread.sleep(5);
+			}
+			view.onPause();
+		}
+		// On a device GLSurfaceView.onPause waits for this frame while the main thread runs nothing.
+		glThread.join(5000);
+		assertFalse(glThread.isAlive());
+	}
+
 	static MotionEvent event(int action, float... xy) {
 		int count = xy.length / 2;
 		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
