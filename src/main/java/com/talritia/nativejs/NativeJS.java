@@ -325,6 +325,7 @@ public class NativeJS
 			if (currentContext != null) {
 				nativeDestroyJSContext(currentContext.getNativePtr());
 			}
+			currentContext = null;
 			state = State.DESTROYED;
 		}
 	}

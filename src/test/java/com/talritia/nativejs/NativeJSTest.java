@@ -12,6 +12,8 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 import java.util.List;
 
+import standin.NativeCalls;
+
 @RunWith(RobolectricTestRunner.class)
 public class NativeJSTest {
 	@Test
@@ -33,5 +35,17 @@ public class NativeJSTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(NativeJS.State.RUNNING, njs.getState());
 		assertEquals("[42, 40]", results.toString());
+	}
+
+	@Test
+	public void resetAfterDestroyFreesTheContextNoSecondTime() {
+		NativeJS njs = new NativeJS();
+		njs.start();
+		njs.destroy();
+		njs.reset();
+		int mark = NativeCalls.lines().size();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, NativeCalls.lines().subList(mark, NativeCalls.lines().size()).stream()
+				.filter(line -> line.startsWith("[native] NativeJS.nativeDestroyJSContext(")).count());
 	}
 }
