@@ -165,7 +165,9 @@ public class NJTimer extends NJModule {
 
 						synchronized(pauseMutex){
 							try {
-								pauseMutex.waitDebug();
+								// Checked again under the lock: a resume or exit that came after the
+								// check above has already notified, so waiting would never end.
+								if(pauseFlag && !exitFlag) pauseMutex.waitDebug();
 							} catch (Exception e) {
 								DebugUtil.log(e.getStackTrace().toString());
 							}

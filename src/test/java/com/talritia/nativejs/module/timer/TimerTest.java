@@ -25,11 +25,15 @@ public class TimerTest {
 		return RunningApp.since(mark);
 	}
 
-	/** Waits until the timer thread waits for an update; an update that comes before it is lost. */
-	static void awaitWaitingForUpdate(NJTimer timer) throws Exception {
+	/**
+	 * Runs the main looper until the timer thread waits on (or for) its mutex of that name; waiting
+	 * on existsMutex, it waits for an update, and an update that comes before it is lost.
+	 */
+	static void awaitWaiting(NJTimer timer, String mutex) throws Exception {
 		Thread thread = (Thread) RunningApp.field(timer, "timerThread");
-		int exists = System.identityHashCode(RunningApp.field(thread, "existsMutex"));
+		int exists = System.identityHashCode(RunningApp.field(thread, mutex));
 		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(5)) {
+			RunningApp.idle();
 			ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(thread.getId());
 			if (info.getLockInfo() != null && info.getLockInfo().getIdentityHashCode() == exists) {
 				return;
@@ -45,7 +49,7 @@ public class TimerTest {
 		// The stand-in answers -1 (no timer left): the thread goes back to waiting for the next update.
 		assertEquals(List.of("[native] NJTimer.nativeFireAndGetNextFireTime()"), fired(mark));
 		mark = NativeCalls.lines().size();
-		awaitWaitingForUpdate(timer);
+		awaitWaiting(timer, "existsMutex");
 		timer.onUpdateTimer_native();
 		assertEquals(List.of("[native] NJTimer.nativeFireAndGetNextFireTime()"), fired(mark));
 	}
@@ -70,7 +74,7 @@ public class TimerTest {
 		int mark = NativeCalls.lines().size();
 		timer.onUpdateTimer_native();
 		assertEquals(at, awaitFire(mark));
-		awaitWaitingForUpdate(timer);
+		awaitWaiting(timer, "existsMutex");
 		RunningApp.idle();
 		assertEquals(1, RunningApp.since(mark).stream().filter(line -> line.contains("fires the timer")).count());
 	}
@@ -98,5 +102,22 @@ public class TimerTest {
 		long shift = Long.parseLong(offset.replaceAll("\\D", ""));
 		assertTrue(offset, offset.startsWith("[native] NJTimer.nativeOffsetNextFire(") && shift >= 300 && shift <= pause);
 		assertEquals(pausedAt + 100 + shift, due);
+	}
+
+	@Test
+	public void aResumeJustBeforeThePausedThreadWaitsStillWakesIt() throws Exception {
+		RunningApp app = RunningApp.start();
+		NJTimer timer = app.module(NJTimer.class);
+		app.controller.pause();
+		RunningApp.idle();
+		int mark = NativeCalls.lines().size();
+		// Holding pauseMutex stops the thread between its pause check and its wait.
+		synchronized (RunningApp.field(RunningApp.field(timer, "timerThread"), "pauseMutex")) {
+			timer.onUpdateTimer_native();
+			awaitWaiting(timer, "pauseMutex");
+			app.controller.resume();
+			RunningApp.idle();
+		}
+		fired(mark);
 	}
 }
