@@ -30,7 +30,7 @@ public class NJNativeUI extends NJModule {
 	}
 	
 	// dialog click時のリスナー
-	class Request implements DialogInterface.OnClickListener {
+	class Request implements DialogInterface.OnClickListener, DialogInterface.OnCancelListener {
 		public Object data = null;
 		public int requestId = 0;
 		public RequestType type = RequestType.NONE;
@@ -38,7 +38,8 @@ public class NJNativeUI extends NJModule {
 		/**
 		 * How each result is encoded: ALERT sends "", CONFIRM sends "true" or "false", PROMPT
 		 * sends the entered text or "null", and PICKER sends the tapped index as decimal, e.g.
-		 * "2". Each Request serves exactly one dialog.
+		 * "2". Each Request serves exactly one dialog. Back or an outside tap answers as the
+		 * negative button: "", "false", "null", or "-2" for a picker.
 		 */
 		@Override
 		public void onClick(DialogInterface dialog, int which) {
@@ -92,6 +93,11 @@ public class NJNativeUI extends NJModule {
 				break;
 			}
 		}
+
+		@Override
+		public void onCancel(DialogInterface dialog) {
+			onClick(dialog, DialogInterface.BUTTON_NEGATIVE);
+		}
 		
 	}
 
@@ -142,6 +148,7 @@ public class NJNativeUI extends NJModule {
 		builder.setTitle("alert");
 		builder.setMessage(message);
 		builder.setPositiveButton("OK", req);
+		builder.setOnCancelListener(req);
 		builder.create();
 		builder.show();
 	}
@@ -158,6 +165,7 @@ public class NJNativeUI extends NJModule {
 		builder.setTitle(message);
 		builder.setNegativeButton("キャンセル", req);						//第二引数がDialogInterface.OnClickListener型の場合、このリスナーは、ボタンを押した時に必ず呼び出されます。
 		builder.setPositiveButton("OK", req);								//これによってconfirmメソッドにおける、キャンセルボタンを押した時の戻り値をtrueかfalseで処理することが可能となります。
+		builder.setOnCancelListener(req);
 		builder.create();
 		builder.show();
 	}
@@ -181,6 +189,7 @@ public class NJNativeUI extends NJModule {
 		builder.setView(inputText);
 		builder.setNegativeButton("キャンセル", req);
 		builder.setPositiveButton("OK", req);
+		builder.setOnCancelListener(req);
 		builder.create();
 		builder.show();
 	}
@@ -205,8 +214,9 @@ public class NJNativeUI extends NJModule {
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 		// selectedIndex marks the row checked at first; -1 checks none. which in onClick is a
-		// position in itemList.
+		// position in itemList, or -2 when the picker is cancelled.
 		builder.setSingleChoiceItems(arrayAdapter, selectedIndex, req);
+		builder.setOnCancelListener(req);
 		builder.create();
 		builder.show();
 	}

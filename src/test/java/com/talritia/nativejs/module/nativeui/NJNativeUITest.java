@@ -59,13 +59,21 @@ public class NJNativeUITest {
 	}
 
 	@Test
-	public void cancellingAConfirmAnswersFalseAndAPromptAnswersNull() throws Exception {
+	public void cancellingADialogAnswersAsItsNegativeButtonDoes() throws Exception {
 		ui.confirm_native("Quit?", 5);
 		press(DialogInterface.BUTTON_NEGATIVE);
 		ui.prompt_native("Name?", "Ann", 6);
 		press(DialogInterface.BUTTON_NEGATIVE);
+		// Back dismisses an alert or a picker as cancelling it.
+		ui.alert_native("Saved", 7);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		ui.picker_native(new String[] { "easy", "hard" }, 0, 8);
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		RunningApp.idle();
 
 		assertEquals(Arrays.asList("NJNativeUI.nativeNotifyUserResponse(" + ptr + ", 5, \"false\")",
-				"NJNativeUI.nativeNotifyUserResponse(" + ptr + ", 6, \"null\")"), app.calls());
+				"NJNativeUI.nativeNotifyUserResponse(" + ptr + ", 6, \"null\")",
+				"NJNativeUI.nativeNotifyUserResponse(" + ptr + ", 7, \"\")",
+				"NJNativeUI.nativeNotifyUserResponse(" + ptr + ", 8, \"-2\")"), app.calls());
 	}
 }
