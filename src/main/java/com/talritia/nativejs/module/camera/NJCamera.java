@@ -106,7 +106,10 @@ public class NJCamera extends NJModule{
     }
 
     public void takePicture(final int requestId) {
-        getView().takePicture(new TakePicture(requestId));
+        // Without an open camera (the preview not shown) the request fails at once.
+        if( !getView().takePicture(new TakePicture(requestId)) ){
+            nativeOnTakePictureFailed(getNativePtr(), requestId, "error");
+        }
     }
 
     /**

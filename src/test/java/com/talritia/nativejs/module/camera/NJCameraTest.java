@@ -76,6 +76,8 @@ public class NJCameraTest {
 		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
 			callback.surfaceDestroyed(holder);
 		}
+		camera.takePicture(8);
+		assertEquals(Arrays.asList("NJCamera.nativeOnTakePictureFailed(" + ptr + ", 8, \"error\")"), cameraCalls());
 	}
 
 	@Test

@@ -65,15 +65,19 @@ public class NJCameraView extends FrameLayout implements SurfaceHolder.Callback 
 
     /**
      * Uses the supported picture size that scores closest to the current preview size, so the
-     * photo keeps the preview's framing. The camera must be open, which holds between
-     * surfaceCreated and surfaceDestroyed.
+     * photo keeps the preview's framing. The camera is open between surfaceCreated and
+     * surfaceDestroyed; at other times nothing is taken and false is returned.
      */
-    public void takePicture(Camera.PictureCallback callback) {
+    public boolean takePicture(Camera.PictureCallback callback) {
+        if( camera == null ){
+            return false;
+        }
         Camera.Parameters params = camera.getParameters();
         Camera.Size size = searchOptimalSize(params.getPreviewSize(), params.getSupportedPictureSizes());
         params.setPictureSize(size.width, size.height);
         camera.setParameters(params);
         camera.takePicture(null, null, callback);
+        return true;
     }
 
     private void initialize() {
