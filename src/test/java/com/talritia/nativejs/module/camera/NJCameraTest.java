@@ -81,6 +81,19 @@ public class NJCameraTest {
 	}
 
 	@Test
+	public void aPortraitSurfacePreviewsAtTheSupportedSizeOfItsTurnedAspect() throws Exception {
+		FakeSurfaceHolder holder = showPreview();
+		Camera device = (Camera) RunningApp.field(camera.getView(), "camera");
+		shadowOf(device.getParameters()).addSupportedPreviewSize(1600, 1200);
+		shadowOf(device.getParameters()).addSupportedPreviewSize(1920, 1080);
+		for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+			callback.surfaceChanged(holder, PixelFormat.RGBA_8888, 1080, 1920);
+		}
+		Camera.Size size = device.getParameters().getPreviewSize();
+		assertEquals("1920x1080", size.width + "x" + size.height);
+	}
+
+	@Test
 	public void aPicturesBytesReachTheEngineAndNoImageIsAFailure() throws Exception {
 		showPreview();
 		Camera device = Camera.open(0);

@@ -136,7 +136,8 @@ public class NJCameraView extends FrameLayout implements SurfaceHolder.Callback 
 
                     Camera.Parameters cameraParams = camera.getParameters();
 
-                    Camera.Size viewSize = camera.new Size(width, height);
+                    // Supported sizes are landscape, so a portrait surface is compared turned.
+                    Camera.Size viewSize = width < height ? camera.new Size(height, width) : camera.new Size(width, height);
                     Camera.Size size = searchOptimalSize(viewSize, cameraParams.getSupportedPreviewSizes());
 
                     cameraParams.setPreviewSize(size.width, size.height);
