@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
@@ -66,5 +67,24 @@ public class NJVideoTest {
 		assertTrue(app.calls().get(0).startsWith("NJVideo.nativeNotifyOnError(" + ptr + ", "));
 		video.hide_native();
 		assertNull(view.getParent());
+	}
+
+	@Test
+	public void eachLoadReachesTheEngine() throws Exception {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VIDEO), new MediaInfo(5000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VIDEO + "?2"), new MediaInfo(5000, 0));
+		// As a device's player does, a call in the wrong state throws.
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(InvalidStateBehavior.EMULATE));
+		RunningApp app = RunningApp.start();
+		NJVideo video = app.module(NJVideo.class);
+		int ptr = app.ptr(video);
+
+		video.load_native(VIDEO);
+		RunningApp.idle();
+		video.play_native();
+		video.load_native(VIDEO + "?2");
+		RunningApp.idle();
+		assertEquals("[NJVideo.nativeNotifyOnLoaded(" + ptr + ", \"" + VIDEO + "\"), NJVideo.nativeNotifyOnLoaded(" + ptr
+				+ ", \"" + VIDEO + "?2\")]", app.calls().toString());
 	}
 }

@@ -94,13 +94,14 @@ public class NJVideoView extends FrameLayout implements SurfaceHolder.Callback, 
 	private MediaPlayer player;
 
 	/**
+	 * The player is reset first, because MediaPlayer accepts setDataSource only in its idle state.
 	 * Failures from setDataSource or prepare are only printed, and onLoaded then never fires.
-	 * MediaPlayer accepts setDataSource only in its idle state.
 	 */
 	public void setUrl(String url) {
 		this.url = url;
 		
 		try {
+			player.reset();
 			player.setDataSource(url);
 			
 			player.prepare();
