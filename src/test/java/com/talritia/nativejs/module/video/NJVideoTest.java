@@ -22,6 +22,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -70,7 +71,7 @@ public class NJVideoTest {
 	}
 
 	@Test
-	public void eachLoadReachesTheEngine() throws Exception {
+	public void eachLoadReachesTheEngineLoadedOrFailed() throws Exception {
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VIDEO), new MediaInfo(5000, 0));
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VIDEO + "?2"), new MediaInfo(5000, 0));
 		// As a device's player does, a call in the wrong state throws.
@@ -86,5 +87,10 @@ public class NJVideoTest {
 		RunningApp.idle();
 		assertEquals("[NJVideo.nativeNotifyOnLoaded(" + ptr + ", \"" + VIDEO + "\"), NJVideo.nativeNotifyOnLoaded(" + ptr
 				+ ", \"" + VIDEO + "?2\")]", app.calls().toString());
+		// A video that cannot be reached is an error.
+		ShadowMediaPlayer.addException(DataSource.toDataSource(VIDEO + "?3"), new IOException("unreachable"));
+		video.load_native(VIDEO + "?3");
+		RunningApp.idle();
+		assertTrue(app.calls().toString().startsWith("[NJVideo.nativeNotifyOnError(" + ptr + ", "));
 	}
 }

@@ -95,7 +95,7 @@ public class NJVideoView extends FrameLayout implements SurfaceHolder.Callback, 
 
 	/**
 	 * The player is reset first, because MediaPlayer accepts setDataSource only in its idle state.
-	 * Failures from setDataSource or prepare are only printed, and onLoaded then never fires.
+	 * A failure from setDataSource or prepare is printed and reported through onError.
 	 */
 	public void setUrl(String url) {
 		this.url = url;
@@ -107,6 +107,7 @@ public class NJVideoView extends FrameLayout implements SurfaceHolder.Callback, 
 			player.prepare();
 		} catch(Exception ex) {
 			ex.printStackTrace();
+			onError(player, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
 		}
 	}
 	
