@@ -15,7 +15,7 @@ import com.talritia.nativejs.module.view.NJViewActivity;
  */
 public class NJVideo extends NJModule {
 
-	public static final String NAME = "Webview";
+	public static final String NAME = "Video";
 
 	@Override
 	public String getName() {

@@ -42,6 +42,7 @@ public class NJVideoTest {
 		RunningApp app = RunningApp.start();
 		NJVideo video = app.module(NJVideo.class);
 		int ptr = app.ptr(video);
+		assertSame(video, app.njs.getModuleByName("Video"));
 
 		video.load_native(VIDEO);
 		RunningApp.idle();
