@@ -88,8 +88,12 @@ public class NJVideo extends NJModule {
 
 	@Override
 	public void reset() {
-		// View removal is posted to the UI thread. nativeReset runs without waiting for it.
-		// Without an NJViewActivity only the native reset happens.
+		// A loaded video stops and is dropped. View removal is posted to the UI thread.
+		// nativeReset runs without waiting for it. Without an NJViewActivity only the native
+		// reset happens.
+		if (this._view != null) {
+			this._view.unload();
+		}
 		if (this.activity instanceof NJViewActivity) {
 			uiHandler.post(new Runnable() {
 				
@@ -101,6 +105,14 @@ public class NJVideo extends NJModule {
 		}
 		
 		nativeReset(getNativePtr());
+	}
+
+	@Override
+	public void destroy() {
+		if (this._view != null) {
+			this._view.release();
+		}
+		super.destroy();
 	}
 
 	private String latestErrorURL = "";

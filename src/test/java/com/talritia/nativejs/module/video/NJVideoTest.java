@@ -94,4 +94,24 @@ public class NJVideoTest {
 		RunningApp.idle();
 		assertTrue(app.calls().toString().startsWith("[NJVideo.nativeNotifyOnError(" + ptr + ", "));
 	}
+
+	@Test
+	public void aResetStopsThePlayingVideoAndTheActivitysEndReleasesThePlayer() throws Exception {
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(VIDEO), new MediaInfo(5000, 0));
+		List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+		RunningApp app = RunningApp.start();
+		NJVideo video = app.module(NJVideo.class);
+		video.load_native(VIDEO);
+		video.play_native();
+		app.njs.reset();
+		RunningApp.idle();
+		assertEquals(State.IDLE, players.get(0).getState());
+
+		video.load_native(VIDEO);
+		video.play_native();
+		app.controller.pause().stop().destroy();
+		RunningApp.idle();
+		assertEquals(State.END, players.get(0).getState());
+	}
 }

@@ -144,6 +144,16 @@ public class NJVideoView extends FrameLayout implements SurfaceHolder.Callback, 
 		}		
 	}
 	
+	// Stops the player and drops its video, freeing the decoder; a later setUrl loads again.
+	public void unload() {
+		player.reset();
+	}
+	
+	// Frees the player for good.
+	public void release() {
+		player.release();
+	}
+	
 	private SurfaceView view;
 	
 	// callbacks
