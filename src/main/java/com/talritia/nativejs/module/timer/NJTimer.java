@@ -217,7 +217,7 @@ public class NJTimer extends NJModule {
 					if (waitTime > 0) {
 						synchronized (timerMutex) {
 							try {
-								// exitTimer notifies timerMutex to cut this wait short.
+								// exitTimer and a timer update notify timerMutex to cut this wait short.
 								timerMutex.waitDebug(waitTime);
 							} catch (Exception e) {
 								DebugUtil.log(e.getStackTrace().toString());
@@ -231,7 +231,8 @@ public class NJTimer extends NJModule {
 
 	/**
 	 * Called from native when timers change. The wake is posted to the njs handler. It only takes
-	 * effect if the thread is waiting on existsMutex at that moment.
+	 * effect if the thread is waiting on existsMutex, or on timerMutex until its next fire time
+	 * (which a new, earlier timer changes), at that moment.
 	 */
 	public void onUpdateTimer_native() {
 		njs.getHandler().post(new Runnable() {
@@ -239,6 +240,9 @@ public class NJTimer extends NJModule {
 			public void run() {
 				synchronized (timerThread.existsMutex) {
 					timerThread.existsMutex.notifyAllDebug();
+				}
+				synchronized (timerThread.timerMutex) {
+					timerThread.timerMutex.notifyAllDebug();
 				}
 			}
 		});

@@ -80,6 +80,22 @@ public class TimerTest {
 	}
 
 	@Test
+	public void aShorterTimerAddedWhileTheThreadWaitsForALongerOneFiresAtItsTime() throws Exception {
+		RunningApp app = RunningApp.start();
+		NJTimer timer = app.module(NJTimer.class);
+		Timers.add(app.ptr(timer), System.currentTimeMillis() + 2000);
+		timer.onUpdateTimer_native();
+		awaitWaiting(timer, "timerMutex");
+		long at = System.currentTimeMillis() + 200;
+		Timers.add(app.ptr(timer), at);
+		int mark = NativeCalls.lines().size();
+		timer.onUpdateTimer_native();
+		assertEquals(at, awaitFire(mark));
+		app.njs.reset();
+		RunningApp.idle();
+	}
+
+	@Test
 	public void whilePausedNothingFiresAndResumingShiftsThePendingTimersByThePause() throws Exception {
 		RunningApp app = RunningApp.start();
 		NJTimer timer = app.module(NJTimer.class);
