@@ -148,8 +148,8 @@ public class NJTimer extends NJModule {
 
 					DebugUtil.log("wait for addTimer");
 					try {
-						// wait for Timer addition
-						existsMutex.waitDebug();
+						// wait for Timer addition, unless an exit came after the loop's check
+						if(!exitFlag) existsMutex.waitDebug();
 					} catch (Exception e) {
 						DebugUtil.log(e.getStackTrace().toString());
 					}
