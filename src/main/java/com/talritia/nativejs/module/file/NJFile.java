@@ -70,7 +70,8 @@ public class NJFile extends NJModule {
 				DebugUtil.error("NJFile.initialize error:001");
 			}
 		}
-		// One try covers the whole loop, so the first failure stops copying all remaining entries.
+		// A file whose copy fails is removed, so a later launch copies it again, and the rest are
+		// still copied.
 		try {
 
 			AssetManager assetManager = ctx.getAssets();
@@ -91,21 +92,22 @@ public class NJFile extends NJModule {
 							DebugUtil.error("NJFile.initialize error:002");
 						}
 					} else {
-						InputStream is = assetManager.open(list.get(i));
-						OutputStream output = new FileOutputStream(file);
-						BufferedOutputStream bufferedOutput = new BufferedOutputStream(
-								output);
-						byte buff[] = new byte[4096];
+						try (InputStream is = assetManager.open(list.get(i));
+								OutputStream output = new FileOutputStream(file);
+								BufferedOutputStream bufferedOutput = new BufferedOutputStream(
+										output)) {
+							byte buff[] = new byte[4096];
 
-						int bufferedLength;
-						while ((bufferedLength = is.read(buff, 0, buff.length)) != -1) {
-							bufferedOutput.write(buff, 0, bufferedLength);
+							int bufferedLength;
+							while ((bufferedLength = is.read(buff, 0, buff.length)) != -1) {
+								bufferedOutput.write(buff, 0, bufferedLength);
+							}
+
+							bufferedOutput.flush();
+						} catch (Exception e) {
+							DebugUtil.error(e.getMessage());
+							file.delete();
 						}
-
-						bufferedOutput.flush();
-						is.close();
-						output.close();
-						bufferedOutput.close();
 					}
 				}
 			}
