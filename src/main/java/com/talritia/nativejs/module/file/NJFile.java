@@ -171,7 +171,7 @@ public class NJFile extends NJModule {
             if (assetManager.list(path).length > 0) {
                 result = true;
             } else {
-                assetManager.open(path);
+                assetManager.open(path).close();
             }
         } catch (FileNotFoundException e) {
             result = true;
