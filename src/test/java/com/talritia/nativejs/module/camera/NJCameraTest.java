@@ -68,7 +68,7 @@ public class NJCameraTest {
 		assertSame(app.activity.getView(), app.activity.getContainer().getChildAt(1));
 
 		camera.takePicture(7);
-		assertEquals(Arrays.asList("NJCamera.nativeOnTakePictureSuccess(" + ptr + ", 7, ByteBuffer[0]\"\", 800, 600)"),
+		assertEquals(Arrays.asList("NJCamera.nativeOnTakePictureSuccess(" + ptr + ", 7, ByteBuffer[0]\"\", 640, 480)"),
 				cameraCalls());
 
 		camera.hide_native();

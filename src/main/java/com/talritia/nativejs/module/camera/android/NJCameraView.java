@@ -210,8 +210,9 @@ public class NJCameraView extends FrameLayout implements SurfaceHolder.Callback 
             }
             for (int i = 0, len = dst.size(); i < len; i++) {
                 Camera.Size d = (Camera.Size) dst.get(i);
-                sizes[i] *= ((float) src.width / d.width) * ((float) src.height / d.height); // サイズの近さ
-                if (sizes[i] < 1f) sizes[i] = 1f / sizes[i];
+                float area = ((float) src.width / d.width) * ((float) src.height / d.height); // サイズの近さ
+                if (area < 1f) area = 1f / area;
+                sizes[i] *= area;
             }
             int x = 0;
             float lowerest = Float.MAX_VALUE;
