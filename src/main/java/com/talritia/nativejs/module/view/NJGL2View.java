@@ -88,12 +88,19 @@ public class NJGL2View extends GL2View implements GLSurfaceView.Renderer {
     // Keeps onDrawFrame from starting a new rendezvous, because super.surfaceChanged blocks this
     // thread until the render thread has handled the new size.
     androidSyncFlag = true;
+    // A frame already past that check finds active cleared once it holds the mutex, so it does not
+    // wait for this thread either; active is set back once the size is handled.
+    boolean active = module.active;
+    synchronized(module.getMainThreadMutex()){
+      module.active = false;
+    }
     module.syncThreads();
     synchronized(module.getMainThreadMutex()){
       // 待機中のスレッドを起こしてからGLSurfaceViewへ渡す
       module.getMainThreadMutex().notify();
-      super.surfaceChanged(holder, format, w, h);
     }
+    super.surfaceChanged(holder, format, w, h);
+    module.active = active;
     androidSyncFlag = false;
   }
   

@@ -99,7 +99,8 @@ public class NJView extends NJModule {
   synchronized void drawFrame(){
     if(this.active){
       synchronized(this.mainThreadMutex){
-        // NJGL2View.onPause may have cleared active while this thread waited for the mutex.
+        // NJGL2View.onPause or surfaceChanged may have cleared active while this thread waited for
+        // the mutex.
         if(!this.active) return;
         this.syncFlag = true;
         this.mainThreadMutex.notifyAllDebug();        
