@@ -66,12 +66,8 @@ public class HttpLoaderManager {
     private final LinkedList<HttpNativeLoader> queue = new LinkedList<HttpNativeLoader>();
     /** UI Thread */
     private Handler uiHandler;
-    /**
-     * The length 4 must match MAX_CONNECTION. The constructor and every loop index this array from
-     * 0 to MAX_CONNECTION - 1, so raising the constant alone throws
-     * ArrayIndexOutOfBoundsException.
-     */
-    private final LoadingThread[] loadingThreads = new LoadingThread[4];
+    /** Worker threads, one per connection */
+    private final LoadingThread[] loadingThreads = new LoadingThread[MAX_CONNECTION];
 
     /** Assets Manager */
     private AssetManager assetManager;
@@ -113,11 +109,7 @@ public class HttpLoaderManager {
             super("LoaderManager.LoadingThread " + ThreadIdIncrementor++);
             // タイムアウト値を明示的に設定する
             final HttpParams params = client.getParams();
-            // Connect and socket-read timeouts are both 15 s, the same values as the class
-            // constants CONNECTION_TIMEOUT and SO_TIMEOUT.
-            final int CONNECTION_TIMEOUT = 15000;
             HttpConnectionParams.setConnectionTimeout(params, CONNECTION_TIMEOUT);
-            final int SO_TIMEOUT = 15000;
             HttpConnectionParams.setSoTimeout(params, SO_TIMEOUT);
             
             // スレッドの優先度を少し下げる
@@ -910,9 +902,6 @@ public class HttpLoaderManager {
     }
 
 
-    /**
-     * Must not exceed the length of loadingThreads, which is 4. RETRY_WAIT_TIME is 5000 ms.
-     */
     static final int MAX_CONNECTION = 4;
     static final int CONNECTION_TIMEOUT = 15 * 1000;
     static final int SO_TIMEOUT = 15 * 1000;
