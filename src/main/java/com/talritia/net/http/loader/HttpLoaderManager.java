@@ -80,7 +80,7 @@ public class HttpLoaderManager {
     /** directories for assets */
     public static final String DIRECTORY_ASSETS_DYNAMIC = "nativejs/dynamic";
     public static final String DIRECTORY_ASSETS_STATIC = "njs";
-    private static int ThreadIdIncrementor = 0;
+    private static int nextThreadId = 0;
     /**
      * Worker thread. It owns its own DefaultHttpClient and holds the state of one request at a
      * time in bodyEntity, cache, errorMessage and request. The Runnables posted to the UI thread
@@ -106,7 +106,7 @@ public class HttpLoaderManager {
         public LoadingThread() {
             // The names must stay unique, because run() tells the other workers apart from itself
             // by name.
-            super("LoaderManager.LoadingThread " + ThreadIdIncrementor++);
+            super("LoaderManager.LoadingThread " + nextThreadId++);
             // タイムアウト値を明示的に設定する
             final HttpParams params = client.getParams();
             HttpConnectionParams.setConnectionTimeout(params, CONNECTION_TIMEOUT);
@@ -428,21 +428,21 @@ public class HttpLoaderManager {
                     }
 
                     // Cache-Control を取り出す
-                    Header[] tmp;
-                    tmp = response.getHeaders("Cache-Control");
-                    if (tmp.length > 0) {
-                        cache.setCacheControl(tmp[0].getValue());
+                    Header[] headers;
+                    headers = response.getHeaders("Cache-Control");
+                    if (headers.length > 0) {
+                        cache.setCacheControl(headers[0].getValue());
                     }
                     // Expires を取り出す
-                    tmp = response.getHeaders("Expires");
-                    if (tmp.length > 0) {
-                        cache.setExpires(tmp[0].getValue());
+                    headers = response.getHeaders("Expires");
+                    if (headers.length > 0) {
+                        cache.setExpires(headers[0].getValue());
                     }
 
                     cache.save();
                 } else {
                     // body取得する。これも時間かかる
-                    if (status.getStatusCode() != 200) {
+                    if (status.getStatusCode() != HttpStatus.SC_OK) {
                         DebugUtil.error("#####################################################");
                         DebugUtil.error("# LoaderManager HTTP error");
                         DebugUtil.error("#   status : " + status.getStatusCode());
@@ -466,12 +466,12 @@ public class HttpLoaderManager {
                     }
 
                     // Set-Cookie があると、cookie設定
-                    Header[] tmp;
-                    tmp = response.getHeaders("Set-Cookie");
-                    if (tmp.length > 0) {
+                    Header[] headers;
+                    headers = response.getHeaders("Set-Cookie");
+                    if (headers.length > 0) {
                         // Every Set-Cookie header is applied. sync() pushes them to persistent
                         // storage.
-                        for (Header cookie : tmp) {
+                        for (Header cookie : headers) {
                             cookieManager.setCookie(object.url, cookie.getValue());
                         }
                         CookieSyncManager.getInstance().sync();
@@ -480,20 +480,20 @@ public class HttpLoaderManager {
                     DebugUtil.log("saveCache:" + object.url);
 
                     // Cache-Control を取り出す
-                    tmp = response.getHeaders("Cache-Control");
-                    if (tmp.length > 0) {
-                        cache.setCacheControl(tmp[0].getValue());
+                    headers = response.getHeaders("Cache-Control");
+                    if (headers.length > 0) {
+                        cache.setCacheControl(headers[0].getValue());
                     }
                     // Expires を取り出す
-                    tmp = response.getHeaders("Expires");
-                    if (tmp.length > 0) {
-                        cache.setExpires(tmp[0].getValue());
+                    headers = response.getHeaders("Expires");
+                    if (headers.length > 0) {
+                        cache.setExpires(headers[0].getValue());
                     }
 
                     // Last-Modified を取り出す
-                    tmp = response.getHeaders("Last-Modified");
-                    if (tmp.length > 0) {
-                        cache.setLastModified(tmp[0].getValue());
+                    headers = response.getHeaders("Last-Modified");
+                    if (headers.length > 0) {
+                        cache.setLastModified(headers[0].getValue());
                     }
                     cache.setData(bodyEntity);
                     cache.save();
@@ -649,11 +649,11 @@ public class HttpLoaderManager {
             @Override
             public void run() {
                 log("UIHandler.post " + object.url);
-                byte[] tmp = cache.getData();
+                byte[] data = cache.getData();
                 // Null data means the entry has no stored body. The entry is deleted and an error
                 // is reported instead of a response.
-                if(tmp != null) {
-                    if (tmp.length <= 0) {
+                if(data != null) {
+                    if (data.length <= 0) {
 
                         object.onResponse(null);
                         synchronized (responseMutex) {
@@ -661,7 +661,7 @@ public class HttpLoaderManager {
                         }
 
                     } else {
-                        NativeBufferUtil.call(tmp.length,
+                        NativeBufferUtil.call(data.length,
                             new NativeBufferUtil.Callback() {
                                 public void callback(ByteBuffer nativeBuffer) {
                                     log("NativeBufferUtil.Callback " + object.url);
@@ -851,8 +851,8 @@ public class HttpLoaderManager {
             Integer[] keyList = objectList.keySet().toArray(new Integer[0]);
             int numKeys = objectList.size();
             for (int i = 0; i < numKeys; i++) {
-                HttpNativeLoader obj = objectList.get(keyList[i]);
-                obj.destroy();
+                HttpNativeLoader loader = objectList.get(keyList[i]);
+                loader.destroy();
             }
             objectList.clear();
         }
