@@ -41,7 +41,7 @@ public class HttpNativeLoader {
 	public final  boolean tryNext() {
 		boolean result = true; 
 
-		if (mTryCount >= 1) {
+		if (mTryCount >= HttpLoaderManager.MAX_TRY_COUNT) {
 			result = false;
 		} else {
 			mTryCount++;
@@ -96,8 +96,8 @@ public class HttpNativeLoader {
 		body = body_;
 	}
 	
-	public void useLocalFilePath(boolean t) {
-		useLocalFilePathFlag = t;
+	public void useLocalFilePath(boolean use) {
+		useLocalFilePathFlag = use;
 	}
 	public boolean isUseLocalFilePath() {
 		return useLocalFilePathFlag; 
