@@ -227,11 +227,9 @@ public class HttpCacheManager {
             return result;
         }
         Cursor cursor;
-        SQLiteDatabase db;
-        db = readableDB;
         log("openHelper.getReadableDatabase");
         String[] selectionArgs = new String[] { pathKey };
-        cursor = db.rawQuery(SQL_GET, selectionArgs);
+        cursor = readableDB.rawQuery(SQL_GET, selectionArgs);
         log("get cursor  db.rawQuery");
         if (!cursor.moveToFirst()) {
             cursor.close();
@@ -542,17 +540,16 @@ public class HttpCacheManager {
                 // because SQLite refuses it inside a transaction.
                 String[] files = cacheDir.list();
                 if (files != null) {
-                    final String[] files2 = files;
-                    Runnable clearExpiredCaches = new Runnable() {
+                    Runnable clearAllCaches = new Runnable() {
                         @Override
                         public void run() {
-                           for (int i=0; i<files2.length; i++) {
-                               File f = new File(cacheDir, files2[i]);
+                           for (int i=0; i<files.length; i++) {
+                               File f = new File(cacheDir, files[i]);
                                deleteRecursive(f);
                            }                    
                         }
                     };
-                    new Thread(clearExpiredCaches).start();
+                    new Thread(clearAllCaches).start();
                 }
             } catch (Exception e) {
                 DebugUtil.error(e.getMessage());
