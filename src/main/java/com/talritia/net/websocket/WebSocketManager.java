@@ -36,9 +36,9 @@ public class WebSocketManager {
 	/**
 	 * Only the first call creates the manager. Later calls return it and ignore their arguments.
 	 */
-	public static synchronized  WebSocketManager initialize(Context context, Handler h) {
+	public static synchronized  WebSocketManager initialize(Context context, Handler handler) {
 		if (singleton == null) {
-			singleton = new WebSocketManager(context, h);
+			singleton = new WebSocketManager(context, handler);
 		}
 		return singleton;
 	}
@@ -58,19 +58,19 @@ public class WebSocketManager {
 	 */
 	public NativeWebSocket create_native(int nativePtr, String urlString) {
 		URI uri = URI.create(urlString);
-		NativeWebSocket obj = new  NativeWebSocket(uri);
-		obj.nativePtr = nativePtr;
-		objectList.put(nativePtr, obj);
-		obj.connect();
-		return obj;
+		NativeWebSocket socket = new  NativeWebSocket(uri);
+		socket.nativePtr = nativePtr;
+		objectList.put(nativePtr, socket);
+		socket.connect();
+		return socket;
 	}
 	/**
 	 * Unknown pointers are ignored.
 	 */
 	public void destroy_native(int nativePtr) {
-		NativeWebSocket o = objectList.remove(nativePtr);
-		if (o != null) {
-			o.destroy();
+		NativeWebSocket socket = objectList.remove(nativePtr);
+		if (socket != null) {
+			socket.destroy();
 		}
 	}
 
