@@ -51,19 +51,19 @@ public class ApiSender {
 
 	private Handler mHandler;
 
-	public ApiSender(String API_KEY, String secret) {
-		this(null, API_KEY, secret);
+	public ApiSender(String apiKey, String secret) {
+		this(null, apiKey, secret);
 	}
 
 	/**
 	 * handlerがnullの場合はメインスレッド上に移譲されません
 	 * @param handler
-	 * @param API_KEY
+	 * @param apiKey
 	 * @param secret
 	 */
-	public ApiSender(Handler handler, String API_KEY, String secret) {
+	public ApiSender(Handler handler, String apiKey, String secret) {
 		mSecret = secret;
-		mApiKey = API_KEY;
+		mApiKey = apiKey;
 
 		HttpParams params = new BasicHttpParams();
 		HttpConnectionParams.setSocketBufferSize(params, 4096);
@@ -118,8 +118,8 @@ public class ApiSender {
 		builder.append(method);
 		builder.append("\n");
 
-		for (String string : USE_SIGNATURE) {
-			Header[] headerList = request.getHeaders(string);
+		for (String name : USE_SIGNATURE) {
+			Header[] headerList = request.getHeaders(name);
 			if (headerList.length > 0) {
 				builder.append(headerList[0].getValue());
 				builder.append("\n");
@@ -132,10 +132,8 @@ public class ApiSender {
 			builder.append(path);
 		}
 
-		String requestSignature = ApiUtil.getHmacHashBase64(builder.toString(),
+		return ApiUtil.getHmacHashBase64(builder.toString(),
 				mSecret);
-
-		return requestSignature;
 	}
 
 	public void setMaxRetry(int maxRetry) {
@@ -210,11 +208,11 @@ public class ApiSender {
 				return;
 
 			} catch (UnsupportedEncodingException e) {
-				handleError(request, 1, e.getMessage());
+				handleError(request, ApiErrorCode.ENCODING_ERROR, e.getMessage());
 				break;
 
 			} catch (ClientProtocolException e) {
-				handleError(request, 2, e.getMessage());
+				handleError(request, ApiErrorCode.PROTOCOL_ERROR, e.getMessage());
 				break;
 
 			} catch (ApiException e) {
@@ -223,7 +221,7 @@ public class ApiSender {
 
 			} catch (IOException e) {
 				if (tryCount == maxRetry) {
-					handleError(request, 3, e.getMessage());
+					handleError(request, ApiErrorCode.IO_ERROR, e.getMessage());
 				} else {
 					try {
 						Thread.sleep(backoff);
@@ -289,7 +287,7 @@ public class ApiSender {
 			handleSuccess(request, status, headers, httpBody);
 
 		} else {
-			throw new ApiException("invalid response signature", 5);
+			throw new ApiException("invalid response signature", ApiErrorCode.INVALID_SIGNATURE_RESPONSE);
 		}
 	}
 
