@@ -11,7 +11,6 @@ public class ApiDelete extends ApiRequest {
         @Override
         protected HttpRequestBase createRequestBase()
                         throws UnsupportedEncodingException {
-                HttpDelete request = new HttpDelete(getApiUrl());
-                return request;
+                return new HttpDelete(getApiUrl());
         }
 }
