@@ -149,9 +149,8 @@ public class HerlockBackend {
 
 		try {
 			Context context = mContextRef.get();
-			String name = "string";
 
-			int id = context.getResources().getIdentifier(key, name,
+			int id = context.getResources().getIdentifier(key, "string",
 					context.getPackageName());
 			val = context.getString(id);
 

@@ -7,8 +7,8 @@ package com.talritia.mbaas.api.exception;
 public class ApiCallException extends Exception {
 	private static final long serialVersionUID = 1L;
 
-	public ApiCallException(String string) {
-		super(string);
+	public ApiCallException(String message) {
+		super(message);
 	}
 
 }

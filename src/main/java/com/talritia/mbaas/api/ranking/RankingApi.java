@@ -27,8 +27,8 @@ public class RankingApi extends ApiBase {
 	private String rankingId;
 	private String uuId;
 	
-	public RankingApi(ApiRequestFactory creator, ApiSender sender, String rankingId, String memberId){
-		super(creator, sender);
+	public RankingApi(ApiRequestFactory factory, ApiSender sender, String rankingId, String memberId){
+		super(factory, sender);
 		// With no memberId, a random UUID is offered as the default. Getting that same value back
 		// means nothing was stored yet, so it is saved, and later instances reuse it as this
 		// device's member id.
