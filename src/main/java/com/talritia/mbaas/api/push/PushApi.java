@@ -32,34 +32,34 @@ public class PushApi extends ApiBase {
 	}
 
 	private JSONObject createRegisterPushParam(String token, String installationId) throws JSONException {
-		JSONObject object = new JSONObject();
+		JSONObject params = new JSONObject();
 
 		// デバイス種別 "android" or "ios"
-		object.put("deviceType", "android");
+		params.put("deviceType", "android");
 
-		object.put("appVersion", "1.0");
+		params.put("appVersion", "1.0");
 
 		// OSバージョン
-		object.put("sdkVersion", Build.VERSION.SDK);
+		params.put("sdkVersion", Build.VERSION.SDK);
 
 		// 言語種別 fr" "en" etc
 		Locale localeInfo = Locale.getDefault();
-		object.put("lang", localeInfo.getLanguage());
+		params.put("lang", localeInfo.getLanguage());
 
 		// タイムゾーン
 		TimeZone tz = TimeZone.getDefault();
 		String standardName = tz.getDisplayName();
-		object.put("timeZone", standardName);
+		params.put("timeZone", standardName);
 
 		if (token != null) {
-			object.put("deviceToken", token);
+			params.put("deviceToken", token);
 		}
 
 		if (installationId != null) {
-			object.put("installationId", installationId);
+			params.put("installationId", installationId);
 		}
 
-		return object;
+		return params;
 	}
 
 	/**
@@ -118,9 +118,9 @@ public class PushApi extends ApiBase {
 
 		} else {
 			// 新規登録
-			JSONObject object = createRegisterPushParam(pushToken, null);
+			JSONObject params = createRegisterPushParam(pushToken, null);
 
-			ApiRequest request = mFactory.create(ApiType.INSTALLATION_CREATE, object, new ApiListener() {
+			ApiRequest request = mFactory.create(ApiType.INSTALLATION_CREATE, params, new ApiListener() {
 
 				@Override
 				public void onSuccess(ApiRequest request, int statusCode, Header[] headers, JSONObject body) {
@@ -168,10 +168,10 @@ public class PushApi extends ApiBase {
 	public void deletePush() throws ApiCallException, JSONException {
 		String installationId = getInstallationId();
 		if (installationId != null && !installationId.isEmpty()) {
-			JSONObject object = new JSONObject();
-			object.put(KEY_INSTALLATION_ID, installationId);
+			JSONObject params = new JSONObject();
+			params.put(KEY_INSTALLATION_ID, installationId);
 
-			ApiRequest request = mFactory.create(ApiType.INSTALLATION_DELETE, object, new ApiListener() {
+			ApiRequest request = mFactory.create(ApiType.INSTALLATION_DELETE, params, new ApiListener() {
 
 				@Override
 				public void onSuccess(ApiRequest request, int statusCode, Header[] headers, JSONObject body) {
