@@ -85,46 +85,46 @@ public class GCMIntentService extends IntentService {
 	 */
 	private void sendNotification(Bundle bundle) {
 
-		NotificationManager mNotificationManager = (NotificationManager) this
+		NotificationManager notificationManager = (NotificationManager) this
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 
 		// アプリ本体へのIntent
-		Intent gmcIntent = getLauncheableIntent();
-		if (gmcIntent == null) {
+		Intent launchIntent = getLaunchableIntent();
+		if (launchIntent == null) {
 			// With no launcher activity in this package, no notification is shown.
 			return;
 		}
 
-		String gcmId = bundle.getString("x-hmb-push-id");
+		String pushId = bundle.getString("x-hmb-push-id");
 		String title = bundle.getString("title");
 		String message = bundle.getString("message");
 
 		// Copies the push id so the launched activity can tell which push opened it.
-		gmcIntent.putExtra("x-hmb-push-id", gcmId);
+		launchIntent.putExtra("x-hmb-push-id", pushId);
 
 		// The notification's id is the request code, so each notification opens with its own push
 		// id; FLAG_UPDATE_CURRENT replaces the extras of one left from an earlier process.
 		PendingIntent contentIntent = PendingIntent.getActivity(this, notificationId,
-				gmcIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
+		NotificationCompat.Builder builder = new NotificationCompat.Builder(
 				this);
 
 		// Returns 0 when the app has no drawable named ic_stat_gcm.
 		int notificationIconId = getResources().getIdentifier("ic_stat_gcm", "drawable", getPackageName());
 
-		mBuilder.setContentTitle(title);
-		mBuilder.setStyle(new NotificationCompat.InboxStyle());
-		mBuilder.setSmallIcon(notificationIconId);
-		mBuilder.setContentText(message);
-		mBuilder.setWhen(System.currentTimeMillis());
-		mBuilder.setContentIntent(contentIntent);
+		builder.setContentTitle(title);
+		builder.setStyle(new NotificationCompat.InboxStyle());
+		builder.setSmallIcon(notificationIconId);
+		builder.setContentText(message);
+		builder.setWhen(System.currentTimeMillis());
+		builder.setContentIntent(contentIntent);
 
 		// Set Auto Cancel with setAutoCancel method
-		mBuilder.setAutoCancel(true);
+		builder.setAutoCancel(true);
 
 		// Post-increment: the first notification uses id 0.
-		mNotificationManager.notify(notificationId++, mBuilder.build());
+		notificationManager.notify(notificationId++, builder.build());
 
 	}
 
@@ -133,7 +133,7 @@ public class GCMIntentService extends IntentService {
 	 *
 	 * @return Intent
 	 */
-	private  Intent getLauncheableIntent() {
+	private  Intent getLaunchableIntent() {
 		Intent intentSource = null;
 		final PackageManager pm = getPackageManager();
 
@@ -143,7 +143,7 @@ public class GCMIntentService extends IntentService {
 
 		List<ResolveInfo> activitiesList = pm.queryIntentActivities(mainIntent, 0);
 		for (Iterator<ResolveInfo> it = activitiesList.iterator(); it.hasNext(); ) {
-			ResolveInfo act = (ResolveInfo) it.next();
+			ResolveInfo act = it.next();
 
 			Uri uri = Uri.fromParts("package",
 					act.activityInfo.packageName, null);
