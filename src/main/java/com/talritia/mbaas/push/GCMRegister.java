@@ -18,7 +18,7 @@ public class GCMRegister {
 	 * Push messaging needs API level 8 or later.
 	 */
 	public static void checkDevice(Context context) {
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			throw new UnsupportedOperationException("Device must be at least API Level 8 (is "
 					+ Build.VERSION.SDK_INT + ")");
 		}
