@@ -157,12 +157,12 @@ public class UserApi extends ApiBase {
             params.put(KEY_USER_ID, getUserId());
             send(ApiType.USER_DELETE, params, new ApiListener() {
                 @Override
-                public void onSuccess(ApiRequest task, int statusCode, Header[] headers, JSONObject response) {
+                public void onSuccess(ApiRequest request, int statusCode, Header[] headers, JSONObject response) {
                     // The stored id is cleared only on success and before the listener runs, so
                     // the listener already sees getUserId() as empty. After an error the id stays.
                     HerlockBackend.getBackendStorage().removePreferences(KEY_USER_ID);
                     if (listener != null) {
-                        listener.onSuccess(task, statusCode, headers, response);
+                        listener.onSuccess(request, statusCode, headers, response);
                     }
                 }
                 @Override
