@@ -32,29 +32,28 @@ public class AssetInstaller extends AsyncTask<Void, Integer, Void> {
      * The key string is used as stored, and renaming it would drop the saved timestamp and force a
      * full reinstall.
      */
-    private static final String KEY_TEXT = "modefied";
+    private static final String KEY_LAST_MODIFIED = "modefied";
 
     private Context mContext;
     private Handler mHandler;
 
     private ArrayList<String> mZippedFiles;
 
-    public AssetInstaller(Context context, Handler handle) {
+    public AssetInstaller(Context context, Handler handler) {
         mContext = context;
-        mHandler = handle;
+        mHandler = handler;
     }
 
-    private long getLastModefied() {
+    private long getLastModified() {
         SharedPreferences pref = mContext.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
 
-        long modefied = pref.getLong(KEY_TEXT, 0);
-        return modefied;
+        return pref.getLong(KEY_LAST_MODIFIED, 0);
     }
 
-    private void setLastModefied(long modefied) {
+    private void setLastModified(long lastModified) {
         SharedPreferences pref = mContext.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
-        editor.putLong(KEY_TEXT, modefied);
+        editor.putLong(KEY_LAST_MODIFIED, lastModified);
         editor.commit();
     }
 
@@ -106,9 +105,9 @@ public class AssetInstaller extends AsyncTask<Void, Integer, Void> {
             // assets.zip is inside the app's package file, which an update replaces, so the
             // package file's time stands for the bundle's.
             File zipFile = new File(mContext.getApplicationInfo().sourceDir);
-            long lastmodefied = zipFile.lastModified();
+            long lastModified = zipFile.lastModified();
             boolean isForceUpdate = false;
-            if(zipFile.exists() && lastmodefied > this.getLastModefied()) {
+            if(zipFile.exists() && lastModified > this.getLastModified()) {
                 isForceUpdate = true;
             }
 
@@ -131,10 +130,10 @@ public class AssetInstaller extends AsyncTask<Void, Integer, Void> {
 				// length() is 0 for a missing file, so a missing non-empty entry is always
 				// installed. getSize() is -1 when the zip stream does not know the size, which
 				// also forces a copy.
-				long invalidFileSize = targetFile.length();
+				long targetFileSize = targetFile.length();
 
 				// ファイル存在チェック＆ファイルサイズチェック
-				if (!isForceUpdate && zipEntry.getSize() == invalidFileSize) {
+				if (!isForceUpdate && zipEntry.getSize() == targetFileSize) {
 					zis.closeEntry();
 					continue;
 				}
@@ -145,10 +144,10 @@ public class AssetInstaller extends AsyncTask<Void, Integer, Void> {
                 zis.closeEntry();
             }
             // Stored after the scan and before copying; copy failures reset it to 0 later.
-            this.setLastModefied(lastmodefied);
+            this.setLastModified(lastModified);
         } catch (Exception e) {
             Log.d("assets", e.getMessage());
-            this.setLastModefied(0); // lastmofidedをクリアしておくことで次回起動時にもう一回チェックするようにする
+            this.setLastModified(0); // lastModifiedをクリアしておくことで次回起動時にもう一回チェックするようにする
         } finally {
 			if (zis != null) {
 				zis.close();
@@ -224,7 +223,7 @@ public class AssetInstaller extends AsyncTask<Void, Integer, Void> {
 					os.flush();
 				} catch (Exception e) {
                     // The failure is recorded, but the loop goes on to the next entry.
-                    this.setLastModefied(0); // lastmofidedをクリアしておくことで次回起動時にもう一回チェックするようにする
+                    this.setLastModified(0); // lastModifiedをクリアしておくことで次回起動時にもう一回チェックするようにする
 				} finally {
 					if (os != null) {
 						os.close();
@@ -234,7 +233,7 @@ public class AssetInstaller extends AsyncTask<Void, Integer, Void> {
 				zis.closeEntry();
 			}
 		} catch (Exception e) {
-            this.setLastModefied(0); // lastmofidedをクリアしておくことで次回起動時にもう一回チェックするようにする
+            this.setLastModified(0); // lastModifiedをクリアしておくことで次回起動時にもう一回チェックするようにする
 		} finally {
 			if (zis != null) {
 				zis.close();
