@@ -33,7 +33,7 @@ public class AssetInstallerHandler extends Handler {
 					}
 					ClassLoader loader = activity.getClassLoader();
 					try {
-						Class<Activity> mainClass = (Class<Activity>) loader
+						Class<?> mainClass = loader
 								.loadClass(activity.getPackageName() + ".MainActivity");
 						Intent intent = new Intent(activity, mainClass);
 						activity.startActivity(intent);

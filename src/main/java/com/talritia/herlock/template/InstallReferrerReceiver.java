@@ -1,6 +1,5 @@
 package com.talritia.herlock.template;
 
-import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,7 +14,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
 		}
 		try {
 			ClassLoader loader = context.getClassLoader();
-			Class<Activity> mainClass = (Class<Activity>) loader.loadClass(context
+			Class<?> mainClass = loader.loadClass(context
 					.getPackageName() + ".MainActivity");
 			// Reuses the received intent, keeping its action and "referrer" extra, which
 			// MainActivity.onNewIntent matches. NEW_TASK is needed to start an activity from a

@@ -1,6 +1,5 @@
 package com.talritia.herlock.template;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -89,9 +88,9 @@ public class MainActivity extends NJViewActivity {
 		if (this.isExistsAsset() == false) {
 			try {
 				ClassLoader loader = this.getClassLoader();
-				Class<Activity> mainClass = (Class<Activity>) loader
+				Class<?> splashClass = loader
 						.loadClass(this.getPackageName() + ".SplashActivity");
-				Intent intent = new Intent(this, mainClass);
+				Intent intent = new Intent(this, splashClass);
 				intent.setAction(Intent.ACTION_VIEW);
 				startActivity(intent);
 			} catch (ClassNotFoundException e) {
