@@ -40,8 +40,8 @@ import com.talritia.nativejs.module.xhr.NJXhr;
 import java.io.File;
 
 public class MainActivity extends NJViewActivity {
-	private static final int MENU_1 = 1;
-	private static final int MENU_2 = 2;
+	private static final int MENU_RELOAD = 1;
+	private static final int MENU_EXIT = 2;
 
 	private NativeJS njs;
 	private NJApp app;
@@ -193,7 +193,7 @@ public class MainActivity extends NJViewActivity {
 		}
 
 		if (intent != null && intent.getAction() != null
-				&& intent.getAction().equals("Intent_Action_LocalNotification")) {
+				&& intent.getAction().equals(NJLocalNotification.INTENT_ACTION)) {
 
 			Bundle extras = intent.getExtras();
 			String[] data = extras.getStringArray("data");
@@ -288,18 +288,18 @@ public class MainActivity extends NJViewActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, MENU_1, 0, "Reload");
-		menu.add(0, MENU_2, 0, "Exit");
+		menu.add(0, MENU_RELOAD, 0, "Reload");
+		menu.add(0, MENU_EXIT, 0, "Exit");
 		return true;
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case MENU_1:
+		case MENU_RELOAD:
 			njs.reload();
 			break;
-		case MENU_2:
+		case MENU_EXIT:
 			// Exit moves the task to the back instead of finishing, so the engine and its state
 			// stay alive.
 			moveTaskToBack(true);
