@@ -73,21 +73,21 @@ public class PlayerManager {
 	 */
 	public IAudioPlayer create(int playbackPtr, int type, String filePath)
 	{
-		PlayerManager.IAudioPlayer tmp = null;
+		PlayerManager.IAudioPlayer player = null;
 
 		switch (type)
 		{
 		case PlayerManager.TYPE_MUSIC: {
-				tmp = new MusicPlayer(playbackPtr, filePath);
+				player = new MusicPlayer(playbackPtr, filePath);
 			} break;
 
 		case PlayerManager.TYPE_SE: {
-				tmp = new SoundEffectPlayer(playbackPtr, filePath, this.sePool);
+				player = new SoundEffectPlayer(playbackPtr, filePath, this.sePool);
 			} break;
 		}
 
-		this.list.add(tmp);
-		return tmp;
+		this.list.add(player);
+		return player;
 	}
 
 	/**

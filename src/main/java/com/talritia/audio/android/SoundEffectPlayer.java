@@ -70,8 +70,8 @@ public class SoundEffectPlayer implements PlayerManager.IAudioPlayer {
 			if (this.streamId != -1)
 			{
 				// SoundPool loop count: -1 repeats forever and 0 plays once.
-				int loop = (this.loop) ? -1 : 0;
-				this.pool.setLoop(this.streamId, loop);
+				int loopCount = (this.loop) ? -1 : 0;
+				this.pool.setLoop(this.streamId, loopCount);
 			}
 		}
 	}
