@@ -98,18 +98,18 @@ public class FileManager {
 	 * Keyed by the native pointer value. Creating a loader with the same key again replaces the
 	 * earlier mapping.
 	 */
-	private HashMap<Integer, FileNativeLoader> list = new HashMap<Integer, FileNativeLoader>(); 
-	public FileNativeLoader createLoader_native(int nativePrt) {
-		FileNativeLoader loader =  new FileNativeLoader(nativePrt);
-		list.put(nativePrt, loader);
+	private HashMap<Integer, FileNativeLoader> loaders = new HashMap<Integer, FileNativeLoader>(); 
+	public FileNativeLoader createLoader_native(int nativePtr) {
+		FileNativeLoader loader =  new FileNativeLoader(nativePtr);
+		loaders.put(nativePtr, loader);
 		return loader;
 	}
 	/**
 	 * The key must have been registered by createLoader_native. The loader is removed from the
 	 * map, then aborted.
 	 */
-	public void releaseLoader_native(int nativePrt) {
-		FileNativeLoader loader = list.remove(nativePrt);
+	public void releaseLoader_native(int nativePtr) {
+		FileNativeLoader loader = loaders.remove(nativePtr);
  		loader.abort();
 	}
 	

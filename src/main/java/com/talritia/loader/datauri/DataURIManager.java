@@ -6,7 +6,7 @@ import android.os.Handler;
 import java.util.HashMap;
 
 public class DataURIManager {
-	private HashMap<Integer, DataURINativeLoader> list = new HashMap<Integer, DataURINativeLoader>();
+	private HashMap<Integer, DataURINativeLoader> loaders = new HashMap<Integer, DataURINativeLoader>();
 	private static DataURIManager singleton;
 
 	private Handler uiHandler;
@@ -44,15 +44,15 @@ public class DataURIManager {
 
 	////////////////////////////////////////////////////////////
 
-	public DataURINativeLoader createLoader_native(int nativePrt) {
+	public DataURINativeLoader createLoader_native(int nativePtr) {
 		// A loader already registered under the same pointer is replaced.
-		list.put(nativePrt, new DataURINativeLoader(nativePrt));
-		return list.get(nativePrt);
+		loaders.put(nativePtr, new DataURINativeLoader(nativePtr));
+		return loaders.get(nativePtr);
 	}
 
 
 	public void releaseLoader(DataURINativeLoader loader) {
-		list.remove(loader.getNativePtr());
+		loaders.remove(loader.getNativePtr());
 	}
 
 

@@ -17,8 +17,8 @@ public class DataURINativeLoader {
 	private boolean useLocalFilePathFlag;
 
 	////////////////////////////////////////////////////////////
-	public DataURINativeLoader(int nativePrt_) {
-		nativePtr = nativePrt_;
+	public DataURINativeLoader(int nativePtr_) {
+		nativePtr = nativePtr_;
 	}
 
 	/**
