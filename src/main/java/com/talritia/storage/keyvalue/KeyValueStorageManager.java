@@ -36,10 +36,10 @@ public class KeyValueStorageManager {
 	 * Only the first call loads the SQLCipher native libraries and creates the manager. That load
 	 * must happen before any encrypted database is opened.
 	 */
-	public static synchronized  KeyValueStorageManager initialize(Context context, Handler h) {
+	public static synchronized  KeyValueStorageManager initialize(Context context, Handler uiHandler) {
 		if (singleton == null) {
 			SQLiteDatabase.loadLibs(context);
-			singleton = new KeyValueStorageManager(context, h);
+			singleton = new KeyValueStorageManager(context, uiHandler);
 		}
 		return singleton;
 	}
@@ -56,15 +56,15 @@ public class KeyValueStorageManager {
 	 * StringUtil.toCRC32Value, so the same id reopens the same file.
 	 */
 	public NativeKeyValueStorage create_native(int nativePtr, String id) {
-		NativeKeyValueStorage obj = new  NativeKeyValueStorage(id);
-		obj.nativePtr = nativePtr;
-		nativeList.put(nativePtr, obj);
-		return obj;
+		NativeKeyValueStorage storage = new  NativeKeyValueStorage(id);
+		storage.nativePtr = nativePtr;
+		nativeList.put(nativePtr, storage);
+		return storage;
 	}
 	public void destroy_native(int nativePtr) {
-		NativeKeyValueStorage o = nativeList.remove(nativePtr);
-		if (o != null) {
-			o.destroy();
+		NativeKeyValueStorage storage = nativeList.remove(nativePtr);
+		if (storage != null) {
+			storage.destroy();
 		}
 	}
 
@@ -172,7 +172,7 @@ public class KeyValueStorageManager {
 		/**
 		 * The argument is ignored; PASSWORD is always used.
 		 */
-		public synchronized SQLiteDatabase getReadableDatabase(String arg0) {
+		public synchronized SQLiteDatabase getReadableDatabase(String password) {
 			return getReadableDatabase();
 		}
 
@@ -191,7 +191,7 @@ public class KeyValueStorageManager {
 			return writable;
 		}
 		
-		public synchronized SQLiteDatabase getWritableDatabase(String arg0) {
+		public synchronized SQLiteDatabase getWritableDatabase(String password) {
 			return getWritableDatabase();
 		}
 
