@@ -81,10 +81,10 @@ public class DebugUtil
 			this.name = name;
 		}
 		
-		public StopWatch(String name, boolean f)
+		public StopWatch(String name, boolean force)
 		{
 			this.name = name;
-			this.force = f;
+			this.force = force;
 		}
 		
 		public void refresh(String msg)
@@ -101,8 +101,8 @@ public class DebugUtil
 			if (prev == -1) {
 				prev = System.nanoTime();
 			}
-			long tmp = System.nanoTime();
-			long value = (tmp - prev);
+			long now = System.nanoTime();
+			long value = (now - prev);
 
 			if (DEBUG || force) {
 				// Nanoseconds are padded to ten characters and then cut to seven. For example,
@@ -126,7 +126,7 @@ public class DebugUtil
 					Log.v("StopWatch", message);
 				}
 			}
-			prev = tmp;
+			prev = now;
 		}
 		
 		private String keta(long value, int numKeta)

@@ -21,9 +21,9 @@ public class Mutex
 	{
 	}
 	
-	public Mutex(String n)
+	public Mutex(String name)
 	{
-		name = n;
+		this.name = name;
 	}
 	
 	public void waitDebug()
