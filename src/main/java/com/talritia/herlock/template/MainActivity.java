@@ -1,6 +1,5 @@
 package com.talritia.herlock.template;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
@@ -41,8 +40,8 @@ import com.talritia.nativejs.module.xhr.NJXhr;
 import java.io.File;
 
 public class MainActivity extends NJViewActivity {
-	private static final int MENU_1 = 1;
-	private static final int MENU_2 = 2;
+	private static final int MENU_RELOAD = 1;
+	private static final int MENU_EXIT = 2;
 
 	private NativeJS njs;
 	private NJApp app;
@@ -89,9 +88,9 @@ public class MainActivity extends NJViewActivity {
 		if (this.isExistsAsset() == false) {
 			try {
 				ClassLoader loader = this.getClassLoader();
-				Class<Activity> mainClass = (Class<Activity>) loader
+				Class<?> splashClass = loader
 						.loadClass(this.getPackageName() + ".SplashActivity");
-				Intent intent = new Intent(this, mainClass);
+				Intent intent = new Intent(this, splashClass);
 				intent.setAction(Intent.ACTION_VIEW);
 				startActivity(intent);
 			} catch (ClassNotFoundException e) {
@@ -194,7 +193,7 @@ public class MainActivity extends NJViewActivity {
 		}
 
 		if (intent != null && intent.getAction() != null
-				&& intent.getAction().equals("Intent_Action_LocalNotification")) {
+				&& intent.getAction().equals(NJLocalNotification.INTENT_ACTION)) {
 
 			Bundle extras = intent.getExtras();
 			String[] data = extras.getStringArray("data");
@@ -289,18 +288,18 @@ public class MainActivity extends NJViewActivity {
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		menu.add(0, MENU_1, 0, "Reload");
-		menu.add(0, MENU_2, 0, "Exit");
+		menu.add(0, MENU_RELOAD, 0, "Reload");
+		menu.add(0, MENU_EXIT, 0, "Exit");
 		return true;
 	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
 		switch (item.getItemId()) {
-		case MENU_1:
+		case MENU_RELOAD:
 			njs.reload();
 			break;
-		case MENU_2:
+		case MENU_EXIT:
 			// Exit moves the task to the back instead of finishing, so the engine and its state
 			// stay alive.
 			moveTaskToBack(true);
