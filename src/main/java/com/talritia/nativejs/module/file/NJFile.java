@@ -134,16 +134,16 @@ public class NJFile extends NJModule {
                 dir = path + "/";
             }
 
-            String[] pathes = assetManager.list(path);
+            String[] paths = assetManager.list(path);
             // No children means a file or an empty directory; assetPathIsDirectory tells them
             // apart.
-            if (pathes.length <= 0) {
+            if (paths.length <= 0) {
                 list.add(path);
             } else {
                 list.add(0, path);
-                for (int i = 0; i < pathes.length; i++) {
-                    String str = dir + pathes[i];
-                    listupAssets(str, assetManager, list);
+                for (int i = 0; i < paths.length; i++) {
+                    String childPath = dir + paths[i];
+                    listupAssets(childPath, assetManager, list);
                 }
             }
         } catch(Exception e) {
