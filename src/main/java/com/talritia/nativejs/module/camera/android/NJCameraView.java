@@ -201,30 +201,30 @@ public class NJCameraView extends FrameLayout implements SurfaceHolder.Callback 
      */
     Camera.Size searchOptimalSize(Camera.Size src, List<Camera.Size> dst) {
         if (dst.size() > 0) {
-            float[] sizes = new float[dst.size()];
+            float[] scores = new float[dst.size()];
             for (int i = 0, len = dst.size(); i < len; i++) {
-                Camera.Size d = (Camera.Size) dst.get(i);
-                sizes[i] = (float) src.width / src.height / ((float) d.width / d.height); // アスペクト比の近さ
-                if (sizes[i] < 1f) sizes[i] = 1f / sizes[i];
-                sizes[i] *= 2f; // アスペクト比の比重
+                Camera.Size d = dst.get(i);
+                scores[i] = (float) src.width / src.height / ((float) d.width / d.height); // アスペクト比の近さ
+                if (scores[i] < 1f) scores[i] = 1f / scores[i];
+                scores[i] *= 2f; // アスペクト比の比重
             }
             for (int i = 0, len = dst.size(); i < len; i++) {
-                Camera.Size d = (Camera.Size) dst.get(i);
+                Camera.Size d = dst.get(i);
                 float area = ((float) src.width / d.width) * ((float) src.height / d.height); // サイズの近さ
                 if (area < 1f) area = 1f / area;
-                sizes[i] *= area;
+                scores[i] *= area;
             }
-            int x = 0;
-            float lowerest = Float.MAX_VALUE;
+            int best = 0;
+            float lowest = Float.MAX_VALUE;
             for (int i = 0, len = dst.size(); i < len; i++) {
                 // A strict comparison means ties keep the earliest size.
-                float score = Math.min(lowerest, sizes[i]);
-                if (lowerest > score) {
-                    lowerest = score;
-                    x = i;
+                float score = Math.min(lowest, scores[i]);
+                if (lowest > score) {
+                    lowest = score;
+                    best = i;
                 }
             }
-            return (Camera.Size) dst.get(x);
+            return dst.get(best);
         }
         return null;
     }
