@@ -116,10 +116,10 @@ public class NJCameraView extends FrameLayout implements SurfaceHolder.Callback 
      * Set only around view.layout below, so a surfaceChanged delivered during that layout is
      * skipped.
      */
-    boolean flg = false;
+    boolean layingOut = false;
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        if( !flg ){
+        if( !layingOut ){
             Display display = ((Activity)getContext()).getWindowManager().getDefaultDisplay();
             int rotate = display.getRotation();
             // Every rotation takes the same path.
@@ -171,9 +171,9 @@ public class NJCameraView extends FrameLayout implements SurfaceHolder.Callback 
                     int view_x = (int)((double)width - view_w) / 2;
                     int view_y = (int)((double)height - view_h) / 2;
 
-                    flg = true;
+                    layingOut = true;
                     view.layout(view_x, view_y, view_x+view_w, view_y+view_h);
-                    flg = false;
+                    layingOut = false;
             }
         }
     }

@@ -167,18 +167,18 @@ public class NJVideoView extends FrameLayout implements SurfaceHolder.Callback, 
 	public void surfaceDestroyed(SurfaceHolder holder) {		
 	}
 
-	boolean flg = false;
+	boolean layingOut = false;
 	
 	@Override
 	public void surfaceChanged(SurfaceHolder holder, int format, int width,
 			int height) {
 
-		if (!flg) {
+		if (!layingOut) {
 			
 			// The context is cast to Activity, so this view must be built with an Activity
 			// context.
-			WindowManager mWindowManager = (WindowManager)((Activity)getContext()).getWindowManager();
-			Display display = mWindowManager.getDefaultDisplay();
+			WindowManager windowManager = ((Activity)getContext()).getWindowManager();
+			Display display = windowManager.getDefaultDisplay();
 			switch(display.getRotation()){
 			case Surface.ROTATION_0:
 				break;
