@@ -14,14 +14,14 @@ public class NJCameraInfo {
     public int orientation = 90;
 
     public NJCameraInfo(int cameraId) {
-        if( Build.VERSION.SDK_INT >= 9 ){
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ){
             useCameraInfo(cameraId);
         }
     }
     public NJCameraInfo() {
         this(0);
     }
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     private void useCameraInfo(int cameraId){
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         Camera.getCameraInfo(cameraId, cameraInfo);

@@ -49,7 +49,7 @@ public class NJCameraView extends FrameLayout implements SurfaceHolder.Callback 
      */
     public int getNumberOfCameras(){
         int numOfCameras = 0;
-        if( Build.VERSION.SDK_INT >= 9 ){
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ){
             numOfCameras = numOfCameras();
         }else{
             numOfCameras = 1;
@@ -91,7 +91,7 @@ public class NJCameraView extends FrameLayout implements SurfaceHolder.Callback 
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        if( Build.VERSION.SDK_INT >= 9 ){
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ){
             camera = getCamera();
         }else{
             camera = Camera.open();

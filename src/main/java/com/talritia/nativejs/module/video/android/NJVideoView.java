@@ -235,7 +235,7 @@ public class NJVideoView extends FrameLayout implements SurfaceHolder.Callback, 
 	}
 	
 	public void relayout() {
-		if (Build.VERSION.SDK_INT <= 10)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
 			relayout_2_3();
 		else 
 			relayout_4_x();

@@ -86,7 +86,7 @@ public class NJWebView extends WebView {
 	}
 
 	public void relayout() {
-		if (Build.VERSION.SDK_INT <= 10)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1)
 			relayout_2_3();
 		else
 			relayout_4_x();
