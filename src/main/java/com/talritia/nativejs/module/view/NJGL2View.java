@@ -1,6 +1,7 @@
 package com.talritia.nativejs.module.view;
 
 import android.content.Context;
+import android.graphics.PixelFormat;
 import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 import android.view.GestureDetector;
@@ -52,7 +53,7 @@ public class NJGL2View extends GL2View implements GLSurfaceView.Renderer {
     setRenderer(this);
     
     // サーフェスのピクセルフォーマットを設定します（3 = RGB_888、透過なし）.
-    this.getHolder().setFormat(3);
+    this.getHolder().setFormat(PixelFormat.RGB_888);
     this.setZOrderOnTop(false);
   }
   
