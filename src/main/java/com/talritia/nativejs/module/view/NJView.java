@@ -200,11 +200,11 @@ public class NJView extends NJModule {
   
   void dispatchTouchEvent(MotionEvent event){
     int num_of_pointers = event.getPointerCount();
-    int action_mask = event.getAction();
-    int action_code = action_mask & MotionEvent.ACTION_MASK;
+    int action = event.getAction();
+    int action_code = action & MotionEvent.ACTION_MASK;
     // For pointer down and up actions this is the index of the pointer that changed. For
     // ACTION_DOWN and ACTION_UP it is 0.
-    int index = (action_mask & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
+    int index = (action & MotionEvent.ACTION_POINTER_ID_MASK) >> MotionEvent.ACTION_POINTER_ID_SHIFT;
     // 1: start, 2: move, 3: end
     int type = 0;
     // (Identifier, PosX, PosY, isNew, isActive)
@@ -217,9 +217,9 @@ public class NJView extends NJModule {
     // Each pointer takes five floats, in index order. With two pointers the array holds 10 entries
     // and the second pointer uses entries 5 to 9. Defaults are isNew 0 and isActive 1.
     for(int i = 0; i < num_of_pointers; i++){
-      touchesData[5 * i + 0] = event.getPointerId((int)i);
-      touchesData[5 * i + 1] = event.getX((int)i);
-      touchesData[5 * i + 2] = event.getY((int)i);
+      touchesData[5 * i + 0] = event.getPointerId(i);
+      touchesData[5 * i + 1] = event.getX(i);
+      touchesData[5 * i + 2] = event.getY(i);
       touchesData[5 * i + 3] = 0.0f;
       touchesData[5 * i + 4] = 1.0f;
       
