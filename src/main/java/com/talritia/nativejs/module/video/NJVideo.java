@@ -174,10 +174,9 @@ public class NJVideo extends NJModule {
 	 */
 	public int[] getLayout_native() {
 		NJVideoView.LayoutRect r = getView().getLayoutRect();
-		int[] result = new int[] {
+		return new int[] {
 				r.x, r.y, r.w, r.h
 		};
-		return result;
 	}
 
 	public void setLayout_native(int x, int y, int w, int h) {

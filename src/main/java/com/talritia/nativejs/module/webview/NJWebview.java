@@ -159,9 +159,8 @@ public class NJWebview extends NJModule {
 	}
 
 	public int[] getLayout_native() {
-		int[] result = { getView().getLeft(), getView().getTop(),
+		return new int[] { getView().getLeft(), getView().getTop(),
 				getView().getWidth(), getView().getHeight() };
-		return result;
 	}
 
 	public void setLayout_native(int x, int y, int width, int height) {
@@ -212,9 +211,9 @@ public class NJWebview extends NJModule {
 		}
 	}
 
-	public void sendMessage_native(String string) {
+	public void sendMessage_native(String message) {
 		// Escape the message so it stays inside the single-quoted JS string literal.
-		String escaped = string == null ? null : string.replace("\\", "\\\\")
+		String escaped = message == null ? null : message.replace("\\", "\\\\")
 				.replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
 		getView().loadUrl("javascript:if(window.herlock)window.herlock.onMessage('"+escaped+"');");
 	}
