@@ -158,5 +158,5 @@ public class NJCamera extends NJModule{
     private native void nativeInitJs(int ptr, int ctx);
     private native void nativeReset(int ptr);
     private native void nativeOnTakePictureSuccess(int ptr, int requestId, ByteBuffer buffer, int width, int height);
-    private native void nativeOnTakePictureFailed(int ptr, int requestId, String massage);
+    private native void nativeOnTakePictureFailed(int ptr, int requestId, String message);
 }
