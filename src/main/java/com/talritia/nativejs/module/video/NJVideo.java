@@ -202,7 +202,6 @@ public class NJVideo extends NJModule {
 
 	// variables
 	private Activity activity;
-	private NativeJS njs;
 	private Handler uiHandler;
 	private NJVideoView _view;
 
