@@ -80,9 +80,6 @@ public class NJNativeUI extends NJModule {
 			// A single-choice list has no OK button, so the first tap is the answer. The dialog is
 			// closed here only after the index is reported.
 			case PICKER:
-				@SuppressWarnings("unchecked")
-				List<String> list = (List<String>)data;
-				
 				// nativeへ返答を送る
 				nativeNotifyUserResponse(getNativePtr(), requestId, Integer.toString(which));
 				

@@ -132,8 +132,6 @@ public class NJCameraView extends FrameLayout implements SurfaceHolder.Callback 
                     // The preview must be stopped before its size changes.
                     camera.stopPreview();
 
-                    List<Camera.Size> pics = camera.getParameters().getSupportedPreviewSizes();
-
                     Camera.Parameters cameraParams = camera.getParameters();
 
                     // Supported sizes are landscape, so a portrait surface is compared turned.
