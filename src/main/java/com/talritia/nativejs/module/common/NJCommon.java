@@ -58,7 +58,7 @@ public class NJCommon extends NJModule{
     }
 
     private native int nativeConstructor();
-    private native void nativeInstallTo(int object, int ctx);
-    private native void nativeInitJs(int object, int ctx);
-    private native void nativeReset(int object);
+    private native void nativeInstallTo(int ptr, int ctx);
+    private native void nativeInitJs(int ptr, int ctx);
+    private native void nativeReset(int ptr);
 }
