@@ -31,11 +31,11 @@ public class TimerTest {
 	 */
 	static void awaitWaiting(NJTimer timer, String mutex) throws Exception {
 		Thread thread = (Thread) RunningApp.field(timer, "timerThread");
-		int exists = System.identityHashCode(RunningApp.field(thread, mutex));
+		int lock = System.identityHashCode(RunningApp.field(thread, mutex));
 		for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(5)) {
 			RunningApp.idle();
 			ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(thread.getId());
-			if (info.getLockInfo() != null && info.getLockInfo().getIdentityHashCode() == exists) {
+			if (info.getLockInfo() != null && info.getLockInfo().getIdentityHashCode() == lock) {
 				return;
 			}
 		}
