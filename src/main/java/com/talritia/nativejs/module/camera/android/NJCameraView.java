@@ -49,7 +49,7 @@ public class NJCameraView extends FrameLayout implements SurfaceHolder.Callback 
      */
     public int getNumberOfCameras(){
         int numOfCameras = 0;
-        if( Build.VERSION.SDK_INT >= 9 ){
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ){
             numOfCameras = numOfCameras();
         }else{
             numOfCameras = 1;
@@ -91,7 +91,7 @@ public class NJCameraView extends FrameLayout implements SurfaceHolder.Callback 
 
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
-        if( Build.VERSION.SDK_INT >= 9 ){
+        if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD ){
             camera = getCamera();
         }else{
             camera = Camera.open();
@@ -116,10 +116,10 @@ public class NJCameraView extends FrameLayout implements SurfaceHolder.Callback 
      * Set only around view.layout below, so a surfaceChanged delivered during that layout is
      * skipped.
      */
-    boolean flg = false;
+    boolean layingOut = false;
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
-        if( !flg ){
+        if( !layingOut ){
             Display display = ((Activity)getContext()).getWindowManager().getDefaultDisplay();
             int rotate = display.getRotation();
             // Every rotation takes the same path.
@@ -131,8 +131,6 @@ public class NJCameraView extends FrameLayout implements SurfaceHolder.Callback 
                 default:
                     // The preview must be stopped before its size changes.
                     camera.stopPreview();
-
-                    List<Camera.Size> pics = camera.getParameters().getSupportedPreviewSizes();
 
                     Camera.Parameters cameraParams = camera.getParameters();
 
@@ -171,9 +169,9 @@ public class NJCameraView extends FrameLayout implements SurfaceHolder.Callback 
                     int view_x = (int)((double)width - view_w) / 2;
                     int view_y = (int)((double)height - view_h) / 2;
 
-                    flg = true;
+                    layingOut = true;
                     view.layout(view_x, view_y, view_x+view_w, view_y+view_h);
-                    flg = false;
+                    layingOut = false;
             }
         }
     }
@@ -201,30 +199,30 @@ public class NJCameraView extends FrameLayout implements SurfaceHolder.Callback 
      */
     Camera.Size searchOptimalSize(Camera.Size src, List<Camera.Size> dst) {
         if (dst.size() > 0) {
-            float[] sizes = new float[dst.size()];
+            float[] scores = new float[dst.size()];
             for (int i = 0, len = dst.size(); i < len; i++) {
-                Camera.Size d = (Camera.Size) dst.get(i);
-                sizes[i] = (float) src.width / src.height / ((float) d.width / d.height); // アスペクト比の近さ
-                if (sizes[i] < 1f) sizes[i] = 1f / sizes[i];
-                sizes[i] *= 2f; // アスペクト比の比重
+                Camera.Size d = dst.get(i);
+                scores[i] = (float) src.width / src.height / ((float) d.width / d.height); // アスペクト比の近さ
+                if (scores[i] < 1f) scores[i] = 1f / scores[i];
+                scores[i] *= 2f; // アスペクト比の比重
             }
             for (int i = 0, len = dst.size(); i < len; i++) {
-                Camera.Size d = (Camera.Size) dst.get(i);
+                Camera.Size d = dst.get(i);
                 float area = ((float) src.width / d.width) * ((float) src.height / d.height); // サイズの近さ
                 if (area < 1f) area = 1f / area;
-                sizes[i] *= area;
+                scores[i] *= area;
             }
-            int x = 0;
-            float lowerest = Float.MAX_VALUE;
+            int best = 0;
+            float lowest = Float.MAX_VALUE;
             for (int i = 0, len = dst.size(); i < len; i++) {
                 // A strict comparison means ties keep the earliest size.
-                float score = Math.min(lowerest, sizes[i]);
-                if (lowerest > score) {
-                    lowerest = score;
-                    x = i;
+                float score = Math.min(lowest, scores[i]);
+                if (lowest > score) {
+                    lowest = score;
+                    best = i;
                 }
             }
-            return (Camera.Size) dst.get(x);
+            return dst.get(best);
         }
         return null;
     }
