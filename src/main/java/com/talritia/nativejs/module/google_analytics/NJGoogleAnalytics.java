@@ -103,7 +103,6 @@ public class NJGoogleAnalytics extends NJModule{
     }
     public void event(String category){
     	if( tracker == null ) return;
-    	Map<String,String> m = new HashMap<String, String>();
     	tracker.send( MapBuilder.createEvent(category, null, null, null).build() );
     }
     public void exception(String exceptionDescription, boolean fatal){
@@ -118,11 +117,11 @@ public class NJGoogleAnalytics extends NJModule{
     	if( tracker == null ) return;
     	tracker.send(MapBuilder.createSocial(network, action, target).build());
     }
-    public void screen(String screnName){
+    public void screen(String screenName){
     	if( tracker == null ) return;
     	// The screen name is set on the tracker, not on the single hit, so it stays attached to
     	// every later hit until another screen call changes it.
-    	tracker.set("&cd", screnName);
+    	tracker.set("&cd", screenName);
 		tracker.send(MapBuilder.createAppView().build());
     }
     
