@@ -88,7 +88,7 @@ public class NJLocalNotification extends NJModule{
 	public void schedule_native(
 		double timestamp_ms,
 		String message,
-		String[] __data){
+		String[] data){
 
     	String activityName = "";
     	String applicationName = "";
@@ -106,29 +106,29 @@ public class NJLocalNotification extends NJModule{
 			e.printStackTrace();
 		}
     	
-    	Class reciever = null;
+    	Class receiver = null;
     	try {
 			// The receiver is found by naming convention at run time: the app package name
 			// followed by ".LocalNotificationReciever".
-			reciever = Class.forName( packageName + ".LocalNotificationReciever" );
+			receiver = Class.forName( packageName + ".LocalNotificationReciever" );
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
     	
-    	Intent __intent = new Intent( activity, reciever );
+    	Intent intent = new Intent( activity, receiver );
     	Bundle extra = new Bundle();
     	extra.putString( "activityName", activityName );
     	extra.putString( "applicationName", applicationName );
     	extra.putString( "packageName", packageName );
     	extra.putString( "message", message );
-    	extra.putStringArray( "data", __data );
+    	extra.putStringArray( "data", data );
     	
-    	__intent.putExtras(extra);
+    	intent.putExtras(extra);
     	// a distinct request code keeps earlier scheduled notifications from being replaced
     	int notificationId = UUID.randomUUID().hashCode();
     	// If two calls ever draw the same request code, the later alarm replaces the earlier one,
     	// and FLAG_UPDATE_CURRENT gives it the newer extras.
-    	PendingIntent sender = PendingIntent.getBroadcast( activity, notificationId, __intent, PendingIntent.FLAG_UPDATE_CURRENT );
+    	PendingIntent sender = PendingIntent.getBroadcast( activity, notificationId, intent, PendingIntent.FLAG_UPDATE_CURRENT );
     	AlarmManager am = (AlarmManager)activity.getSystemService( Context.ALARM_SERVICE );
     	
     	am.set( AlarmManager.RTC_WAKEUP, (long)timestamp_ms, sender  );

@@ -47,10 +47,10 @@ public class AlarmReciever extends BroadcastReceiver {
 		// extras is passed on.
 		i.setClassName( packageName,  activityName );
 		
-		String[] __data = b.getStringArray( "data" );
-		Bundle data = new Bundle();
-		data.putStringArray( "data", __data );
-		i.putExtras( data );
+		String[] data = b.getStringArray( "data" );
+		Bundle extras = new Bundle();
+		extras.putStringArray( "data", data );
+		i.putExtras( extras );
 		// The action marks the launch as coming from a local notification.
 		i.setAction( NJLocalNotification.INTENT_ACTION );
 		
