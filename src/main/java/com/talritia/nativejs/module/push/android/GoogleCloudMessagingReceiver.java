@@ -69,8 +69,8 @@ public class GoogleCloudMessagingReceiver extends BroadcastReceiver {
 		// variant() of a randomUUID is always 2, so every notify uses id 2 and replaces the
 		// previous notification.
 		UUID id = UUID.randomUUID();
-		int varient = id.variant();
-		nm.notify(varient, notification);
+		int variant = id.variant();
+		nm.notify(variant, notification);
 		
 	}
 
