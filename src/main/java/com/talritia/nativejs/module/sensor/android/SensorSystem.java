@@ -174,19 +174,19 @@ public class SensorSystem {
 	
 	public void pause() {
 		// Keys are copied first. Entries may be null for missing sensors.
-		Integer[] keies = this.sensors.keySet().toArray(new Integer[0]);
-		for(int i = 0, len = keies.length; i < len; ++i) {
-			if(this.sensors.get(keies[i]) != null) {
-				this.sensors.get(keies[i]).pause();
+		Integer[] keys = this.sensors.keySet().toArray(new Integer[0]);
+		for(int i = 0, len = keys.length; i < len; ++i) {
+			if(this.sensors.get(keys[i]) != null) {
+				this.sensors.get(keys[i]).pause();
 			}
 		}
 	}
 	
 	public void resume() {
-		Integer[] keies = this.sensors.keySet().toArray(new Integer[0]);
-		for(int i = 0, len = keies.length; i < len; ++i) {
-			if(this.sensors.get(keies[i]) != null) {
-				this.sensors.get(keies[i]).resume();
+		Integer[] keys = this.sensors.keySet().toArray(new Integer[0]);
+		for(int i = 0, len = keys.length; i < len; ++i) {
+			if(this.sensors.get(keys[i]) != null) {
+				this.sensors.get(keys[i]).resume();
 			}
 		}
 	}
