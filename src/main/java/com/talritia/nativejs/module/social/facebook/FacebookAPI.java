@@ -76,7 +76,7 @@ public class FacebookAPI extends NJSocial.SubModule {
 		Session.setActiveSession(session);
 
 		// Final copies so the status callback can capture the arguments.
-		final String titleCopy = name;
+		final String nameCopy = name;
 		final String linkCopy = link;
 		final String captionCopy = caption;
 		final String descriptionCopy = description;
@@ -96,7 +96,7 @@ public class FacebookAPI extends NJSocial.SubModule {
 				}
 				
 				if( state == SessionState.OPENED ){
-					publishFeedDialog(titleCopy, linkCopy, captionCopy, descriptionCopy);
+					publishFeedDialog(nameCopy, linkCopy, captionCopy, descriptionCopy);
 				}
 			}
 		});
