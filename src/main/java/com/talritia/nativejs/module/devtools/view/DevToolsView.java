@@ -99,9 +99,9 @@ public class DevToolsView extends FrameLayout {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, 
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.height = (int) (height * 1/5);
-            params.width = (int) (params.height/2);
-            params.topMargin = (int) ((height-params.height)/2);
+            params.height = height * 1/5;
+            params.width = params.height/2;
+            params.topMargin = (height-params.height)/2;
             params.leftMargin = -params.width + offsetX;
             handle.setLayoutParams(params);
             handle.invalidate();
@@ -121,9 +121,9 @@ public class DevToolsView extends FrameLayout {
             FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT, 
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.height = (int) (width * 1/5);
-            params.width = (int) (params.height/2);
-            params.topMargin = (int) ((height-params.height)/2);
+            params.height = width * 1/5;
+            params.width = params.height/2;
+            params.topMargin = (height-params.height)/2;
             params.leftMargin = -params.width + offsetX;
             handle.setLayoutParams(params);
             handle.invalidate();
