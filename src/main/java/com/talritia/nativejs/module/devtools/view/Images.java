@@ -12,9 +12,8 @@ public class Images {
     static Bitmap getIcons(Context ctx) {
         if (icons_ == null) {
             try {
-                BitmapFactory bf = new BitmapFactory();
                 InputStream in = ctx.getAssets().open("devtools/devtools_icons.png");
-                icons_= bf.decodeStream(in);
+                icons_= BitmapFactory.decodeStream(in);
                 in.close();
             } catch (Exception e)  {
                 e.printStackTrace();
