@@ -47,12 +47,12 @@ public class GooglePlayDB extends SQLiteOpenHelper {
 		}
 		
 		
-		public Item( String a_productId, String a_transactionId, String a_receiptData, long a_timestamp, boolean a_isMobileSUicaed ) {
+		public Item( String a_productId, String a_transactionId, String a_receiptData, long a_timestamp, boolean a_distributed ) {
 			productId = a_productId;
 			transactionId = a_transactionId;
 			receiptData = a_receiptData;
 			timestamp = a_timestamp;
-			distributed = a_isMobileSUicaed;
+			distributed = a_distributed;
 		}
 
 		@Override
