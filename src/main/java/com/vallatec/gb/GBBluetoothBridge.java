@@ -62,7 +62,7 @@ public class GBBluetoothBridge {
 	private BluetoothDevice mCurrentDevice;
 	private BluetoothGatt mBluetoothGatt;
 	private String mCurrentDeviceAddress;
-	private static String sReciverName;
+	private static String sReceiverName;
 	private static final String REQUEST_CODE_LOCATION_SETTINGS = null;
 	/**
 	 * The instance is created lazily. The constructor also registers itself, so the most recently
@@ -87,7 +87,7 @@ public class GBBluetoothBridge {
 	        	switch(state)
 	        	{
 	        	case BluetoothAdapter.STATE_ON:
-	        		UnityPlayer.UnitySendMessage(sReciverName, "OnStateUpdate", "PoweredOn");
+	        		UnityPlayer.UnitySendMessage(sReceiverName, "OnStateUpdate", "PoweredOn");
 	        		// On devices without BLE support, mIsBleEnable stays false even when the radio
 	        		// turns on, so StartSearch keeps refusing.
 	        		if(!mNoSupport)
@@ -99,7 +99,7 @@ public class GBBluetoothBridge {
 	        		// The connection and current device are cleared before Unity is told the power
 	        		// is off.
 	        		Disconnect();
-	        		UnityPlayer.UnitySendMessage(sReciverName, "OnStateUpdate", "PoweredOff");
+	        		UnityPlayer.UnitySendMessage(sReceiverName, "OnStateUpdate", "PoweredOff");
 	        		mIsBleEnable = false;
 	        		break;
 	        	}
@@ -117,7 +117,7 @@ public class GBBluetoothBridge {
 	            {
 	            	return;
 	            }
-        		UnityPlayer.UnitySendMessage(sReciverName, "OnMessage", "found device: " + device.getName());
+        		UnityPlayer.UnitySendMessage(sReceiverName, "OnMessage", "found device: " + device.getName());
 	            // Classic discovery accepts any name containing the target text. The two LE scan
 	            // paths require an exact name match.
 	            if(device.getName().contains("GRANBOARD") || device.getName().contains("DfuTarg"))
@@ -125,10 +125,10 @@ public class GBBluetoothBridge {
 	            	if(mCurrentDevice == null)
 	            		mTimeSearch = System.currentTimeMillis() - mTimeSearch;
 	            	mTimeConnect = System.currentTimeMillis();
-	            	UnityPlayer.UnitySendMessage(sReciverName, "OnSearchTimeCallback2", String.valueOf(mTimeSearch));
+	            	UnityPlayer.UnitySendMessage(sReceiverName, "OnSearchTimeCallback2", String.valueOf(mTimeSearch));
 	            	mCurrentDevice = device;
 	            	mCurrentDeviceAddress = device.getAddress();
-	            	UnityPlayer.UnitySendMessage(sReciverName, "OnGranboardFound", String.valueOf(mSearchMode));
+	            	UnityPlayer.UnitySendMessage(sReceiverName, "OnGranboardFound", String.valueOf(mSearchMode));
 	            }
 	        }
 	        else if (action.equals(BluetoothDevice.ACTION_ACL_CONNECTED)) 
@@ -139,12 +139,12 @@ public class GBBluetoothBridge {
 				if (mCurrentDevice != null && mCurrentDeviceAddress.equals(device.getAddress()))
 				{
 					mTimeConnect = System.currentTimeMillis() - mTimeConnect;
-					UnityPlayer.UnitySendMessage(sReciverName, "OnConnectTimeCallback", String.valueOf(mTimeConnect));
-					UnityPlayer.UnitySendMessage(sReciverName, "OnGranboardConnected", "true");
+					UnityPlayer.UnitySendMessage(sReceiverName, "OnConnectTimeCallback", String.valueOf(mTimeConnect));
+					UnityPlayer.UnitySendMessage(sReceiverName, "OnGranboardConnected", "true");
 				}
 				else
 				{
-					UnityPlayer.UnitySendMessage(sReciverName, "OnMessage", "wrong device");
+					UnityPlayer.UnitySendMessage(sReceiverName, "OnMessage", "wrong device");
 				}
 		    } 
 	        else if (action.equals(BluetoothDevice.ACTION_ACL_DISCONNECTED)) 
@@ -152,7 +152,7 @@ public class GBBluetoothBridge {
 		    	BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 				if (mCurrentDevice != null && mCurrentDeviceAddress.equals(device.getAddress()))
 				{
-					 UnityPlayer.UnitySendMessage(sReciverName, "OnGranboardConnected", "false");
+					 UnityPlayer.UnitySendMessage(sReceiverName, "OnGranboardConnected", "false");
 				}
 		    }
 	    }
@@ -185,16 +185,16 @@ public class GBBluetoothBridge {
 			 {
 				 return;
 			 }
-	         UnityPlayer.UnitySendMessage(sReciverName, "OnMessage", "found device: " + device.getName());
+	         UnityPlayer.UnitySendMessage(sReceiverName, "OnMessage", "found device: " + device.getName());
 			 if(device.getName().equals("GRANBOARD") || device.getName().equals("DfuTarg"))
 			 {
 				 if(mCurrentDevice == null)
 				 	mTimeSearch = System.currentTimeMillis() - mTimeSearch;
 				 mTimeConnect = System.currentTimeMillis();
-				 UnityPlayer.UnitySendMessage(sReciverName, "OnSearchTimeCallback3", String.valueOf(mTimeSearch));
+				 UnityPlayer.UnitySendMessage(sReceiverName, "OnSearchTimeCallback3", String.valueOf(mTimeSearch));
 				 mCurrentDevice = device;
 				 mCurrentDeviceAddress = device.getAddress();
-				 UnityPlayer.UnitySendMessage(sReciverName, "OnGranboardFound", String.valueOf(mSearchMode));
+				 UnityPlayer.UnitySendMessage(sReceiverName, "OnGranboardFound", String.valueOf(mSearchMode));
 			 }
 		}
 	};
@@ -212,16 +212,16 @@ public class GBBluetoothBridge {
 				{
 					continue;
 				}
-				UnityPlayer.UnitySendMessage(sReciverName, "OnMessage", "found device: " + device.getName());
+				UnityPlayer.UnitySendMessage(sReceiverName, "OnMessage", "found device: " + device.getName());
 				if(device.getName().equals("GRANBOARD") || device.getName().equals("DfuTarg"))
 				{
 					if(mCurrentDevice == null)
 						mTimeSearch = System.currentTimeMillis() - mTimeSearch;
 					mTimeConnect = System.currentTimeMillis();
-					UnityPlayer.UnitySendMessage(sReciverName, "OnSearchTimeCallback1", String.valueOf(mTimeSearch));
+					UnityPlayer.UnitySendMessage(sReceiverName, "OnSearchTimeCallback1", String.valueOf(mTimeSearch));
 					mCurrentDevice = device;
 					mCurrentDeviceAddress = device.getAddress();
-					UnityPlayer.UnitySendMessage(sReciverName, "OnGranboardFound", String.valueOf(mSearchMode));
+					UnityPlayer.UnitySendMessage(sReceiverName, "OnGranboardFound", String.valueOf(mSearchMode));
 					// Only the first matching device in a batch is reported. Scanning continues
 					// until StopSearch, so later batches can report again.
 					break;
@@ -242,7 +242,7 @@ public class GBBluetoothBridge {
 				String address = gatt.getDevice().getAddress();
     	    	if (mCurrentDevice != null && mCurrentDeviceAddress.equals(address))
     	    	{
-					UnityPlayer.UnitySendMessage(sReciverName, "OnGranboardServicesDiscovered", "true");
+					UnityPlayer.UnitySendMessage(sReceiverName, "OnGranboardServicesDiscovered", "true");
     	    	}
 			}
 		}
@@ -255,7 +255,7 @@ public class GBBluetoothBridge {
 			// newState is ignored.
 			if(status != BluetoothGatt.GATT_SUCCESS)
 			{
-				UnityPlayer.UnitySendMessage(sReciverName, "OnError", "" + status);
+				UnityPlayer.UnitySendMessage(sReceiverName, "OnError", "" + status);
 				return;
 			}
 			else 
@@ -263,10 +263,10 @@ public class GBBluetoothBridge {
 				switch (newState)
 				{
 				case BluetoothProfile.STATE_CONNECTED:
-					UnityPlayer.UnitySendMessage(sReciverName, "OnMessage", "connected on onConnectionStateChange");
+					UnityPlayer.UnitySendMessage(sReceiverName, "OnMessage", "connected on onConnectionStateChange");
 					break;
 				case BluetoothProfile.STATE_DISCONNECTED:
-					UnityPlayer.UnitySendMessage(sReciverName, "OnGranboardConnected", "false");
+					UnityPlayer.UnitySendMessage(sReceiverName, "OnGranboardConnected", "false");
 					break;
 				}
 			}
@@ -278,11 +278,11 @@ public class GBBluetoothBridge {
 			String address = gatt.getDevice().getAddress();
 	    	if (mCurrentDevice != null && mCurrentDeviceAddress.equals(address))
 	    	{
-				UnityPlayer.UnitySendMessage(sReciverName, "OnMessage", "yes, ble message come!");
+				UnityPlayer.UnitySendMessage(sReceiverName, "OnMessage", "yes, ble message come!");
 	    	}
 			else
 			{
-				UnityPlayer.UnitySendMessage(sReciverName, "OnMessage", "but the device maybe null or add!");
+				UnityPlayer.UnitySendMessage(sReceiverName, "OnMessage", "but the device maybe null or add!");
 				return;
 			}
 			// If decoding throws, null is sent to Unity. The read callback sends an empty string
@@ -294,7 +294,7 @@ public class GBBluetoothBridge {
 	        } catch (Exception e) {
 	        	e.printStackTrace();
 	        }
-			UnityPlayer.UnitySendMessage(sReciverName, "OnBluetoothData", hex);
+			UnityPlayer.UnitySendMessage(sReceiverName, "OnBluetoothData", hex);
 		}
 		
 		@Override
@@ -305,7 +305,7 @@ public class GBBluetoothBridge {
 				String address = gatt.getDevice().getAddress();
 		    	if (mCurrentDevice != null && mCurrentDeviceAddress.equals(address))
 		    	{
-					UnityPlayer.UnitySendMessage(sReciverName, "OnMessage", "write in success!");
+					UnityPlayer.UnitySendMessage(sReceiverName, "OnMessage", "write in success!");
 		    	}
 			}
 			else
@@ -313,7 +313,7 @@ public class GBBluetoothBridge {
 				String address = gatt.getDevice().getAddress();
 		    	if (mCurrentDevice != null && mCurrentDeviceAddress.equals(address))
 		    	{
-					UnityPlayer.UnitySendMessage(sReciverName, "OnMessage", "write in failed!");
+					UnityPlayer.UnitySendMessage(sReceiverName, "OnMessage", "write in failed!");
 		    	}
 			}
 	    }
@@ -332,7 +332,7 @@ public class GBBluetoothBridge {
 			        } catch (Exception e) {
 			        	
 			        }
-					UnityPlayer.UnitySendMessage(sReciverName, "OnBluetoothData", hex);
+					UnityPlayer.UnitySendMessage(sReceiverName, "OnBluetoothData", hex);
 		    	}
 			}
 	    }
@@ -365,7 +365,7 @@ public class GBBluetoothBridge {
 		final BluetoothManager bluetoothManager = (BluetoothManager) UnityPlayer.currentActivity.getSystemService(Context.BLUETOOTH_SERVICE);
 		if(bluetoothManager.getAdapter() == null)
 		{
-			UnityPlayer.UnitySendMessage(sReciverName, "OnDenyEnablingBluetooth", "NotSupported");
+			UnityPlayer.UnitySendMessage(sReceiverName, "OnDenyEnablingBluetooth", "NotSupported");
 		}
 		else if(!bluetoothManager.getAdapter().isEnabled())
 		{
@@ -389,18 +389,18 @@ public class GBBluetoothBridge {
 							// whether the radio is already on.
 							if(bluetoothManager.getAdapter().enable())
 							{
-								UnityPlayer.UnitySendMessage(sReciverName, "OnAllowEnablingBluetooth", "Enabled");
+								UnityPlayer.UnitySendMessage(sReceiverName, "OnAllowEnablingBluetooth", "Enabled");
 							}
 							else
 							{
-								UnityPlayer.UnitySendMessage(sReciverName, "OnDenyEnablingBluetooth", "FailedToEnable");
+								UnityPlayer.UnitySendMessage(sReceiverName, "OnDenyEnablingBluetooth", "FailedToEnable");
 							}
 						}
 					})
 					.setNegativeButton("Cancel",new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							UnityPlayer.UnitySendMessage(sReciverName, "OnDenyEnablingBluetooth", "Denied");
+							UnityPlayer.UnitySendMessage(sReceiverName, "OnDenyEnablingBluetooth", "Denied");
 						}
 					})
 					.show();
@@ -408,7 +408,7 @@ public class GBBluetoothBridge {
 		}
 		else
 		{
-			UnityPlayer.UnitySendMessage(sReciverName, "OnAllowEnablingBluetooth", "AlreadyEnabled");
+			UnityPlayer.UnitySendMessage(sReceiverName, "OnAllowEnablingBluetooth", "AlreadyEnabled");
 		}
 	}
 	
@@ -418,17 +418,17 @@ public class GBBluetoothBridge {
 		{
 			// Every UnitySendMessage targets this object name, so it must be set before any other
 			// call reports back.
-			sReciverName = "GBBleCore";
+			sReceiverName = "GBBleCore";
 			final BluetoothManager bluetoothManager = (BluetoothManager) UnityPlayer.currentActivity.getSystemService(Context.BLUETOOTH_SERVICE);
 			mBluetoothAdapter = bluetoothManager.getAdapter();
-			RegisterBroadcastReciever();
+			RegisterBroadcastReceiver();
 			mCurrentDevice = null;
 		}
 		else
 		{
 			mNoSupport = true;
 			mIsBleEnable = false;
-			UnityPlayer.UnitySendMessage(sReciverName, "OnError", "0");
+			UnityPlayer.UnitySendMessage(sReceiverName, "OnError", "0");
 		}
 	}
 	
@@ -461,7 +461,7 @@ public class GBBluetoothBridge {
 	 * The receiver is registered on the current activity for power state, classic discovery
 	 * results and link connect and disconnect events.
 	 */
-	private void RegisterBroadcastReciever()
+	private void RegisterBroadcastReceiver()
 	{
 		IntentFilter filter = new IntentFilter();
 		filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
@@ -471,7 +471,7 @@ public class GBBluetoothBridge {
 		UnityPlayer.currentActivity.registerReceiver(mReceiver, filter);
 	}
 	
-	private void DeRegisterBroadcastReciever()
+	private void DeRegisterBroadcastReceiver()
 	{
 		UnityPlayer.currentActivity.unregisterReceiver(mReceiver);
 	}
@@ -486,11 +486,11 @@ public class GBBluetoothBridge {
         {
 			if(device != null && device.getName()!= null && device.getName().contains("GRANBOARD"))
 			{
-				UnityPlayer.UnitySendMessage(sReciverName, "OnMessage", "found device: in bonded list");
+				UnityPlayer.UnitySendMessage(sReceiverName, "OnMessage", "found device: in bonded list");
 	            mTimeConnect = System.currentTimeMillis();
 	            mCurrentDevice = device;
 	            mCurrentDeviceAddress = device.getAddress();
-	            UnityPlayer.UnitySendMessage(sReciverName, "OnGranboardFound", String.valueOf(0));
+	            UnityPlayer.UnitySendMessage(sReceiverName, "OnGranboardFound", String.valueOf(0));
 	            return true;
 			}
         }
@@ -518,7 +518,7 @@ public class GBBluetoothBridge {
 		if(CheckBondedDevices())
 		{
 			mSearchMode = 0;
-			UnityPlayer.UnitySendMessage(sReciverName, "OnGranboardBonded", String.valueOf(mode));
+			UnityPlayer.UnitySendMessage(sReceiverName, "OnGranboardBonded", String.valueOf(mode));
             return;
         }
 		mSearchMode = mode;
@@ -547,7 +547,7 @@ public class GBBluetoothBridge {
 			break;
 		}
 		// Reports the mode actually started, not the bonded shortcut.
-		UnityPlayer.UnitySendMessage(sReciverName, "OnStartSearchBack", String.valueOf(mSearchMode));
+		UnityPlayer.UnitySendMessage(sReceiverName, "OnStartSearchBack", String.valueOf(mSearchMode));
 	}
 	
 	public void StopSearch()
@@ -565,7 +565,7 @@ public class GBBluetoothBridge {
 			BluetoothLeScannerCompat.getScanner().stopScan(ScanCallbackByMode1);
 			break;
 		}
-		UnityPlayer.UnitySendMessage(sReciverName, "OnStopSearchBack", String.valueOf(mSearchMode));
+		UnityPlayer.UnitySendMessage(sReceiverName, "OnStopSearchBack", String.valueOf(mSearchMode));
 	}
 	
 	//重新连接之前的
@@ -577,18 +577,18 @@ public class GBBluetoothBridge {
 			// nothing when no client exists.
 			if(mBluetoothGatt.connect())
 			{
-				UnityPlayer.UnitySendMessage(sReciverName, "OnMessage", "reconnect success!");
+				UnityPlayer.UnitySendMessage(sReceiverName, "OnMessage", "reconnect success!");
 			}
 			else
 			{
-				UnityPlayer.UnitySendMessage(sReciverName, "OnMessage", "reconnect failed!");
+				UnityPlayer.UnitySendMessage(sReceiverName, "OnMessage", "reconnect failed!");
 			}
 		}
 	}
 	
 	public void Connect()
 	{
-		UnityPlayer.UnitySendMessage(sReciverName, "OnConnectBack", String.valueOf(mSearchMode));
+		UnityPlayer.UnitySendMessage(sReceiverName, "OnConnectBack", String.valueOf(mSearchMode));
 		// connectGatt runs on the UI thread. Reflection selects the overload that takes a
 		// transport, so TRANSPORT_LE forces an LE link. autoConnect is false, so the connection is
 		// attempted once and not retried in the background.
@@ -641,7 +641,7 @@ public class GBBluetoothBridge {
 		// Results arrive later through onServicesDiscovered. The message sent here only confirms
 		// the request was made.
 		mBluetoothGatt.discoverServices();
-		UnityPlayer.UnitySendMessage(sReciverName, "OnDiscoverServicesBack", "");
+		UnityPlayer.UnitySendMessage(sReceiverName, "OnDiscoverServicesBack", "");
 	}
 	
 	private void Clean()
@@ -655,12 +655,12 @@ public class GBBluetoothBridge {
 	public void OpenServices()
 	{
 		Log.i("gbblecore", "打开通信服务");
-		UnityPlayer.UnitySendMessage(sReciverName, "OnMessage", "open service");
+		UnityPlayer.UnitySendMessage(sReceiverName, "OnMessage", "open service");
 		// Services can only be opened after a connection exists and discovery has filled in the
 		// services.
 		if(mBluetoothGatt == null)
 		{
-			UnityPlayer.UnitySendMessage(sReciverName, "OnGranboardServicesOpen", "false");
+			UnityPlayer.UnitySendMessage(sReceiverName, "OnGranboardServicesOpen", "false");
 			return;
 		}
 		else
@@ -686,11 +686,11 @@ public class GBBluetoothBridge {
 			}
 			if(succeed)
 			{
-				UnityPlayer.UnitySendMessage(sReciverName, "OnGranboardServicesOpen", "true");
+				UnityPlayer.UnitySendMessage(sReceiverName, "OnGranboardServicesOpen", "true");
 			}
 			else
 			{
-				UnityPlayer.UnitySendMessage(sReciverName, "OnGranboardServicesOpen", "false");
+				UnityPlayer.UnitySendMessage(sReceiverName, "OnGranboardServicesOpen", "false");
 			}
 		}
 	}

@@ -10,7 +10,7 @@ public class WechatPayBridge  {
 	PayReq req;
 	static WechatPayBridge sWechatPayBridge = null;
 	
-	private static String sReciverName;
+	private static String sReceiverName;
 
 	/**
 	 * Constructing directly replaces the shared instance returned by Current.
@@ -21,10 +21,10 @@ public class WechatPayBridge  {
 	/**
 	 * The receiver name is stored only on the first call; later calls ignore it.
 	 */
-	public static WechatPayBridge Current(String reciver){
+	public static WechatPayBridge Current(String receiver){
 		if (sWechatPayBridge == null) 
 		{
-			sReciverName = reciver;
+			sReceiverName = receiver;
 			sWechatPayBridge = new WechatPayBridge();
 		}
 		return sWechatPayBridge;
