@@ -63,7 +63,6 @@ public class GBBluetoothBridge {
 	private BluetoothGatt mBluetoothGatt;
 	private String mCurrentDeviceAddress;
 	private static String sReceiverName;
-	private static final String REQUEST_CODE_LOCATION_SETTINGS = null;
 	/**
 	 * The instance is created lazily. The constructor also registers itself, so the most recently
 	 * constructed instance becomes the shared one.
@@ -174,7 +173,7 @@ public class GBBluetoothBridge {
 		sGBBluetoothBridge = this;
 	}
 	
-	private BluetoothAdapter.LeScanCallback ScanCallbackByMode2 = new BluetoothAdapter.LeScanCallback() {
+	private BluetoothAdapter.LeScanCallback ScanCallbackByMode3 = new BluetoothAdapter.LeScanCallback() {
 		@Override
 		public void onLeScan(BluetoothDevice device, int rssi, byte[] bytes) {
 			 if(mSearchMode != 3)
@@ -287,14 +286,14 @@ public class GBBluetoothBridge {
 			}
 			// If decoding throws, null is sent to Unity. The read callback sends an empty string
 			// in the same case.
-			String hex = null;
+			String text = null;
 			try {
 				// The characteristic bytes are forwarded as UTF-8 text.
-				hex = new String(characteristic.getValue(),"UTF-8");
+				text = new String(characteristic.getValue(),"UTF-8");
 	        } catch (Exception e) {
 	        	e.printStackTrace();
 	        }
-			UnityPlayer.UnitySendMessage(sReceiverName, "OnBluetoothData", hex);
+			UnityPlayer.UnitySendMessage(sReceiverName, "OnBluetoothData", text);
 		}
 		
 		@Override
@@ -326,13 +325,13 @@ public class GBBluetoothBridge {
 				String address = gatt.getDevice().getAddress();
 		    	if (mCurrentDevice != null && mCurrentDeviceAddress.equals(address))
 		    	{
-		    		String hex = "";
+		    		String text = "";
 					try {
-						hex = new String(characteristic.getValue(),"UTF-8");
+						text = new String(characteristic.getValue(),"UTF-8");
 			        } catch (Exception e) {
 			        	
 			        }
-					UnityPlayer.UnitySendMessage(sReceiverName, "OnBluetoothData", hex);
+					UnityPlayer.UnitySendMessage(sReceiverName, "OnBluetoothData", text);
 		    	}
 			}
 	    }
@@ -543,7 +542,7 @@ public class GBBluetoothBridge {
 			mBluetoothAdapter.startDiscovery();
 			break;
 		case 3:
-			mBluetoothAdapter.startLeScan(ScanCallbackByMode2);
+			mBluetoothAdapter.startLeScan(ScanCallbackByMode3);
 			break;
 		}
 		// Reports the mode actually started, not the bonded shortcut.
@@ -558,7 +557,7 @@ public class GBBluetoothBridge {
 			mBluetoothAdapter.cancelDiscovery();
 			break;
 		case 3:
-			mBluetoothAdapter.stopLeScan(ScanCallbackByMode2);
+			mBluetoothAdapter.stopLeScan(ScanCallbackByMode3);
 			break;
 		// Covers mode 1 and also mode 0, when no scan was started.
 		default:
@@ -760,11 +759,11 @@ public class GBBluetoothBridge {
 		{
 			return;
 		}
-		BluetoothGattCharacteristic char1 = rxService.getCharacteristic(UUID.fromString(RX_CHAR_String));
-		if(char1 == null){
+		BluetoothGattCharacteristic rx = rxService.getCharacteristic(UUID.fromString(RX_CHAR_String));
+		if(rx == null){
 			return;
 		}
-		char1.setValue(buffer);
-		mBluetoothGatt.writeCharacteristic(char1);
+		rx.setValue(buffer);
+		mBluetoothGatt.writeCharacteristic(rx);
 	}
 }
