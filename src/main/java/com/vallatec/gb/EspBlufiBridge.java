@@ -95,7 +95,7 @@ public class EspBlufiBridge {
         return sEspBlufiBridge;
     }
 
-    private void GetWifiSsid(final String returnFunction) {
+    private void GetWifiSsid(final String receiverName) {
         WifiManager wifiManager = (WifiManager) UnityPlayer.currentActivity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         wifiManager.setWifiEnabled(true);
         //开始扫描
@@ -122,10 +122,10 @@ public class EspBlufiBridge {
             }
 
             Log.e(TAG, "tempList = " + tempList);
-            UnityPlayer.UnitySendMessage(returnFunction, "SetWifiSsid_Android", tempList);
+            UnityPlayer.UnitySendMessage(receiverName, "SetWifiSsid_Android", tempList);
         }
         else {
-            UnityPlayer.UnitySendMessage(returnFunction, "SetWifiSsid_Android", "");
+            UnityPlayer.UnitySendMessage(receiverName, "SetWifiSsid_Android", "");
         }
     }
 
@@ -158,8 +158,8 @@ public class EspBlufiBridge {
         }
 
         // API 26 and below, and API 28, can use getConnectionInfo directly
-        WifiManager mWifiManager = (WifiManager) UnityPlayer.currentActivity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
-        return mWifiManager.getConnectionInfo().getSSID().replace("\"", "");
+        WifiManager wifiManager = (WifiManager) UnityPlayer.currentActivity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+        return wifiManager.getConnectionInfo().getSSID().replace("\"", "");
     }
 
     //Unity調用　單一ＢＬＥ搜索
@@ -344,7 +344,6 @@ public class EspBlufiBridge {
             String intentAction = intent.getAction();
             if (intentAction.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                 int btState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0);
-                int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0);
                 switch (btState) {
                     case BluetoothAdapter.STATE_OFF:
                         Log.d(TAG, "BluetoothAdapter.STATE_OFF");
@@ -363,41 +362,41 @@ public class EspBlufiBridge {
         }
     };
 
-    private void ScannedDevice(BluetoothDevice mScanDevice) {
-        Log.d(TAG, "ScannedDevice,name = " + mScanDevice.getName() + ",mac = " + mScanDevice.getAddress());
-        if (mScanDevice != null && mScanDevice.getName() != null) {
+    private void ScannedDevice(BluetoothDevice device) {
+        Log.d(TAG, "ScannedDevice,name = " + device.getName() + ",mac = " + device.getAddress());
+        if (device != null && device.getName() != null) {
             if (mTargetDevice == null) {
                 //密码设定　　GranCamConfig internet / GranCamSleep 唤醒
-                if (mScanDevice.getName().equals("GranCamConfig") && !mIsWakeup) {
+                if (device.getName().equals("GranCamConfig") && !mIsWakeup) {
                     if (mIsFirstConnect) {
-                        mTargetDevice = mScanDevice;
+                        mTargetDevice = device;
                         StopScan();
                         mHandler.removeCallbacks(mRunnable);
                         UnityPlayer.UnitySendMessage(mReturnPath, "ScanBluetoothResults", "1");
                     } else {
                         Log.d(TAG, "ScannedDevice,GranCamConfig, mIsFirstConnect = false");
-                        Log.d(TAG, "ScannedDevice,GranCamConfig,mTargetDevice.getAddress() = " + mScanDevice.getAddress());
+                        Log.d(TAG, "ScannedDevice,GranCamConfig,mTargetDevice.getAddress() = " + device.getAddress());
                         Log.d(TAG, "ScannedDevice,GranCamConfig,mTargetMac = " + mTargetMac);
 
-                        String aString[] = mScanDevice.getAddress().split(":");
+                        String aString[] = device.getAddress().split(":");
                         String tDeviceMac = aString[aString.length - 3] + aString[aString.length - 2] + aString[aString.length - 1];
                         Log.d(TAG, "ScannedDevice,GranCamSleep,tDeviceMac = " + tDeviceMac);
                         if (tDeviceMac.equals(mTargetMac)) {
-                            mTargetDevice = mScanDevice;
+                            mTargetDevice = device;
                             StopScan();
                             mHandler.removeCallbacks(mRunnable);
                             ConnectTargetGrancam();
                         }
                     }
-                } else if (mScanDevice.getName().equals("GranCamSleep") && mIsWakeup) {
-                    Log.d(TAG, "ScannedDevice,GranCamSleep,mTargetDevice.getAddress() = " + mScanDevice.getAddress());
+                } else if (device.getName().equals("GranCamSleep") && mIsWakeup) {
+                    Log.d(TAG, "ScannedDevice,GranCamSleep,mTargetDevice.getAddress() = " + device.getAddress());
                     Log.d(TAG, "ScannedDevice,GranCamSleep,mTargetMac = " + mTargetMac);
 
-                    String aString[] = mScanDevice.getAddress().split(":");
+                    String aString[] = device.getAddress().split(":");
                     String tDeviceMac = aString[aString.length - 3] + aString[aString.length - 2] + aString[aString.length - 1];
                     Log.d(TAG, "ScannedDevice,GranCamSleep,tDeviceMac = " + tDeviceMac);
                     if (tDeviceMac.equals(mTargetMac)) {
-                        mTargetDevice = mScanDevice;
+                        mTargetDevice = device;
                         StopScan();
                         mHandler.removeCallbacks(mRunnable);
                         ConnectTargetGrancam();
@@ -617,8 +616,8 @@ public class EspBlufiBridge {
                     if (mStatusTask != null) {
                         mStatusTask.cancel();
                     }
-                    String ssid = "wakeup";
-                    byte[] raw = ssid.getBytes();
+                    String command = "wakeup";
+                    byte[] raw = command.getBytes();
                     mBlufiClient.postCustomData(raw);
                 } else {
                     Log.d(TAG, "onDeviceStatusResponse,3333333333333333333333333333333");
