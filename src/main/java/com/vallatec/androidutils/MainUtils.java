@@ -59,7 +59,7 @@ public class MainUtils {
 	}
 
 	public static  boolean isLocServiceEnable() {
-		LocationManager locationManager = (LocationManager) (UnityPlayer.currentActivity.getSystemService(UnityPlayer.currentActivity.LOCATION_SERVICE));
+		LocationManager locationManager = (LocationManager) UnityPlayer.currentActivity.getSystemService(Context.LOCATION_SERVICE);
 
 		// Only the GPS provider is checked. Network-based location being on does not count.
 		return locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
@@ -83,9 +83,7 @@ public class MainUtils {
 
 		float totalCpuTime2 = getTotalCpuTime();
 		float processCpuTime2 = getAppCpuTime();
-		float cpuRate = 100 * (processCpuTime2 - processCpuTime1)/ (totalCpuTime2 - totalCpuTime1);
-
-		return cpuRate;
+		return 100 * (processCpuTime2 - processCpuTime1)/ (totalCpuTime2 - totalCpuTime1);
 	}
 	public static float getTotalCpuRate() {
 		float totalCpuTime1 = getTotalCpuTime();
@@ -96,9 +94,7 @@ public class MainUtils {
 		float totalIdleTime2 = getIdleCpuTime();
 
 		// Busy time is total minus idle. Example: total delta 400 and idle delta 300 give 25.0.
-		float cpuRate = 100 * ((totalCpuTime2 - totalIdleTime2) - (totalCpuTime1 - totalIdleTime1))/ (totalCpuTime2 - totalCpuTime1);
-
-		return  cpuRate;
+		return 100 * ((totalCpuTime2 - totalIdleTime2) - (totalCpuTime1 - totalIdleTime1))/ (totalCpuTime2 - totalCpuTime1);
 	}
 
 	// First line of /proc/stat is "cpu" followed by jiffies per state; index 5 is idle.
@@ -197,12 +193,10 @@ public class MainUtils {
 		activityManager.getMemoryInfo(info);
 		// Divides by 1,000,000, so the values are decimal megabytes. Example: 2,500,000,000 bytes
 		// gives "2500".
-		long avaliableMemory = info.availMem / 1000000;
-		boolean isLowMemory = info.lowMemory;
-		long threshold = info.threshold / 1000000;
+		long availableMemory = info.availMem / 1000000;
 		long totalMemory = info.totalMem / 1000000;
 
-		return String.valueOf(avaliableMemory) + "/" + String.valueOf(totalMemory);
+		return String.valueOf(availableMemory) + "/" + String.valueOf(totalMemory);
 	}
 
 	public static float getMemoryUsage() {
@@ -210,11 +204,11 @@ public class MainUtils {
 				.getSystemService(Context.ACTIVITY_SERVICE);
 		MemoryInfo info = new MemoryInfo();
 		activityManager.getMemoryInfo(info);
-		long avaliableMemory = info.availMem / 1000000;
+		long availableMemory = info.availMem / 1000000;
 		long totalMemory = info.totalMem / 1000000;
 		// Returns a fraction from 0 to 1, not a percent. Example: total 4000 and available 1000
 		// give 0.75.
-		return  (float)(totalMemory-avaliableMemory)/ (float) totalMemory;
+		return  (float)(totalMemory-availableMemory)/ (float) totalMemory;
 	}
 
 	public static String getAvailMemory() {
@@ -239,12 +233,12 @@ public class MainUtils {
 
 			}
 			String[] array = content.split("\\s+");
-			for (String i : array
+			for (String field : array
 			) {
-				Log.e(content, i + "\t");
+				Log.e(content, field + "\t");
 			}
 			// MemTotal is reported in kB
-			mTotal = Integer.valueOf(array[1]).intValue() * 1024L;
+			mTotal = Integer.parseInt(array[1]) * 1024L;
 			br.close();
 		} catch (IOException e) {
 			// Falls back to zero bytes, so the result is a formatted zero size, not an error.
@@ -270,12 +264,12 @@ public class MainUtils {
 			String load;
 
 			load = reader.readLine();
-			String[] co = load.split(" ");
-			idle1 = Long.parseLong(co[5]);
-			busy1 = Long.parseLong(co[2]) + Long.parseLong(co[3])
-					+ Long.parseLong(co[4]) + Long.parseLong(co[6])
-					+ Long.parseLong(co[7]) + Long.parseLong(co[8])
-					+ Long.parseLong(co[9]);
+			String[] cpuInfos = load.split(" ");
+			idle1 = Long.parseLong(cpuInfos[5]);
+			busy1 = Long.parseLong(cpuInfos[2]) + Long.parseLong(cpuInfos[3])
+					+ Long.parseLong(cpuInfos[4]) + Long.parseLong(cpuInfos[6])
+					+ Long.parseLong(cpuInfos[7]) + Long.parseLong(cpuInfos[8])
+					+ Long.parseLong(cpuInfos[9]);
 			try {
 				Thread.sleep(360);
 			} catch (Exception e) {
@@ -286,13 +280,13 @@ public class MainUtils {
 			reader.seek(0);
 			load = reader.readLine();
 			reader.close();
-			co = load.split(" ");
+			cpuInfos = load.split(" ");
 
-			idle2 = Long.parseLong(co[5]);
-			busy2 = Long.parseLong(co[2]) + Long.parseLong(co[3])
-					+ Long.parseLong(co[4]) + Long.parseLong(co[6])
-					+ Long.parseLong(co[7]) + Long.parseLong(co[8]);
-			busy2 += Long.parseLong(co[9]);
+			idle2 = Long.parseLong(cpuInfos[5]);
+			busy2 = Long.parseLong(cpuInfos[2]) + Long.parseLong(cpuInfos[3])
+					+ Long.parseLong(cpuInfos[4]) + Long.parseLong(cpuInfos[6])
+					+ Long.parseLong(cpuInfos[7]) + Long.parseLong(cpuInfos[8]);
+			busy2 += Long.parseLong(cpuInfos[9]);
 
 		} catch (IOException ex) {
 			ex.printStackTrace();
