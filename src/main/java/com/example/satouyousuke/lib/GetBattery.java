@@ -61,8 +61,6 @@ public class GetBattery
         IntentFilter rIntentFilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
         Intent rBatteryStatus = rContext.registerReceiver(null,rIntentFilter);
         // The raw level extra is returned as-is; -1 means the extra was absent.
-        int rBatteryState = rBatteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL,-1);
-
-        return rBatteryState;
+        return rBatteryStatus.getIntExtra(BatteryManager.EXTRA_LEVEL,-1);
     }
 }
