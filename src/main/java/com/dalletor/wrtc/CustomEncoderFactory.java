@@ -11,23 +11,23 @@ import org.webrtc.VideoEncoderFactory;
  * codecs it advertises can be narrowed.
  */
 public class CustomEncoderFactory implements VideoEncoderFactory{
-    private VideoEncoderFactory ef;
-    private String mPreferrdCodec;
+    private VideoEncoderFactory mFactory;
+    private String mPreferredCodec;
     private boolean mForcePreferred;
 
     public CustomEncoderFactory(final VideoEncoderFactory factory,
                                 final String preferredCodec,
                                 boolean forcePreferred)
     {
-        ef = factory;
-        mPreferrdCodec = preferredCodec;
+        mFactory = factory;
+        mPreferredCodec = preferredCodec;
         mForcePreferred = forcePreferred;
     }
 
     @Override
     public VideoEncoder createEncoder(VideoCodecInfo codecInfo)
     {
-        return ef.createEncoder(codecInfo);
+        return mFactory.createEncoder(codecInfo);
     }
 
     @Override
@@ -35,13 +35,13 @@ public class CustomEncoderFactory implements VideoEncoderFactory{
     {
         // With a preferred codec set, only codecs whose name equals it exactly are offered, so a
         // name the wrapped factory lacks gives an empty array. With null, every codec is offered.
-        if (mPreferrdCodec != null)
+        if (mPreferredCodec != null)
         {
             ArrayList<VideoCodecInfo> list = new ArrayList<>();
-            VideoCodecInfo[] infos = ef.getSupportedCodecs();
+            VideoCodecInfo[] infos = mFactory.getSupportedCodecs();
             for (int i=0; i<infos.length; ++i)
             {
-                if (infos[i].name.equals(mPreferrdCodec))
+                if (infos[i].name.equals(mPreferredCodec))
                 {
                     list.add(infos[i]);
                 }
@@ -49,6 +49,6 @@ public class CustomEncoderFactory implements VideoEncoderFactory{
             return list.toArray(new VideoCodecInfo[list.size()]);
         }
         else
-            return ef.getSupportedCodecs();
+            return mFactory.getSupportedCodecs();
     }
 }
