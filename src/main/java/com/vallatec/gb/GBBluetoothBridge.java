@@ -470,7 +470,7 @@ public class GBBluetoothBridge {
 		UnityPlayer.currentActivity.registerReceiver(mReceiver, filter);
 	}
 	
-	private void DeRegisterBroadcastReceiver()
+	private void DeRegisterBroadcastReciever()
 	{
 		UnityPlayer.currentActivity.unregisterReceiver(mReceiver);
 	}
