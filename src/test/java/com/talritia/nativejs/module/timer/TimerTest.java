@@ -105,7 +105,7 @@ public class TimerTest {
 		long pausedAt = System.currentTimeMillis();
 		Timers.add(app.ptr(timer), pausedAt + 100);
 		timer.onUpdateTimer_native();
-		RunningApp.idle();
+		awaitWaiting(timer, "pauseMutex");
 		Thread.sleep(300);
 		RunningApp.idle();
 		assertEquals(NativeJS.State.PAUSED, app.njs.getState());
